@@ -1,0 +1,94 @@
+package valnovex.personalaccounting.widget;
+
+import android.content.Context;
+
+import androidx.core.content.ContextCompat;
+
+import valnovex.personalaccounting.R;
+import valnovex.personalaccounting.Settings;
+import valnovex.personalaccounting.utils.UIUtils;
+
+/**
+ * Standard white widget. Every view id returned here must exist in widget_standard_white, the
+ * layout the RemoteViews are built from.
+ */
+public class WidgetStandardWhite extends WidgetBase {
+
+    /**
+     * Must stay distinct from the other widget classes' keys.
+     */
+    public static final String WIDGET_IDS_KEY = "PersonalAccountingAppWidgetWhite";
+
+    @Override
+    protected String getWidgetIdKeys() {
+        return WIDGET_IDS_KEY;
+    }
+
+    @Override
+    protected boolean isShowAccountTitle(Context context) {
+        // Reads the standard-widget title setting, separate from the one the small widgets use.
+        return Settings.get(context).isWidgetShowAccountTitle();
+    }
+
+    @Override
+    protected int getWidgetLayout() {
+        return R.layout.widget_standard_white;
+    }
+
+    @Override
+    protected int getDefaultTextColor(Context context) {
+        // The text colour comes from UIUtils, not the fixed white used by the black and
+        // transparent variants.
+        return UIUtils.getDefaultTextColor(context);
+    }
+
+    @Override
+    protected int getIncomeTextColor(Context context) {
+        return ContextCompat.getColor(context, R.color.widget_income_white);
+    }
+
+    @Override
+    protected int getFrameId() {
+        return R.id.all_frame_white;
+    }
+
+    @Override
+    protected int getPlusButtonId() {
+        return R.id.plus_button_white;
+    }
+
+    @Override
+    protected int getMinusButtonId() {
+        return R.id.minus_button_white;
+    }
+
+    @Override
+    protected int getAddButtonResId() {
+        return R.id.add_button_white;
+    }
+
+    @Override
+    protected int getAccountFrameResId() {
+        return R.id.account_frame_white;
+    }
+
+    @Override
+    protected int getTopSubFrameResId() {
+        return R.id.top_sub_frame_white;
+    }
+
+    @Override
+    protected int getBottomSubFrameResId() {
+        return R.id.bottom_sub_frame_white;
+    }
+
+    @Override
+    protected int getContentFrameResId() {
+        return R.id.underground_inner_content_frame_white;
+    }
+
+	@Override
+	protected int getStubFrameResId() {
+		return R.id.underground_inner_stub_frame_white;
+	}
+}
