@@ -1,0 +1,28 @@
+package valnovex.personalaccounting.utils;
+
+import android.content.Context;
+
+import valnovex.personalaccounting.R;
+
+/**
+ * Finds the app's images by the names the database stores.
+ */
+public class ImageResourceUtils {
+
+    public static int getImageDefaultResourceId() {
+        return R.drawable.ic_question;
+    }
+
+    /**
+     * The drawable (or, failing that, mipmap) of the given name; the default image for an unknown name.
+     */
+    public static int getImageResourceId(String name, Context context) {
+        if (StringUtils.isNullOrBlank(name) || Utils.isNull(context))
+            return getImageDefaultResourceId();
+        int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+        if (id == 0)
+            id = context.getResources().getIdentifier(name, "mipmap", context.getPackageName());
+        return id == 0 ? getImageDefaultResourceId() : id;
+    }
+
+}

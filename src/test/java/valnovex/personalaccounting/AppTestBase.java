@@ -1,0 +1,97 @@
+package valnovex.personalaccounting;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import valnovex.personalaccounting.billing.BillingStandIn;
+import valnovex.personalaccounting.activity.secured.SecuredSingleFragmentActivity;
+
+/**
+ * Each test is a fresh install: the app's static singletons (Settings, the database and its
+ * helpers, the PIN state) are cleared after every test, since the test JVM keeps them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the given one started, built and resumed. */
+    protected static Activity startNext(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Marks the pro version as bought (or not) in the billing stand-in, as the store would. */
+    @SuppressWarnings("unchecked")
+    protected static void setPaid(boolean paid) throws Exception {
+        Field owned = BillingStandIn.class.getDeclaredField("sOwnedProducts");
+        owned.setAccessible(true);
+        Set<String> products = (Set<String>) owned.get(null);
+        if (paid)
+            products.add(BillingStandIn.PRODUCT_PRO_VERSION);
+        else
+            products.clear();
+    }
+
+    @After
+    public void clearSingletons() throws Exception {
+        setPaid(false);
+        Path classes = Path.of(Settings.class.getClassLoader().getResource("valnovex/personalaccounting/Settings.class").toURI()).getParent().getParent().getParent();
+        List<String> names;
+        try (Stream<Path> files = Files.walk(classes.resolve("valnovex"))) {
+            names = files.map(p -> classes.relativize(p).toString())
+                    .filter(n -> n.endsWith(".class"))
+                    .map(n -> n.substring(0, n.length() - 6).replace(File.separatorChar, '.'))
+                    .collect(Collectors.toList());
+        }
+        for (String name : names) {
+            Class<?> type = Class.forName(name, false, getClass().getClassLoader());
+            boolean lockState = type == SecuredSingleFragmentActivity.class;
+            for (Field field : type.getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (!Modifier.isStatic(mod) || Modifier.isFinal(mod) || !(lockState || field.getType() == type))
+                    continue;
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (value instanceof SQLiteOpenHelper)
+                    ((SQLiteOpenHelper) value).close();
+                if (field.getType() == boolean.class)
+                    field.setBoolean(null, false);
+                else if (field.getType() == int.class)
+                    field.setInt(null, 0);
+                else if (field.getType() == long.class)
+                    field.setLong(null, 0);
+                else
+                    field.set(null, null);
+            }
+        }
+    }
+}
