@@ -7,6 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -59,6 +64,35 @@ public abstract class AppTestBase {
             products.add(BillingStandIn.PRODUCT_PRO_VERSION);
         else
             products.clear();
+    }
+
+    private static ListView findListView(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findListView(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks the item with the given title in the popup menu that is showing. */
+    protected static void pickPopupItem(Context context, int titleId) {
+        idle();
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        ListView menu = findListView(windows.get(windows.size() - 1));
+        String title = context.getString(titleId);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (title.equals(((MenuItem) menu.getItemAtPosition(i)).getTitle().toString())) {
+                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     @After

@@ -6,7 +6,7 @@ import android.content.Intent;
 import androidx.fragment.app.Fragment;
 
 import valnovex.personalaccounting.activity.secured.SecuredSingleFragmentActivity;
-import valnovex.personalaccounting.fragment.AccountListFragment;
+import valnovex.personalaccounting.fragment.accounts.AccountListFragment;
 
 /**
  * Takes no extras, so the list fragment is always created without arguments.

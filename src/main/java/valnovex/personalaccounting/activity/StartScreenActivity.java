@@ -11,6 +11,7 @@ import valnovex.personalaccounting.Settings;
 import valnovex.personalaccounting.activity.secured.SecuredSingleFragmentActivity;
 import valnovex.personalaccounting.fragment.StartScreenFragment;
 import valnovex.personalaccounting.utils.BaseFragment;
+import valnovex.personalaccounting.utils.ThemeHelper;
 import valnovex.personalaccounting.utils.Utils;
 
 /**
@@ -36,6 +37,7 @@ public class StartScreenActivity extends SecuredSingleFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        ThemeHelper.updateApplicationTheme(this);
         super.onCreate(savedInstanceState);
         if (Utils.isNull(savedInstanceState) && !Settings.get(this).isWelcomeFinished())
             startActivityForResult(WelcomeActivity.newIntent(this), REQUEST_WELCOME);

@@ -24,6 +24,7 @@ public class DbSchema {
 
     // Accounts.hidden
     public static final Integer NOT_HIDDEN = 0;
+    public static final Integer HIDDEN = 1;
 
     // Accounts.group_account_type
     public static final Integer ACCOUNT_TYPE_REGULAR = 0;
@@ -154,6 +155,9 @@ public class DbSchema {
             public static final String IMAGE_EMOJI_TEXT = "image_emoji_text";
             public static final String DELETED = "deleted";
             public static final String GROUP_ACCOUNT_TYPE = "group_account_type";
+            public static final String GROUP_ACCOUNTS = "group_accounts";
+            public static final String SPOOL = "spool";
+            public static final String HIDDEN = "hidden";
         }
 
         public static final String SQL_CREATE_CLAUSE = "create table Accounts(" +
@@ -184,6 +188,9 @@ public class DbSchema {
             public static final String TIME_STAMP = "time_stamp";
             public static final String IMAGE_TYPE = "image_type";
             public static final String IMAGE_EMOJI_TEXT = "image_emoji_text";
+            public static final String DIRECTION = "direction";
+            public static final String SYSTEM = "system";
+            public static final String DELETED = "deleted";
         }
 
         public static final String SQL_CREATE_CLAUSE = "create table Articles(" +
@@ -209,6 +216,7 @@ public class DbSchema {
         public static final String NAME = "Transactions";
 
         public static final class Cols {
+            public static final String ID = "id";
             public static final String DIRECTION = "direction";
             public static final String ACCOUNT_ID = "account_id";
             public static final String ARTICLE_ID = "article_id";
@@ -225,6 +233,19 @@ public class DbSchema {
             public static final String TAG5_ID = "trag5_id";
             public static final String DELETED = "deleted";
             public static final String CREATE_TIME_STAMP = "create_time_stamp";
+            public static final String COMMENT = "comment";
+            public static final String PARENT_TRANSACTION_ID = "parent_transaction_id";
+            public static final String HAS_CHILDS = "has_childs";
+            public static final String AMOUNT_SRC = "amount_src";
+            public static final String AMOUNT_ORIGINAL_SRC = "amount_original_src";
+            public static final String ATTACHMENTS = "attachments";
+            public static final String SMS_RULE_ID = "sms_rule_id";
+            public static final String SCHEDULER_ID = "scheduler_id";
+            public static final String QR_BARCODE_DATA = "qr_barcode_data";
+            public static final String VOUCHER_NUMBER = "voucher_number";
+            public static final String VOUCHER_DATE = "voucher_date";
+            public static final String VOUCHER_SHOP = "voucher_shop";
+            public static final String VOUCHER_INN = "voucher_inn";
         }
 
         public static final String SQL_CREATE_CLAUSE = "create table Transactions(" +
@@ -273,9 +294,22 @@ public class DbSchema {
      * articles holds a JSON list of ArticleSubArticleFilter, accounts and tags JSON id lists.
      */
     public static final class BudgetTable {
+        public static final String NAME = "Budgets";
+
         public static final class Cols {
             public static final String ID = "id";
             public static final String ARTICLES = "articles";
+            public static final String NAME = "name";
+            public static final String AMOUNT = "amount";
+            public static final String AMOUNT_ORIGINAL = "amount_original";
+            public static final String CURR_ID = "curr_id";
+            public static final String CURRENCY_RATE = "currency_rate";
+            public static final String ENABLED = "enabled";
+            public static final String BUDGET_TYPE = "budget_type";
+            public static final String PIN = "pin";
+            public static final String TIME_STAMP = "time_stamp";
+            public static final String ACCOUNTS = "accounts";
+            public static final String TAGS = "tags";
         }
 
         public static final String SQL_CREATE_CLAUSE = "create table Budgets(" +
@@ -335,6 +369,8 @@ public class DbSchema {
      * AccountFilterItem.
      */
     public static final class SmsMessageParsingRulesTable {
+        public static final String NAME = "SmsMessageParsingRules";
+
         public static final class Cols {
             public static final String ID = "id";
             public static final String NAME = "name";
@@ -395,6 +431,32 @@ public class DbSchema {
     }
 
     public static final class SchedulerTransactionsTable {
+        public static final String NAME = "SchedulerTransactions";
+
+        public static final class Cols {
+            public static final String ID = "id";
+            public static final String NAME = "name";
+            public static final String DIRECTION = "direction";
+            public static final String ACCOUNT_ID = "account_id";
+            public static final String ACCOUNT2_ID = "account2_id";
+            public static final String ARTICLE_ID = "article_id";
+            public static final String SUB_ARTICLE_ID = "sub_article_id";
+            public static final String CURR_ID = "curr_id";
+            public static final String AMOUNT = "amount";
+            public static final String AMOUNT_ORIGINAL = "amount_original";
+            public static final String COMMENT = "comment";
+            public static final String PERIOD_TYPE = "period_type";
+            public static final String PERIOD_VALUE = "period_value";
+            public static final String START_DATE = "start_date";
+            public static final String END_DATE = "end_date";
+            public static final String NEXT_POSTING_DATE = "next_posting_date";
+            public static final String LAST_POSTING_DATE = "last_posting_date";
+            public static final String ENABLED = "enabled";
+            public static final String DELETED = "deleted";
+            public static final String NOTIFICATION_SAME_DAY = "notification_same_day";
+            public static final String NOTIFICATION_BEFORE_DAY = "notification_before_day";
+        }
+
         public static final String SQL_CREATE_CLAUSE = "create table SchedulerTransactions(" +
                 "id INTEGER, " +
                 "name, " +
@@ -428,6 +490,18 @@ public class DbSchema {
     }
 
     public static final class TagsTable {
+        public static final String NAME = "Tags";
+
+        public static final class Cols {
+            public static final String ID = "id";
+            public static final String NAME = "name";
+            public static final String COLOR = "color";
+            public static final String TEXT_COLOR = "text_color";
+            public static final String IMAGE_RESOURCE_ID = "image_resource_id";
+            public static final String TIME_STAMP = "time_stamp";
+            public static final String DELETED = "deleted";
+        }
+
         public static final String SQL_CREATE_CLAUSE = "create table Tags(" +
                 "id INTEGER, " +
                 "name, " +
@@ -437,5 +511,16 @@ public class DbSchema {
                 "deleted INTEGER DEFAULT " + ACTIVE + ", " +
                 "text_color INTEGER DEFAULT 0, " +
                 "PRIMARY KEY (id))";
+    }
+
+    /**
+     * Comment texts the user took out of the auto-complete suggestions.
+     */
+    public static final class DeniedAutoCompleteTextsTable {
+        public static final String NAME = "DeniedAutoCompleteTexts";
+
+        public static final class Cols {
+            public static final String AUTO_COMPLETE_TEXT = "auto_complete_text";
+        }
     }
 }

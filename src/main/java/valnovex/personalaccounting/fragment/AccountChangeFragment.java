@@ -21,7 +21,7 @@ import com.google.android.flexbox.FlexboxLayout;
 
 import java.util.List;
 
-import valnovex.personalaccounting.ImageLibrary;
+import valnovex.personalaccounting.imagelibrary.ImageLibraryUI;
 import valnovex.personalaccounting.R;
 import valnovex.personalaccounting.activity.CurrencyListActivity;
 import valnovex.personalaccounting.database.DbSchema;
@@ -302,7 +302,7 @@ public class AccountChangeFragment extends BaseFragment {
     }
 
     private void updateFlexFrameUI() {
-        ImageLibrary.fillImageLibraryFlexFrameUI(account_icon_frame, getLayoutInflater(), getContext(), view -> {
+        ImageLibraryUI.fillImageLibraryFlexFrameUI(account_icon_frame, getLayoutInflater(), getContext(), view -> {
             // A tile without a String tag saves a null resource name, which clears the image.
             String imageResourceName = view.getTag() instanceof String ? (String) view.getTag() : null;
             saveAccountImageResourceId(imageResourceName);

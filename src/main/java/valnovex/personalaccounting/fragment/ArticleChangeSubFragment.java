@@ -383,9 +383,10 @@ public class ArticleChangeSubFragment extends BaseFragment {
     public void updateUI() {
         super.updateUI();
 
+        final boolean isNewSubArticle = isNull(mSubArticle);
         checkAndCreateSubArticleObjIfNeeded();
 
-        title_text_view.setText(isNull(mSubArticle) ?
+        title_text_view.setText(isNewSubArticle ?
                 R.string.article_sub_add : R.string.article_sub_change);
 
         // Without an article there is nothing to save into, so OK is hidden.

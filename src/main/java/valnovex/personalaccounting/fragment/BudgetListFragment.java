@@ -1,5 +1,7 @@
 package valnovex.personalaccounting.fragment;
 
+import static valnovex.personalaccounting.utils.UIUtils.setVisibility;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;

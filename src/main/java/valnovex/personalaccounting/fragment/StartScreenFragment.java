@@ -1,7 +1,12 @@
 package valnovex.personalaccounting.fragment;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,6 +17,13 @@ import java.util.Date;
 
 import valnovex.personalaccounting.R;
 import valnovex.personalaccounting.Settings;
+import valnovex.personalaccounting.activity.AccountListActivity;
+import valnovex.personalaccounting.activity.BackupManagerActivity;
+import valnovex.personalaccounting.activity.BudgetListActivity;
+import valnovex.personalaccounting.activity.CurrencyListActivity;
+import valnovex.personalaccounting.activity.SettingsActivity;
+import valnovex.personalaccounting.activity.TagListActivity;
+import valnovex.personalaccounting.activity.TransactionListActivity;
 import valnovex.personalaccounting.database.accounts.AccountDbHelper;
 import valnovex.personalaccounting.database.widgets.WidgetDbHelper;
 import valnovex.personalaccounting.model.Account;
@@ -19,6 +31,7 @@ import valnovex.personalaccounting.model.PageItemContent;
 import valnovex.personalaccounting.model.Widget;
 import valnovex.personalaccounting.others.PageItemsHolder;
 import valnovex.personalaccounting.others.TotalsHelper;
+import valnovex.personalaccounting.utils.BaseFragment;
 import valnovex.personalaccounting.utils.EmojiHelper;
 import valnovex.personalaccounting.utils.Utils;
 
@@ -30,6 +43,7 @@ public class StartScreenFragment extends SyncCloudFragment {
 
     private static final String ARG_WIDGET_ID = "WidgetID";
     private static final String ARG_ACCOUNT_ID = "AccountID";
+    private static final int REQUEST_MENU_SCREEN = 100;
 
     private ImageView account_image_view;
     private TextView account_title_text_view;
@@ -54,6 +68,7 @@ public class StartScreenFragment extends SyncCloudFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         Bundle args = requireArguments();
         Integer accountId = null;
         if (args.containsKey(ARG_ACCOUNT_ID)) {
@@ -79,6 +94,57 @@ public class StartScreenFragment extends SyncCloudFragment {
         balance_text_view = view.findViewById(R.id.balance_text_view);
         out_stock_text_view = view.findViewById(R.id.out_stock_amount_text_view);
         return view;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_start_screen, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    /**
+     * Each item opens its top-level screen; what it changed shows on return (onActivityResult).
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_start_screen_accounts_item:
+                startActivityForResult(AccountListActivity.newIntent(getContext()), REQUEST_MENU_SCREEN);
+                return true;
+            case R.id.menu_start_screen_transactions_item:
+                startActivityForResult(TransactionListActivity.newIntent(PageItemsHolder.get(getContext()).getPageItemByDate(Calendar.getInstance().getTime()),
+                        Settings.get(getContext()).getCurrentAccount(), null, null, null, getContext()), REQUEST_MENU_SCREEN);
+                return true;
+            case R.id.menu_start_screen_budgets_item:
+                startActivityForResult(BudgetListActivity.newIntent(getContext()), REQUEST_MENU_SCREEN);
+                return true;
+            case R.id.menu_start_screen_currencies_item:
+                startActivityForResult(CurrencyListActivity.newIntent(getContext()), REQUEST_MENU_SCREEN);
+                return true;
+            case R.id.menu_start_screen_tags_item:
+                startActivityForResult(TagListActivity.newIntent(getContext()), REQUEST_MENU_SCREEN);
+                return true;
+            case R.id.menu_start_screen_backups_item:
+                startActivityForResult(BackupManagerActivity.newIntent(getContext()), REQUEST_MENU_SCREEN);
+                return true;
+            case R.id.menu_start_screen_settings_item:
+                startActivityForResult(SettingsActivity.newIntent(getContext()), REQUEST_MENU_SCREEN);
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_MENU_SCREEN || resultCode != Activity.RESULT_OK)
+            return;
+        // A changed language or theme needs the screen built anew.
+        if (!Utils.isNull(data) && data.hasExtra(BaseFragment.EXTRA_NEED_RESTART))
+            getActivity().recreate();
+        else
+            updateUI();
     }
 
     @Override

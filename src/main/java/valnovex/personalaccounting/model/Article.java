@@ -1,6 +1,10 @@
 package valnovex.personalaccounting.model;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import valnovex.personalaccounting.database.DbSchema;
+import valnovex.personalaccounting.utils.Utils;
 
 /**
  * A row of the Articles table (an income or outcome category). Its sub-articles are stored as
@@ -27,6 +31,9 @@ public class Article implements ImageEmojiSupporting {
     private Integer mImageType;
     private String mImageEmojiText;
     private List<ArticleSub> mSubArticles;
+    private Integer mDirection;
+    private Integer mDeleted;
+    private Integer mSystem;
 
     public Integer getID() {
         return mID;
@@ -49,7 +56,98 @@ public class Article implements ImageEmojiSupporting {
     public List<ArticleSub> getSubArticles() {
         return mSubArticles;
     }
+    public Integer getDirection() {
+        return mDirection;
+    }
+    public Integer getDeleted() {
+        return mDeleted;
+    }
 
+    /**
+     * The sub-article with this id, deleted ones included (old transactions still point at them);
+     * null when there is none.
+     */
+    public ArticleSub getSubArticleById(Integer id) {
+        if (Utils.isNullVarArgs(id, mSubArticles)) {
+            return null;
+        }
+        for (ArticleSub articleSub : mSubArticles) {
+            if (id.equals(articleSub.getID())) {
+                return articleSub;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The sub-article not deleted with exactly this name; null when there is none.
+     */
+    public ArticleSub getSubArticleByName(String name) {
+        if (Utils.isNullVarArgs(name, mSubArticles)) {
+            return null;
+        }
+        for (ArticleSub articleSub : mSubArticles) {
+            if (name.equals(articleSub.getName()) && !DbSchema.DELETED.equals(articleSub.getDeleted())) {
+                return articleSub;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * One more than the highest id in use, deleted sub-articles included, so an id is never reused.
+     */
+    public Integer getNextSubArticleId() {
+        int maxId = 0;
+        if (!Utils.isNull(mSubArticles)) {
+            for (ArticleSub articleSub : mSubArticles) {
+                if (!Utils.isNull(articleSub.getID()) && articleSub.getID() > maxId) {
+                    maxId = articleSub.getID();
+                }
+            }
+        }
+        return maxId + 1;
+    }
+
+    public void addSubArticle(ArticleSub articleSub) {
+        if (Utils.isNull(mSubArticles)) {
+            mSubArticles = new ArrayList<>();
+        }
+        mSubArticles.add(articleSub);
+    }
+
+    /**
+     * Puts the given sub-article in the place of the one with the same id; nothing happens when
+     * there is none.
+     */
+    public void replaceSubArticle(ArticleSub articleSub) {
+        if (Utils.isNullVarArgs(articleSub, mSubArticles)) {
+            return;
+        }
+        for (int i = 0; i < mSubArticles.size(); i++) {
+            if (Utils.isEquals(mSubArticles.get(i).getID(), articleSub.getID())) {
+                mSubArticles.set(i, articleSub);
+                return;
+            }
+        }
+    }
+
+    public void removeSubArticle(ArticleSub articleSub) {
+        if (Utils.isNullVarArgs(articleSub, mSubArticles)) {
+            return;
+        }
+        mSubArticles.remove(articleSub);
+    }
+
+    public void setID(Integer id) {
+        mID = id;
+    }
+    /**
+     * Articles.system (DbSchema.ARTICLE_USER or ARTICLE_SYSTEM).
+     */
+    public void setSystem(Integer system) {
+        mSystem = system;
+    }
     public void setName(String name) {
         mName = name;
     }
@@ -64,5 +162,11 @@ public class Article implements ImageEmojiSupporting {
     }
     public void setSubArticles(List<ArticleSub> subArticles) {
         mSubArticles = subArticles;
+    }
+    public void setDirection(Integer direction) {
+        mDirection = direction;
+    }
+    public void setDeleted(Integer deleted) {
+        mDeleted = deleted;
     }
 }

@@ -17,7 +17,7 @@ public class PageItemContent implements Serializable {
 
     private final Date mDateFrom;
     private final Date mDateTo;
-    private final String mPeriodTitle;
+    private String mPeriodTitle;
 
     public Date getDateFrom() {
         return mDateFrom;
@@ -27,5 +27,8 @@ public class PageItemContent implements Serializable {
     }
     public String getPeriodTitle() {
         return mPeriodTitle;
+    }
+    public void setPeriodTitle(String periodTitle) {
+        mPeriodTitle = periodTitle;
     }
 }

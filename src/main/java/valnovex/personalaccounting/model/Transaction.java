@@ -1,6 +1,9 @@
 package valnovex.personalaccounting.model;
 
 import java.util.Date;
+import java.util.List;
+
+import valnovex.personalaccounting.utils.Utils;
 
 /**
  * A row of the Transactions table. amount is in minor units of the base currency,
@@ -20,6 +23,12 @@ public class Transaction extends TagsSupportingBase {
     private Date mPostingDate;
     private long mAmount;
     private long mAmountOriginal;
+    private String mComment;
+    private Long mParentTransactionID;
+    private Integer mHasChilds;
+    private long mAmountSrc;
+    private long mAmountOriginalSrc;
+    private List<String> mAttachments;
 
     public Long getID() {
         return mID;
@@ -48,6 +57,9 @@ public class Transaction extends TagsSupportingBase {
     public long getAmountOriginal() {
         return mAmountOriginal;
     }
+    public String getComment() {
+        return mComment;
+    }
 
     public void setID(Long ID) {
         mID = ID;
@@ -75,5 +87,123 @@ public class Transaction extends TagsSupportingBase {
     }
     public void setAmountOriginal(long amountOriginal) {
         mAmountOriginal = amountOriginal;
+    }
+    public void setComment(String comment) {
+        mComment = comment;
+    }
+    /**
+     * The parent of a child transaction (a split receipt line or a transfer's second side).
+     */
+    public Long getParentTransactionID() {
+        return mParentTransactionID;
+    }
+    public void setParentTransactionID(Long parentTransactionID) {
+        mParentTransactionID = parentTransactionID;
+    }
+    public Integer getHasChilds() {
+        return mHasChilds;
+    }
+    public void setHasChilds(Integer hasChilds) {
+        mHasChilds = hasChilds;
+    }
+    /**
+     * The amount before it was split among the children (base currency minor units).
+     */
+    public long getAmountSrc() {
+        return mAmountSrc;
+    }
+    public void setAmountSrc(long amountSrc) {
+        mAmountSrc = amountSrc;
+    }
+    public long getAmountOriginalSrc() {
+        return mAmountOriginalSrc;
+    }
+    public void setAmountOriginalSrc(long amountOriginalSrc) {
+        mAmountOriginalSrc = amountOriginalSrc;
+    }
+    /**
+     * The names of the attachment files (in the attachments folder); null when there are none.
+     */
+    public List<String> getAttachments() {
+        return mAttachments;
+    }
+    public void setAttachments(List<String> attachments) {
+        mAttachments = attachments;
+    }
+
+    /**
+     * The number of attachment files of all the transactions.
+     */
+    public static long getTotalAllSyncAttachmentsCount(List<Transaction> transactions) {
+        long count = 0;
+        if (Utils.isNull(transactions))
+            return count;
+        for (Transaction transaction : transactions) {
+            if (!Utils.isNull(transaction.getAttachments()))
+                count += transaction.getAttachments().size();
+        }
+        return count;
+    }
+
+    private Long mSmsRuleID;
+    private String mQRBarcodeData;
+    private Long mVoucherNumber;
+    private String mVoucherDate;
+    private String mVoucherShop;
+    private String mVoucherINN;
+
+    /**
+     * The SMS parsing rule the transaction was made by; null or 0 when it was entered by hand.
+     */
+    public Long getSmsRuleID() {
+        return mSmsRuleID;
+    }
+    public void setSmsRuleID(Long smsRuleID) {
+        mSmsRuleID = smsRuleID;
+    }
+    /**
+     * The scanned QR code of the receipt, or null.
+     */
+    public String getQRBarcodeData() {
+        return mQRBarcodeData;
+    }
+    public void setQRBarcodeData(String QRBarcodeData) {
+        mQRBarcodeData = QRBarcodeData;
+    }
+    /**
+     * True once the receipt's data (number, date, shop) has been loaded.
+     */
+    public boolean isVoucherExists() {
+        return !Utils.isNull(mVoucherNumber);
+    }
+    public Long getVoucherNumber() {
+        return mVoucherNumber;
+    }
+    public void setVoucherNumber(Long voucherNumber) {
+        mVoucherNumber = voucherNumber;
+    }
+    public String getVoucherDate() {
+        return mVoucherDate;
+    }
+    public void setVoucherDate(String voucherDate) {
+        mVoucherDate = voucherDate;
+    }
+    public String getVoucherShop() {
+        return mVoucherShop;
+    }
+    public void setVoucherShop(String voucherShop) {
+        mVoucherShop = voucherShop;
+    }
+    public String getVoucherINN() {
+        return mVoucherINN;
+    }
+    public void setVoucherINN(String voucherINN) {
+        mVoucherINN = voucherINN;
+    }
+    /**
+     * The other side of a transfer as the second side sees it: its parent, the first side.
+     */
+    public Long getLinkTransactionID() {
+        return mParentTransactionID;
     }
 }

@@ -3,6 +3,7 @@ package valnovex.personalaccounting.others;
 import android.content.Context;
 import android.net.Uri;
 
+import valnovex.personalaccounting.csv.CSVHelper;
 import valnovex.personalaccounting.utils.AsyncTaskBase;
 import valnovex.personalaccounting.utils.StringUtils;
 import valnovex.personalaccounting.utils.Utils;

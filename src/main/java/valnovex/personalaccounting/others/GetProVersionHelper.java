@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.appcompat.app.AlertDialog;
 
 import valnovex.personalaccounting.R;
+import valnovex.personalaccounting.activity.GetProVersionActivity;
 import valnovex.personalaccounting.utils.UIUtils;
 import valnovex.personalaccounting.utils.Utils;
 
@@ -20,6 +21,7 @@ public class GetProVersionHelper {
                 .setTitle(R.string.get_pro_title)
                 .setMessage(R.string.get_pro_message)
                 .setPositiveButton(R.string.ok, null)
+                .setNeutralButton(R.string.get_pro_version_more, (dialogInterface, which) -> context.startActivity(GetProVersionActivity.newIntent(context)))
                 .create();
         UIUtils.showDialog(dialog);
     }

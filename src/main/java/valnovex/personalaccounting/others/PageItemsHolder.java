@@ -39,8 +39,15 @@ public class PageItemsHolder {
      * of Settings, whatever the date.
      */
     public PageItemContent getPageItemByDate(Date date) {
+        return getPageItemByDate(date, Utils.coalesce(Settings.get(mContext).getCurrentPeriodType(), Settings.PeriodTypes.MONTH));
+    }
+
+    /**
+     * The period of the given type that contains the date, by the rules above (the budgets'
+     * periods).
+     */
+    public PageItemContent getPageItemByDate(Date date, Settings.PeriodTypes periodType) {
         Settings settings = Settings.get(mContext);
-        Settings.PeriodTypes periodType = Utils.coalesce(settings.getCurrentPeriodType(), Settings.PeriodTypes.MONTH);
         Calendar from = getDayStart(date);
         Calendar to = (Calendar) from.clone();
         switch (periodType) {

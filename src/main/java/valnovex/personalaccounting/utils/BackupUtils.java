@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 
 import valnovex.personalaccounting.R;
+import valnovex.personalaccounting.database.DbSchemaHelper;
 
 import static valnovex.personalaccounting.utils.Utils.isNull;
 import static valnovex.personalaccounting.utils.Utils.isNullVarArgs;
@@ -46,7 +47,7 @@ public class BackupUtils {
                 if (StringUtils.isNullOrBlank(fullDatabasePath)) {
                     return null;
                 }
-                File currentDB = new File(sd, fullDatabasePath);
+                File currentDB = context.getDatabasePath(DbSchemaHelper.DATABASE_NAME);
                 String backupFileName = getNewBackupFileName();
                 File backupDB = new File(backupDir, backupFileName);
                 FileChannel src = (new FileInputStream(currentDB)).getChannel();
@@ -157,7 +158,7 @@ public class BackupUtils {
             if (StringUtils.isNullOrBlank(fullDatabasePath)) {
                 return;
             }
-            File currentDB = new File(sd, fullDatabasePath);
+            File currentDB = context.getDatabasePath(DbSchemaHelper.DATABASE_NAME);
 
             // The database is replaced in place, so its previous content is lost.
             FileUtils.OtherFileUtils.saveFileFromUri(context, restoreFile.getUri(), currentDB.getPath());
@@ -183,7 +184,7 @@ public class BackupUtils {
             if (StringUtils.isNullOrBlank(fullDatabasePath)) {
                 return;
             }
-            File currentDB = new File(sd, fullDatabasePath);
+            File currentDB = context.getDatabasePath(DbSchemaHelper.DATABASE_NAME);
 
             FileChannel src = (new FileInputStream(restoreFile)).getChannel();
             FileChannel dst = (new FileOutputStream(currentDB)).getChannel();

@@ -1,5 +1,6 @@
 package valnovex.personalaccounting.utils;
 
+import android.app.Activity;
 import android.content.Context;
 
 import androidx.fragment.app.DialogFragment;
@@ -28,6 +29,14 @@ public class BaseDialogFragment extends DialogFragment {
         } else {
             listener.onActivityEnabled(getActivity());
         }
+    }
+
+    /**
+     * Sets OK as the host's result, so its caller refreshes.
+     */
+    public void setActivityResultOK() {
+        if (!Utils.isNull(getActivity()))
+            getActivity().setResult(Activity.RESULT_OK);
     }
 
 }

@@ -3,6 +3,9 @@ package valnovex.personalaccounting.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,6 +23,8 @@ public class BaseFragment extends Fragment {
     public static final String EXTRA_NEED_RESTART = "NeedRestart";
 
     private ActivityEnabledListener mPendingActivityListener;
+
+    private Toolbar mToolbar;
 
     @Override
     public void onAttach(Context context) {
@@ -50,6 +55,7 @@ public class BaseFragment extends Fragment {
         Toolbar toolbar = rootView.findViewById(toolbarResId);
         if (Utils.isNull(toolbar))
             return;
+        mToolbar = toolbar;
         toolbar.setTitle(StringUtils.EMPTY_STRING);
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -74,7 +80,31 @@ public class BaseFragment extends Fragment {
         return true;
     }
 
+    /**
+     * The screen has an options menu.
+     */
+    public void setHasOptionsMenu() {
+        setHasOptionsMenu(true);
+    }
+
     public void updateUI() {
+    }
+
+    /**
+     * Fills the screen's menu. It is called once the view is created, for a screen that called
+     * setHasOptionsMenu() and resetTitleAndAddBackButton: the menu is that toolbar's, and its
+     * items go to onOptionsItemSelected.
+     */
+    public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (!hasOptionsMenu() || Utils.isNullVarArgs(mToolbar, getActivity()))
+            return;
+        onCreateMenu(mToolbar.getMenu(), getActivity().getMenuInflater());
+        mToolbar.setOnMenuItemClickListener(this::onOptionsItemSelected);
     }
 
     /**

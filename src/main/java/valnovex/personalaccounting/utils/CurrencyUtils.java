@@ -38,4 +38,16 @@ public class CurrencyUtils {
         }
         return items;
     }
+    /**
+     * The currency of the list with this ISO code, or null.
+     */
+    public static Currency find(List<Currency> currencies, String code) {
+        if (Utils.isNullVarArgs(currencies, code))
+            return null;
+        for (Currency currency : currencies) {
+            if (currency.getCurrencyCode().equals(code))
+                return currency;
+        }
+        return null;
+    }
 }

@@ -1,6 +1,9 @@
 package valnovex.personalaccounting.utils;
 
 import java.text.DateFormat;
+import java.text.DateFormatSymbols;
+import java.text.ParseException;
+import java.util.Calendar;
 import java.util.Date;
 
 public class DateUtils {
@@ -9,4 +12,51 @@ public class DateUtils {
         return DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
     }
 
+    /**
+     * The same day at 23:59:59.999; null stays null.
+     */
+    public static Date resetTimeToDateEnd(Date date) {
+        if (Utils.isNull(date))
+            return null;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
+        calendar.set(Calendar.MINUTE, 59);
+        calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 999);
+        return calendar.getTime();
+    }
+
+    /**
+     * The weekday names in java.util.Calendar order, Sunday (1) to Saturday (7).
+     */
+    public static String[] getWeekdayTitles() {
+        String[] weekdays = DateFormatSymbols.getInstance().getWeekdays();
+        String[] result = new String[7];
+        System.arraycopy(weekdays, Calendar.SUNDAY, result, 0, 7);
+        return result;
+    }
+
+    /**
+     * The name of a java.util.Calendar weekday (1 = Sunday .. 7 = Saturday).
+     */
+    public static String getWeekdayTitleByIndex(Integer index) {
+        return DateFormatSymbols.getInstance().getWeekdays()[index];
+    }
+
+    /**
+     * The date in the short form of the default locale (as the CSV files hold it).
+     */
+    public static String getShortDateFormatted(Date date) {
+        return DateFormat.getDateInstance(DateFormat.SHORT).format(date);
+    }
+
+    /**
+     * Reads a date written by getShortDateFormatted; throws ParseException on anything else.
+     */
+    public static Date parseDate(String value) throws ParseException {
+        DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+        dateFormat.setLenient(false);
+        return dateFormat.parse(value);
+    }
 }

@@ -18,6 +18,32 @@ import valnovex.personalaccounting.model.ImageEmojiSupporting;
 public class EmojiHelper {
 
     /**
+     * Sizes of emoji bitmaps: the bitmap's side and the text size, in dp.
+     */
+    public enum EmojiSizeTypes {
+        LARGE(80, 64);
+
+        private final int mSizeDp;
+        private final int mTextSizeDp;
+
+        EmojiSizeTypes(int sizeDp, int textSizeDp) {
+            mSizeDp = sizeDp;
+            mTextSizeDp = textSizeDp;
+        }
+    }
+
+    /**
+     * The emoji drawn on a square bitmap of the given size; null for an empty text.
+     */
+    public static Bitmap getEmojiBitmap(String emoji, EmojiSizeTypes sizeType, Context context) {
+        if (StringUtils.isNullOrBlank(emoji) || Utils.isNullVarArgs(sizeType, context)) {
+            return null;
+        }
+        return BitmapUtils.textToBitmap(emoji, DisplayMetricsUtils.convertDpToPixel(sizeType.mSizeDp),
+                DisplayMetricsUtils.convertDpToPixel(sizeType.mTextSizeDp));
+    }
+
+    /**
      * Returns the object's image (image resource or emoji) as bitmap scaled to required width.
      */
     public static Bitmap getBitmapByImageObjectScaleToFitWidth(ImageEmojiSupporting imageEmojiSupporter, int widthPx, Context context) {

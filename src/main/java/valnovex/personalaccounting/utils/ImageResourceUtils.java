@@ -17,12 +17,19 @@ public class ImageResourceUtils {
      * The drawable (or, failing that, mipmap) of the given name; the default image for an unknown name.
      */
     public static int getImageResourceId(String name, Context context) {
+        return getImageResourceId(name, context, getImageDefaultResourceId());
+    }
+
+    /**
+     * As above, with defaultResId for an empty or unknown name.
+     */
+    public static int getImageResourceId(String name, Context context, int defaultResId) {
         if (StringUtils.isNullOrBlank(name) || Utils.isNull(context))
-            return getImageDefaultResourceId();
+            return defaultResId;
         int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
         if (id == 0)
             id = context.getResources().getIdentifier(name, "mipmap", context.getPackageName());
-        return id == 0 ? getImageDefaultResourceId() : id;
+        return id == 0 ? defaultResId : id;
     }
 
 }

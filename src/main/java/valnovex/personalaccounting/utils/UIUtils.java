@@ -1,12 +1,21 @@
 package valnovex.personalaccounting.utils;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.method.MovementMethod;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.Preference;
 
 public class UIUtils {
 
@@ -18,6 +27,15 @@ public class UIUtils {
             return;
         // Hiding uses GONE rather than INVISIBLE, so the view also gives up its layout space.
         view.setVisibility( (visible ? View.VISIBLE : View.GONE) );
+    }
+
+    /**
+     * Colours the progress part of the bar.
+     */
+    public static void setProgressTintList(ProgressBar progressBar, int color) {
+        if (Utils.isNull(progressBar))
+            return;
+        progressBar.setProgressTintList(ColorStateList.valueOf(color));
     }
 
     public static void setEnabled(View view, boolean enabled) {
@@ -85,12 +103,78 @@ public class UIUtils {
     }
 
     /**
+     * The primary text colour of the context's theme.
+     */
+    public static int getDefaultTextColor(Context context) {
+        TypedArray attributes = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        int color = attributes.getColor(0, Color.BLACK);
+        attributes.recycle();
+        return color;
+    }
+
+    /**
      * The view's top on the screen, in pixels.
      */
     public static int getViewYPos(View view) {
         int[] location = new int[2];
         view.getLocationOnScreen(location);
         return location[1];
+    }
+
+    public static void bringToFront(View view) {
+        if (Utils.isNull(view))
+            return;
+        view.bringToFront();
+    }
+
+    public static void setImageResource(ImageView imageView, Integer resId) {
+        if (Utils.isNullVarArgs(imageView, resId))
+            return;
+        imageView.setImageResource(resId);
+    }
+
+    public static void setText(TextView textView, CharSequence text) {
+        if (Utils.isNull(textView))
+            return;
+        textView.setText(text);
+    }
+
+    public static void setText(TextView textView, Integer resId) {
+        if (Utils.isNullVarArgs(textView, resId))
+            return;
+        textView.setText(resId);
+    }
+
+    public static void setOnPreferenceChangeListener(Preference preference, Preference.OnPreferenceChangeListener listener) {
+        if (Utils.isNull(preference))
+            return;
+        preference.setOnPreferenceChangeListener(listener);
+    }
+
+    public static void setOnPreferenceClickListener(Preference preference, Preference.OnPreferenceClickListener listener) {
+        if (Utils.isNull(preference))
+            return;
+        preference.setOnPreferenceClickListener(listener);
+    }
+
+    public static void setPreferenceEnabled(Preference preference, boolean enabled) {
+        setEnabled(preference, enabled);
+    }
+
+    public static void setEnabled(Preference preference, boolean enabled) {
+        if (Utils.isNull(preference))
+            return;
+        preference.setEnabled(enabled);
+    }
+
+    /**
+     * True when a fragment with that tag is in the manager and shown.
+     */
+    public static boolean isAlreadyShown(String tag, FragmentManager fragmentManager) {
+        if (Utils.isNull(fragmentManager))
+            return false;
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
+        return !Utils.isNull(fragment) && fragment.isAdded() && !fragment.isHidden();
     }
 
 }

@@ -13,6 +13,10 @@ public class VibroUtils {
             vibrator.vibrate(millis);
     }
 
+    public static void vibroShort(Context context) {
+        vibro(context, 15);
+    }
+
     public static void vibroMedium(Context context) {
         vibro(context, 30);
     }

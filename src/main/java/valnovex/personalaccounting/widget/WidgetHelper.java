@@ -53,6 +53,7 @@ public class WidgetHelper {
         int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, clazz));
         Intent updateIntent = new Intent();
         updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        updateIntent.setComponent(new ComponentName(context, clazz));
         updateIntent.putExtra(widgetIdKeys, ids);
         context.sendBroadcast(updateIntent);
     }

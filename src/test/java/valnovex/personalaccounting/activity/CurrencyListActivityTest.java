@@ -10,10 +10,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,34 +59,10 @@ public class CurrencyListActivityTest extends AppTestBase {
         return null;
     }
 
-    private static ListView findListView(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findListView(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
     /** Opens the row's popup menu and picks the item with the given title. */
     private static void pickRowMenu(Activity activity, String code, int titleId) {
         row(activity, code).findViewById(R.id.list_item_menu_button).performClick();
-        idle();
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        ListView menu = findListView(windows.get(windows.size() - 1));
-        String title = activity.getString(titleId);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (title.equals(((MenuItem) menu.getItemAtPosition(i)).getTitle().toString())) {
-                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
+        pickPopupItem(activity, titleId);
     }
 
     private Activity currencyList() {

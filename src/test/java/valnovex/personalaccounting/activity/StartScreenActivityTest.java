@@ -50,7 +50,7 @@ public class StartScreenActivityTest extends AppTestBase {
         assertEquals("EUR", AccountDbHelper.get(context()).getAccountById(1).getCurrID());
         assertEquals("EUR", ((TextView) welcome.findViewById(R.id.account2_currency_text_view)).getText().toString());
 
-        ((EditText) welcome.findViewById(R.id.account1_amount_edit_text)).setText("1000,50");
+        ((EditText) welcome.findViewById(R.id.account1_amount_edit_text)).setText("1,000.50");
         ((EditText) welcome.findViewById(R.id.account2_amount_edit_text)).setText("250");
         welcome.findViewById(R.id.apply_frame).performClick();
 

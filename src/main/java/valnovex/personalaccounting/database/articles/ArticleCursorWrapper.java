@@ -26,6 +26,8 @@ public class ArticleCursorWrapper extends DbCursorWrapper {
         article.setImageResourceId(getStringValue(Cols.IMAGE_RESOURCE_ID));
         article.setImageType(getInteger(Cols.IMAGE_TYPE));
         article.setImageEmojiText(getStringValue(Cols.IMAGE_EMOJI_TEXT));
+        article.setDirection(getInteger(Cols.DIRECTION));
+        article.setDeleted(getInteger(Cols.DELETED));
         String subArticles = getStringValue(Cols.SUB_ARTICLES);
         if (!StringUtils.isNullOrBlank(subArticles)) {
             List<ArticleSub> items = AppGson.get().getGson().fromJson(subArticles, new TypeToken<ArrayList<ArticleSub>>() {}.getType());

@@ -21,6 +21,31 @@ public class BudgetCursorWrapper extends DbCursorWrapper {
     }
 
     /**
+     * The row with its JSON lists read back; blank lists are null.
+     */
+    public Budget getBudget() {
+        Budget budget = new Budget(getInteger(Cols.ID));
+        budget.setName(getStringValue(Cols.NAME));
+        budget.setAmount(getLongValue(Cols.AMOUNT));
+        budget.setAmountOriginal(getLongValue(Cols.AMOUNT_ORIGINAL));
+        budget.setCurrID(getStringValue(Cols.CURR_ID));
+        budget.setEnabled(getInteger(Cols.ENABLED));
+        budget.setBudgetType(Budget.BudgetTypes.fromInteger(getInteger(Cols.BUDGET_TYPE)));
+        budget.setPin(getInteger(Cols.PIN));
+        budget.setTimeStamp(getDate(Cols.TIME_STAMP));
+        String articles = getStringValue(Cols.ARTICLES);
+        if (!StringUtils.isNullOrBlank(articles))
+            budget.setArticles(AppGson.get().getGson().fromJson(articles, new TypeToken<ArrayList<ArticleSubArticleFilter>>() {}.getType()));
+        String accounts = getStringValue(Cols.ACCOUNTS);
+        if (!StringUtils.isNullOrBlank(accounts))
+            budget.setAccountIDs(AppGson.get().getGson().fromJson(accounts, new TypeToken<ArrayList<Integer>>() {}.getType()));
+        String tags = getStringValue(Cols.TAGS);
+        if (!StringUtils.isNullOrBlank(tags))
+            budget.setTagIDs(AppGson.get().getGson().fromJson(tags, new TypeToken<ArrayList<Long>>() {}.getType()));
+        return budget;
+    }
+
+    /**
      * Reads a budget in the format used before upgrade_18, where the articles column held a JSON
      * list of article ids. Each id becomes a filter entry without sub-articles; a blank column
      * leaves the articles null.

@@ -57,4 +57,31 @@ public class WidgetDbHelper {
         }
     }
 
+    /**
+     * Stores a row for the widget with the account it shows.
+     */
+    public void insert(Widget widget) {
+        SQLiteDatabase db = getDatabase();
+        if (Utils.isNullVarArgs(db, widget) || Utils.isNull(widget.getID())) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put(Cols.ID, widget.getID());
+        values.put(Cols.ACCOUNT_ID, widget.getAccountID());
+        db.insert(WidgetsTable.NAME, null, values);
+    }
+
+    /**
+     * Writes the account the widget shows into its row.
+     */
+    public void update(Widget widget) {
+        SQLiteDatabase db = getDatabase();
+        if (Utils.isNullVarArgs(db, widget) || Utils.isNull(widget.getID())) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put(Cols.ACCOUNT_ID, widget.getAccountID());
+        db.update(WidgetsTable.NAME, values, Cols.ID + " = ?", new String[]{String.valueOf(widget.getID())});
+    }
+
 }

@@ -112,7 +112,7 @@ public class AccountListFragment extends BaseFragment implements OnStartDragList
                 MenuBuilder menuBuilder = new MenuBuilder(getContext());
                 MenuInflater inflater = new MenuInflater(getContext());
                 inflater.inflate(R.menu.menu_accounts, menuBuilder);
-                List<MenuItem> menu_items = menuBuilder.getVisibleItems();
+                List<? extends MenuItem> menu_items = menuBuilder.getVisibleItems();
                 for (MenuItem menu_item : menu_items) {
                     switch (menu_item.getItemId()) {
                         case R.id.menu_add_account_item:

@@ -1,0 +1,26 @@
+package valnovex.personalaccounting.activity;
+
+import android.content.Context;
+import android.content.Intent;
+
+import valnovex.personalaccounting.fragment.InputValueFragment;
+
+/**
+ * The expense input of a widget's minus button or of a list widget row's minus.
+ */
+public class InputValueOutcomeWidgetActivity extends InputValueWidgetActivityBase {
+
+    public static Intent newIntent(Long widgetId, Context context) {
+        return new Intent(context, InputValueOutcomeWidgetActivity.class).putExtra(EXTRA_WIDGET_ID, widgetId);
+    }
+
+    public static Intent newIntentByAccountId(int accountId, Context context) {
+        return new Intent(context, InputValueOutcomeWidgetActivity.class).putExtra(EXTRA_ACCOUNT_ID, accountId);
+    }
+
+    @Override
+    protected InputValueFragment.InputType getInputType() {
+        return InputValueFragment.InputType.OUTCOME;
+    }
+
+}
