@@ -56,6 +56,21 @@ public class TransactionDbHelper {
             return -1;
         }
         long now = Calendar.getInstance().getTimeInMillis();
+        ContentValues values = toContentValues(transaction);
+        values.put(Cols.DELETED, DbSchema.ACTIVE);
+        values.put(Cols.TIME_STAMP, now);
+        values.put(Cols.CREATE_TIME_STAMP, now);
+        long id = db.insert(TransactionsTable.NAME, null, values);
+        if (id != -1) {
+            transaction.setID(id);
+        }
+        return id;
+    }
+
+    /**
+     * The columns that insert and update both write.
+     */
+    private static ContentValues toContentValues(Transaction transaction) {
         ContentValues values = new ContentValues();
         values.put(Cols.DIRECTION, transaction.getDirection());
         values.put(Cols.ACCOUNT_ID, transaction.getAccountID());
@@ -74,14 +89,7 @@ public class TransactionDbHelper {
         values.put(Cols.TAG3_ID, transaction.getTag3ID());
         values.put(Cols.TAG4_ID, transaction.getTag4ID());
         values.put(Cols.TAG5_ID, transaction.getTag5ID());
-        values.put(Cols.DELETED, DbSchema.ACTIVE);
-        values.put(Cols.TIME_STAMP, now);
-        values.put(Cols.CREATE_TIME_STAMP, now);
-        long id = db.insert(TransactionsTable.NAME, null, values);
-        if (id != -1) {
-            transaction.setID(id);
-        }
-        return id;
+        return values;
     }
 
     /**
@@ -109,26 +117,9 @@ public class TransactionDbHelper {
         if (Utils.isNullVarArgs(db, transaction) || Utils.isNull(transaction.getID())) {
             return;
         }
-        ContentValues values = new ContentValues();
-        values.put(Cols.DIRECTION, transaction.getDirection());
-        values.put(Cols.ACCOUNT_ID, transaction.getAccountID());
-        values.put(Cols.ARTICLE_ID, transaction.getArticleID());
-        values.put(Cols.SUB_ARTICLE_ID, transaction.getSubArticleID());
-        values.put(Cols.CURR_ID, transaction.getCurrID());
-        values.put(Cols.POSTING_DATE, Utils.isNull(transaction.getPostingDate()) ? null : transaction.getPostingDate().getTime());
-        values.put(Cols.AMOUNT, transaction.getAmount());
-        values.put(Cols.AMOUNT_ORIGINAL, transaction.getAmountOriginal());
-        values.put(Cols.COMMENT, transaction.getComment());
-        values.put(Cols.PARENT_TRANSACTION_ID, transaction.getParentTransactionID());
-        if (!Utils.isNull(transaction.getHasChilds()))
-            values.put(Cols.HAS_CHILDS, transaction.getHasChilds());
+        ContentValues values = toContentValues(transaction);
         values.put(Cols.AMOUNT_SRC, transaction.getAmountSrc());
         values.put(Cols.AMOUNT_ORIGINAL_SRC, transaction.getAmountOriginalSrc());
-        values.put(Cols.TAG1_ID, transaction.getTag1ID());
-        values.put(Cols.TAG2_ID, transaction.getTag2ID());
-        values.put(Cols.TAG3_ID, transaction.getTag3ID());
-        values.put(Cols.TAG4_ID, transaction.getTag4ID());
-        values.put(Cols.TAG5_ID, transaction.getTag5ID());
         values.put(Cols.TIME_STAMP, Calendar.getInstance().getTimeInMillis());
         db.update(TransactionsTable.NAME, values, Cols.ID + " = ?", new String[]{transaction.getID().toString()});
     }
