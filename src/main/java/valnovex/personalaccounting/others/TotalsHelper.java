@@ -32,7 +32,8 @@ public class TotalsHelper {
      * before dateFrom; the balance is income minus outcome; out-stock is in-stock plus balance.
      * A single account counts in its own currency (amount_original; amount when it is in the base
      * currency). Account.ALL_ACCOUNTS_ID counts all accounts but the fictive ones, in the base
-     * currency (amount). Deleted transactions are left out; the two sides of a transfer count as
+     * currency (amount); a group counts its member accounts in the base currency (amount).
+     * Deleted transactions are left out; the two sides of a transfer count as
      * the income and the outcome of their accounts. Returns null when the account is not found
      * or there is no database connection.
      */
@@ -49,6 +50,7 @@ public class TotalsHelper {
         String amountColumn;
         String accountCondition;
         long accountArg;
+        Account account = null;
         if (Account.ALL_ACCOUNTS_ID.equals(accountId)) {
             currencyId = baseCurrencyId;
             amountColumn = Cols.AMOUNT;
@@ -56,7 +58,7 @@ public class TotalsHelper {
                     " where " + DbSchema.AccountsTable.Cols.FICTIVE + " is null or " + DbSchema.AccountsTable.Cols.FICTIVE + " <> ?)";
             accountArg = DbSchema.FICTIVE;
         } else {
-            Account account = AccountDbHelper.get(context).getAccountById(accountId);
+            account = AccountDbHelper.get(context).getAccountById(accountId);
             if (Utils.isNull(account)) {
                 return null;
             }
@@ -65,6 +67,28 @@ public class TotalsHelper {
             accountCondition = Cols.ACCOUNT_ID + " = ?";
             accountArg = accountId;
         }
+        long[] sums;
+        if (!Utils.isNull(account) && DbSchema.ACCOUNT_TYPE_GROUP.equals(account.getGroupAccountType())) {
+            // A group counts its member accounts, in the group's (base) currency.
+            sums = new long[3];
+            if (!Utils.isNull(account.getGroupAccountIDs())) {
+                for (Integer memberId : account.getGroupAccountIDs()) {
+                    long[] member = getSums(db, Cols.AMOUNT, accountCondition, memberId, dateFrom, dateTo);
+                    for (int i = 0; i < sums.length; i++)
+                        sums[i] += member[i];
+                }
+            }
+        } else {
+            sums = getSums(db, amountColumn, accountCondition, accountArg, dateFrom, dateTo);
+        }
+        return new TotalsDataFormatted(currencyId, sums[0], sums[1], sums[2], CurrencyHelper.getFractionDigits(currencyId, context));
+    }
+
+    /**
+     * In-stock before dateFrom, then income and outcome from dateFrom to dateTo, of the accounts
+     * the condition selects.
+     */
+    private static long[] getSums(SQLiteDatabase db, String amountColumn, String accountCondition, long accountArg, Date dateFrom, Date dateTo) {
         String from = " from " + DbSchema.TransactionsTable.NAME +
                 " where (" + Cols.DELETED + " is null or " + Cols.DELETED + " <> ?) and " + accountCondition;
 
@@ -82,7 +106,7 @@ public class TotalsHelper {
         long income = getPeriodSum(db, amountColumn, from, DbSchema.INCOME, accountArg, dateFrom, dateTo);
         long outcome = getPeriodSum(db, amountColumn, from, DbSchema.OUTCOME, accountArg, dateFrom, dateTo);
 
-        return new TotalsDataFormatted(currencyId, inStock, income, outcome, CurrencyHelper.getFractionDigits(currencyId, context));
+        return new long[]{inStock, income, outcome};
     }
 
     private static long getPeriodSum(SQLiteDatabase db, String amountColumn, String from, Integer direction, long accountArg, Date dateFrom, Date dateTo) {

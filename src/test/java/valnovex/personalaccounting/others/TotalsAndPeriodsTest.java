@@ -88,6 +88,17 @@ public class TotalsAndPeriodsTest extends AppTestBase {
         TotalsHelper.TotalsDataFormatted all = TotalsHelper.getTotalsFormatted(period.getDateFrom(), period.getDateTo(), Account.ALL_ACCOUNTS_ID,
                 TotalsHelper.ARTICLE_AMOUNTS_NEED_RE_CALC, context());
         assertEquals("50.00|500.00|100.00|400.00|450.00", totals(all));
+
+        // a group counts its members, the fictive one too
+        Account group = new Account();
+        group.setName("Both");
+        group.setCurrID(fictive.getCurrID());
+        group.setGroupAccountType(DbSchema.ACCOUNT_TYPE_GROUP);
+        group.setGroupAccountIDs(java.util.List.of(1, 2));
+        int groupId = (int) AccountDbHelper.get(context()).insert(group);
+        TotalsHelper.TotalsDataFormatted both = TotalsHelper.getTotalsFormatted(period.getDateFrom(), period.getDateTo(), groupId,
+                TotalsHelper.ARTICLE_AMOUNTS_NEED_RE_CALC, context());
+        assertEquals("50.00|600.00|100.00|500.00|550.00", totals(both));
     }
 
     private static String totals(TotalsHelper.TotalsDataFormatted totals) {
