@@ -3,8 +3,10 @@ package valnovex.personalaccounting.utils;
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class DateUtils {
 
@@ -59,4 +61,12 @@ public class DateUtils {
         dateFormat.setLenient(false);
         return dateFormat.parse(value);
     }
+
+    /**
+     * The date as the exchange-rate service reads and answers it: yyyy-MM-dd.
+     */
+    public static String getDateRestApiFormat(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
+    }
+
 }
