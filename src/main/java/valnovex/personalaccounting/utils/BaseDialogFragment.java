@@ -4,31 +4,22 @@ import android.app.Activity;
 import android.content.Context;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 /**
  * Base of the app's dialogs: runs work once an activity is attached.
  */
 public class BaseDialogFragment extends DialogFragment {
 
-    private ActivityEnabledListener mPendingActivityListener;
+    private final PendingActivityListener mPendingActivityListener = new PendingActivityListener();
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (!Utils.isNull(mPendingActivityListener) && context instanceof FragmentActivity) {
-            ActivityEnabledListener listener = mPendingActivityListener;
-            mPendingActivityListener = null;
-            listener.onActivityEnabled((FragmentActivity) context);
-        }
+        mPendingActivityListener.onAttach(context);
     }
 
     public void getAvailableActivity(ActivityEnabledListener listener) {
-        if (Utils.isNull(getActivity())) {
-            mPendingActivityListener = listener;
-        } else {
-            listener.onActivityEnabled(getActivity());
-        }
+        mPendingActivityListener.run(getActivity(), listener);
     }
 
     /**

@@ -22,29 +22,21 @@ public class BaseFragment extends Fragment {
 
     public static final String EXTRA_NEED_RESTART = "NeedRestart";
 
-    private ActivityEnabledListener mPendingActivityListener;
+    private final PendingActivityListener mPendingActivityListener = new PendingActivityListener();
 
     private Toolbar mToolbar;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (!Utils.isNull(mPendingActivityListener) && context instanceof FragmentActivity) {
-            ActivityEnabledListener listener = mPendingActivityListener;
-            mPendingActivityListener = null;
-            listener.onActivityEnabled((FragmentActivity) context);
-        }
+        mPendingActivityListener.onAttach(context);
     }
 
     /**
      * Runs the listener now if an activity is attached, else as soon as one is.
      */
     public void getAvailableActivity(ActivityEnabledListener listener) {
-        if (Utils.isNull(getActivity())) {
-            mPendingActivityListener = listener;
-        } else {
-            listener.onActivityEnabled(getActivity());
-        }
+        mPendingActivityListener.run(getActivity(), listener);
     }
 
     /**

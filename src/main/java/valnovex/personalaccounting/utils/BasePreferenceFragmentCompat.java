@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 
 import valnovex.personalaccounting.R;
@@ -21,17 +20,13 @@ import valnovex.personalaccounting.R;
  */
 public abstract class BasePreferenceFragmentCompat extends PreferenceFragmentCompat {
 
-    private ActivityEnabledListener mPendingActivityListener;
+    private final PendingActivityListener mPendingActivityListener = new PendingActivityListener();
     private boolean mNeedRestart;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (!Utils.isNull(mPendingActivityListener) && context instanceof FragmentActivity) {
-            ActivityEnabledListener listener = mPendingActivityListener;
-            mPendingActivityListener = null;
-            listener.onActivityEnabled((FragmentActivity) context);
-        }
+        mPendingActivityListener.onAttach(context);
     }
 
     @Override
@@ -46,11 +41,7 @@ public abstract class BasePreferenceFragmentCompat extends PreferenceFragmentCom
      * Runs the listener now if an activity is attached, else as soon as one is.
      */
     public void getAvailableActivity(ActivityEnabledListener listener) {
-        if (Utils.isNull(getActivity())) {
-            mPendingActivityListener = listener;
-        } else {
-            listener.onActivityEnabled(getActivity());
-        }
+        mPendingActivityListener.run(getActivity(), listener);
     }
 
     public void runOnUiThread(Runnable runnable) {
