@@ -12,8 +12,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.google.gson.reflect.TypeToken;
 
 import java.math.BigDecimal;
@@ -23,14 +21,12 @@ import java.util.List;
 
 import valnovex.personalaccounting.FinanceHelper;
 import valnovex.personalaccounting.R;
-import valnovex.personalaccounting.Settings;
 import valnovex.personalaccounting.database.DbSchema;
 import valnovex.personalaccounting.database.accounts.AccountDbHelper;
 import valnovex.personalaccounting.database.articles.ArticleDbHelper;
 import valnovex.personalaccounting.database.budgets.BudgetDbHelper;
 import valnovex.personalaccounting.database.localcurrencies.LocalCurrencyDbHelper;
 import valnovex.personalaccounting.database.rates.RateDbHelper;
-import valnovex.personalaccounting.database.tags.TagDbHelper;
 import valnovex.personalaccounting.gson.AppGson;
 import valnovex.personalaccounting.model.Account;
 import valnovex.personalaccounting.model.Article;
@@ -39,8 +35,8 @@ import valnovex.personalaccounting.model.ArticleSubArticleFilter;
 import valnovex.personalaccounting.model.Budget;
 import valnovex.personalaccounting.model.LocalCurrency;
 import valnovex.personalaccounting.model.Rate;
-import valnovex.personalaccounting.model.Tag;
 import valnovex.personalaccounting.others.CurrencyHelper;
+import valnovex.personalaccounting.others.TagHelperUI;
 import valnovex.personalaccounting.utils.BaseFragment;
 import valnovex.personalaccounting.utils.DecimalUtils;
 import valnovex.personalaccounting.utils.ListUtils;
@@ -58,6 +54,7 @@ public class BudgetChangeFragment extends BaseFragment {
 
     private static final int REQUEST_ARTICLES = 1;
     private static final int REQUEST_ACCOUNTS = 2;
+    private static final int REQUEST_TAGS = 3;
 
     private Budget mBudget;
 
@@ -173,15 +170,7 @@ public class BudgetChangeFragment extends BaseFragment {
         }
         budget_accounts_text_view.setText(TextUtils.join(", ", accountNames));
 
-        List<String> tagNames = new ArrayList<>();
-        if (!Utils.isNull(mBudget.getTagIDs())) {
-            for (Long tagId : mBudget.getTagIDs()) {
-                Tag tag = TagDbHelper.get(getContext()).getTagById(tagId);
-                if (!Utils.isNull(tag))
-                    tagNames.add(tag.getName());
-            }
-        }
-        budget_tags_text_view.setText(TextUtils.join(", ", tagNames));
+        budget_tags_text_view.setText(TagHelperUI.getTagNames(mBudget.getTagIDs(), getContext()));
     }
 
     private void selectArticles() {
@@ -206,32 +195,10 @@ public class BudgetChangeFragment extends BaseFragment {
     }
 
     /**
-     * A check list of the active tags; OK keeps the checked ones.
+     * The tag check list, with no limit; OK keeps the checked ones.
      */
     private void selectTags() {
-        final List<Tag> tags = TagDbHelper.get(getContext()).getActiveTags(Settings.get(getContext()).getSortMode(Settings.KEY_MAP_TAGS_SORT_MODE));
-        if (ListUtils.isEmpty(tags))
-            return;
-        String[] names = new String[tags.size()];
-        final boolean[] checked = new boolean[tags.size()];
-        for (int i = 0; i < tags.size(); i++) {
-            names[i] = tags.get(i).getName();
-            checked[i] = !Utils.isNull(mBudget.getTagIDs()) && mBudget.getTagIDs().contains(tags.get(i).getID());
-        }
-        new AlertDialog.Builder(requireContext())
-                .setTitle(R.string.budget_tags)
-                .setMultiChoiceItems(names, checked, (dialog, which, isChecked) -> checked[which] = isChecked)
-                .setPositiveButton(R.string.dialog_button_ok, (dialog, which) -> {
-                    List<Long> tagIds = new ArrayList<>();
-                    for (int i = 0; i < tags.size(); i++) {
-                        if (checked[i])
-                            tagIds.add(tags.get(i).getID());
-                    }
-                    mBudget.setTagIDs(tagIds);
-                    updateUI();
-                })
-                .setNegativeButton(R.string.dialog_button_cancel, null)
-                .show();
+        SelectTagDialogCheckListFragment.show(this, REQUEST_TAGS, mBudget.getTagIDs(), 0);
     }
 
     @Override
@@ -252,6 +219,10 @@ public class BudgetChangeFragment extends BaseFragment {
                 String accounts = data.getStringExtra(SelectAccountDialogCheckListFragment.EXTRA_ACCOUNTS);
                 mBudget.setAccountIDs(StringUtils.isNullOrBlank(accounts) ? null
                         : AppGson.get().getGson().fromJson(accounts, new TypeToken<ArrayList<Integer>>() {}.getType()));
+                updateUI();
+                break;
+            case REQUEST_TAGS:
+                mBudget.setTagIDs(SelectTagDialogCheckListFragment.getTagIDs(data));
                 updateUI();
                 break;
             default:

@@ -3,6 +3,7 @@ package valnovex.personalaccounting.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
 import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -32,9 +36,15 @@ import valnovex.personalaccounting.model.Account;
 import valnovex.personalaccounting.model.Article;
 import valnovex.personalaccounting.model.ArticleSub;
 import valnovex.personalaccounting.model.Rate;
+import valnovex.personalaccounting.model.TagsSupportingBase;
 import valnovex.personalaccounting.model.Transaction;
 import valnovex.personalaccounting.others.AccountSelectSpinnerAdapter;
 import valnovex.personalaccounting.others.CurrencyHelper;
+import valnovex.personalaccounting.others.TagHelperUI;
+import valnovex.personalaccounting.utils.BackupUtils;
+import valnovex.personalaccounting.utils.CameraUtils;
+import valnovex.personalaccounting.utils.PackageUtils;
+import valnovex.personalaccounting.utils.ToastUtils;
 import valnovex.personalaccounting.utils.BaseFragment;
 import valnovex.personalaccounting.utils.DatePickerDialogUtils;
 import valnovex.personalaccounting.utils.DecimalUtils;
@@ -72,6 +82,9 @@ public class InputValueFragment extends BaseFragment {
     private static final String ARG_TRANSACTION_ID = "TransactionID";
 
     private static final int REQUEST_ARTICLE = 50;
+    private static final int REQUEST_TAGS = 51;
+    private static final int REQUEST_PHOTO_APP = 70;
+    private static final int REQUEST_PHOTO = 80;
 
     /**
      * The row being entered; it holds the article, date and comment picked so far.
@@ -87,6 +100,12 @@ public class InputValueFragment extends BaseFragment {
     private Spinner account_spinner;
     private TextView date_text_view;
     private EditText comment_edit_text;
+    private TextView tags_text_view;
+
+    /**
+     * The file the camera app is asked to write, in the attachments folder.
+     */
+    private File mPhotoFile;
 
     public static InputValueFragment newInstance(InputType inputType, Integer accountId, Date date, Integer articleId,
                                                  Integer subArticleId, String comment, Long transactionId) {
@@ -172,6 +191,13 @@ public class InputValueFragment extends BaseFragment {
         comment_edit_text = v.findViewById(R.id.comment_edit_text);
         comment_edit_text.setText(mTransaction.getComment());
         updateCommentSuggestions();
+
+        tags_text_view = v.findViewById(R.id.tags_text_view);
+        UIUtils.setOnClickListener(tags_text_view, clickedView -> SelectTagDialogCheckListFragment.show(this, REQUEST_TAGS,
+                mTransaction.tags2LongList(), TagsSupportingBase.TAGS_COUNT));
+        tags_text_view.setText(TagHelperUI.getTagNames(mTransaction.tags2LongList(), getContext()));
+
+        UIUtils.setOnClickListener(v.findViewById(R.id.photo_button), clickedView -> takePhoto());
 
         UIUtils.setOnClickListener(v.findViewById(R.id.ok_frame), clickedView -> saveTransaction());
 
@@ -275,6 +301,7 @@ public class InputValueFragment extends BaseFragment {
         } else {
             TransactionDbHelper.get(getContext()).update(mTransaction);
         }
+        TransactionDbHelper.get(getContext()).updateAttachments(mTransaction);
         Settings.get(getContext()).setCurrentInputAccount(account.getID());
 
         WidgetHelper.forceUpdateAllWidgets(getContext());
@@ -305,9 +332,88 @@ public class InputValueFragment extends BaseFragment {
         return 1;
     }
 
+    /**
+     * The camera app set in Settings takes the photo, or the one picked here when Settings says
+     * to choose each time.
+     */
+    private void takePhoto() {
+        if (!Settings.get(getContext()).isMultiPhotoApps()) {
+            startCamera(Settings.get(getContext()).getPhotoDefaultApp());
+            return;
+        }
+        SelectAppDialogFragment dialog = new SelectAppDialogFragment(
+                PackageUtils.processResolveInfoList(CameraUtils.getCameraAppsResolveInfo(getContext()), getContext()),
+                true, R.string.camera_app_select, R.mipmap.ic_camera_select);
+        dialog.setTargetFragment(this, REQUEST_PHOTO_APP);
+        dialog.show(getParentFragmentManager(), "APP_PACKAGE_NAME");
+    }
+
+    /**
+     * Starts the camera app of the package (any camera app for a blank one) with a new file in
+     * the attachments folder as its output, handed over by the app's file provider.
+     */
+    private void startCamera(String packageName) {
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (!StringUtils.isNullOrBlank(packageName)) {
+            intent.setPackage(packageName);
+        }
+        File directory = BackupUtils.getBackupDirectory(Settings.ATTACHMENTS_DIRECTORY_NAME, getContext());
+        if (Utils.isNullVarArgs(directory, intent.resolveActivity(requireContext().getPackageManager()))) {
+            ToastUtils.showToastLong(R.string.input_value_no_camera_app, getContext());
+            return;
+        }
+        mPhotoFile = new File(directory, "IMG_" + System.currentTimeMillis() + ".jpg");
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(requireContext(),
+                        requireContext().getPackageName() + ".valnovex.personalaccounting.provider", mPhotoFile))
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        getAvailableActivity(activity -> activity.startActivityForResult(intent, REQUEST_PHOTO));
+    }
+
+    /**
+     * A photo taken joins the transaction's attachments by its file name.
+     */
+    private void addPhoto() {
+        if (Utils.isNull(mPhotoFile) || !mPhotoFile.exists()) {
+            return;
+        }
+        List<String> attachments = new ArrayList<>();
+        if (!Utils.isNull(mTransaction.getAttachments())) {
+            attachments.addAll(mTransaction.getAttachments());
+        }
+        attachments.add(mPhotoFile.getName());
+        mTransaction.setAttachments(attachments);
+        ToastUtils.showToastShort(R.string.input_value_photo_added, getContext());
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
+            case REQUEST_TAGS:
+                if (resultCode == Activity.RESULT_OK) {
+                    mTransaction.setTags(SelectTagDialogCheckListFragment.getTagIDs(data));
+                    tags_text_view.setText(TagHelperUI.getTagNames(mTransaction.tags2LongList(), getContext()));
+                }
+                break;
+            // The chooser's camera app; kept as the default when its box was checked, as Settings does.
+            case REQUEST_PHOTO_APP:
+                if (resultCode != Activity.RESULT_OK || Utils.isNull(data)) {
+                    return;
+                }
+                String packageName = data.getStringExtra(SelectAppDialogFragment.APP_PACKAGE_NAME);
+                if (data.getBooleanExtra(SelectAppDialogFragment.SAVE_AS_DEFAULT, false)) {
+                    Settings.get(getContext()).setPhotoDefaultApp(packageName);
+                    Settings.get(getContext()).setMultiPhotoApps(false);
+                }
+                startCamera(packageName);
+                break;
+            case REQUEST_PHOTO:
+                if (resultCode == Activity.RESULT_OK) {
+                    addPhoto();
+                } else if (!Utils.isNull(mPhotoFile)) {
+                    mPhotoFile.delete();
+                }
+                mPhotoFile = null;
+                break;
             // The pick of the article dialog: "Article" and "SubArticle" (null for a whole
             // article) ids.
             case REQUEST_ARTICLE:

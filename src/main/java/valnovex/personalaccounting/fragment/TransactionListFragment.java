@@ -22,6 +22,7 @@ import valnovex.personalaccounting.database.transactions.TransactionDbHelper;
 import valnovex.personalaccounting.model.Account;
 import valnovex.personalaccounting.model.ArticleSubArticleFilter;
 import valnovex.personalaccounting.model.PageItemContent;
+import valnovex.personalaccounting.model.TagsSupportingBase;
 import valnovex.personalaccounting.model.Transaction;
 import valnovex.personalaccounting.others.transactionlist.TransactionListAdapter;
 import valnovex.personalaccounting.utils.ActivityEnabledListener;
@@ -48,6 +49,7 @@ public class TransactionListFragment extends BaseFragment {
     private static final String ARG_TAGS = "Tags";
 
     private static final int REQUEST_EDIT = 1;
+    private static final int REQUEST_TAGS = 2;
 
     private PageItemContent mPageItem;
     private Integer mAccountId;
@@ -64,6 +66,10 @@ public class TransactionListFragment extends BaseFragment {
     private RecyclerView transaction_recycler_view;
     private TextView empty_text_view;
     private TransactionListAdapter mListAdapter;
+    /**
+     * The row whose tags are being chosen.
+     */
+    private Transaction mTagsTransaction;
 
     /**
      * Every argument may be null (no such filter). transactionId does not filter: the list
@@ -138,7 +144,18 @@ public class TransactionListFragment extends BaseFragment {
         if (Utils.isNull(transactions))
             return;
         if (Utils.isNull(mListAdapter)) {
-            mListAdapter = new TransactionListAdapter(transactions, getContext(), this::editTransaction);
+            mListAdapter = new TransactionListAdapter(transactions, getContext(), new TransactionListAdapter.onCallback() {
+                @Override
+                public void onTransactionSelected(long transactionId) {
+                    editTransaction(transactionId);
+                }
+
+                @Override
+                public void onTagsSelected(Transaction transaction) {
+                    mTagsTransaction = transaction;
+                    SelectTagDialogCheckListFragment.show(TransactionListFragment.this, REQUEST_TAGS, transaction.tags2LongList(), TagsSupportingBase.TAGS_COUNT);
+                }
+            });
             transaction_recycler_view.setAdapter(mListAdapter);
         } else {
             mListAdapter.setTransactions(transactions);
@@ -171,10 +188,18 @@ public class TransactionListFragment extends BaseFragment {
     }
 
     /**
-     * An edited transaction shows at once, and the screen that opened the list refreshes too.
+     * An edited or tagged transaction shows at once, and the screen that opened the list
+     * refreshes too.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_TAGS && resultCode == Activity.RESULT_OK && !Utils.isNull(mTagsTransaction)) {
+            mTagsTransaction.setTags(SelectTagDialogCheckListFragment.getTagIDs(data));
+            TransactionDbHelper.get(getContext()).update(mTagsTransaction);
+            updateUI();
+            setActivityResultOK();
+            return;
+        }
         if (requestCode != REQUEST_EDIT || resultCode != Activity.RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
             return;

@@ -8,6 +8,8 @@ import valnovex.personalaccounting.utils.Utils;
  * Five fixed tag slots. A slot is empty when it is null or 0.
  */
 public class TagsSupportingBase {
+    public static final int TAGS_COUNT = 5;
+
     public TagsSupportingBase() {
     }
 

@@ -1,10 +1,14 @@
 package valnovex.personalaccounting.others;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import valnovex.personalaccounting.R;
 import valnovex.personalaccounting.Settings;
@@ -41,6 +45,21 @@ public class TagHelperUI {
         Tag tag = Utils.isNull(tagId) ? null : TagDbHelper.get(context).getTagById(tagId);
         UIUtils.setVisibility(frameView, !Utils.isNull(tag));
         updateTagUI(tag, frameView, textView, UIUtils.getDefaultTextColor(context), context);
+    }
+
+    /**
+     * The names of the tags with those ids, joined by commas; missing tags are left out.
+     */
+    public static String getTagNames(List<Long> tagIds, Context context) {
+        List<String> tagNames = new ArrayList<>();
+        if (!Utils.isNull(tagIds)) {
+            for (Long tagId : tagIds) {
+                Tag tag = TagDbHelper.get(context).getTagById(tagId);
+                if (!Utils.isNull(tag))
+                    tagNames.add(tag.getName());
+            }
+        }
+        return TextUtils.join(", ", tagNames);
     }
 
     private static int getColor(Integer color, Integer savedDefaultColor, int defaultColor) {

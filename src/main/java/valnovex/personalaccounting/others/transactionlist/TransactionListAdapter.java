@@ -20,6 +20,7 @@ import valnovex.personalaccounting.utils.Utils;
 public class TransactionListAdapter extends RecyclerView.Adapter<TransactionListHolder> {
     public interface onCallback {
         void onTransactionSelected(long transactionId);
+        void onTagsSelected(Transaction transaction);
     }
 
     private List<Transaction> mTransactions;

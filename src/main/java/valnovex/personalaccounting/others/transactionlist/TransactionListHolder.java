@@ -129,6 +129,9 @@ public class TransactionListHolder extends RecyclerView.ViewHolder {
 
         add_tag_button = (ImageButton)itemView.findViewById(R.id.add_tag_button);
         tags_frame_view = (ViewGroup)itemView.findViewById(R.id.tags_frame_view);
+        // The add button and the tags both open the row's tags.
+        add_tag_button.setOnClickListener(view -> callback.onTagsSelected(mTransaction));
+        tags_frame_view.setOnClickListener(view -> callback.onTagsSelected(mTransaction));
         tag1_frame_view = (ViewGroup)itemView.findViewById(R.id.tag1_frame_view);
         tag1_text_view = (TextView)itemView.findViewById(R.id.tag1_text_view);
         tag2_frame_view = (ViewGroup)itemView.findViewById(R.id.tag2_frame_view);

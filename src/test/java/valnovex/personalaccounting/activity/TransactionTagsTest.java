@@ -1,0 +1,169 @@
+package valnovex.personalaccounting.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Date;
+import java.util.List;
+
+import valnovex.personalaccounting.AppTestBase;
+import valnovex.personalaccounting.R;
+import valnovex.personalaccounting.database.DbSchema;
+import valnovex.personalaccounting.database.articles.ArticleDbHelper;
+import valnovex.personalaccounting.database.tags.TagDbHelper;
+import valnovex.personalaccounting.database.transactions.TransactionDbHelper;
+import valnovex.personalaccounting.fragment.InputValueFragment;
+import valnovex.personalaccounting.model.Tag;
+import valnovex.personalaccounting.model.Transaction;
+
+/**
+ * T3 tag a transaction: the tag check list from the input, a row's add-tag button and the budget
+ * form.
+ */
+public class TransactionTagsTest extends AppTestBase {
+
+    private long insertTag(String name) {
+        Tag tag = new Tag();
+        tag.setName(name);
+        tag.setDeleted(DbSchema.ACTIVE);
+        return TagDbHelper.get(context()).insert(tag);
+    }
+
+    private FragmentActivity expenseInput() {
+        return Robolectric.buildActivity(InputValueActivity.class, InputValueActivity.newIntent(InputValueFragment.InputType.OUTCOME, 1,
+                new Date(), 14, null, null, null, InputValueFragment.InputModes.CALCULATOR, context())).setup().get();
+    }
+
+    /** Checks the named tags in the open tag dialog, then OK. */
+    private static void checkTags(FragmentActivity activity, String... names) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Tags");
+        for (View row : TransactionListActivityTest.rows(dialog.requireView().findViewById(R.id.tags_recycler_view))) {
+            if (List.of(names).contains(text(row, R.id.list_item_text_view)))
+                row.findViewById(R.id.list_item_checkBox).performClick();
+        }
+        dialog.requireView().findViewById(R.id.ok_frame_frame).performClick();
+        idle();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private View firstRow(Activity list) {
+        return TransactionListActivityTest.rows(list.findViewById(R.id.transaction_recycler_view)).get(0);
+    }
+
+    private Activity accountList() {
+        return Robolectric.buildActivity(TransactionListActivity.class,
+                TransactionListActivity.newIntent(null, 1, null, null, null, null, context())).setup().get();
+    }
+
+    @Test
+    public void anExpenseGetsTwoTagsInTheInputAndItsRowShowsBoth() {
+        insertTag("Work");
+        insertTag("Trip");
+        insertTag("Home");
+        FragmentActivity input = expenseInput();
+        input.findViewById(R.id.tags_text_view).performClick();
+        idle();
+        checkTags(input, "Work", "Home");
+        assertEquals("Home, Work", text(input.getWindow().getDecorView(), R.id.tags_text_view));
+        ((EditText) input.findViewById(R.id.amount_edit_text)).setText("12");
+        input.findViewById(R.id.ok_frame).performClick();
+        idle();
+        assertTrue(input.isFinishing());
+
+        View row = firstRow(accountList());
+        assertEquals(View.GONE, row.findViewById(R.id.add_tag_button).getVisibility());
+        assertEquals("Home", text(row, R.id.tag1_text_view));
+        assertEquals("Work", text(row, R.id.tag2_text_view));
+        assertEquals(View.GONE, row.findViewById(R.id.tag3_frame_view).getVisibility());
+    }
+
+    @Test
+    public void anUntaggedRowsAddTagButtonTagsIt() {
+        long trip = insertTag("Trip");
+        long id = TransactionListActivityTest.insert(context(), DbSchema.OUTCOME, 1, 14, null, 2500, new Date(), null);
+        Activity list = accountList();
+        View addTag = firstRow(list).findViewById(R.id.add_tag_button);
+        assertEquals(View.VISIBLE, addTag.getVisibility());
+        addTag.performClick();
+        idle();
+        checkTags((FragmentActivity) list, "Trip");
+
+        View row = firstRow(list);
+        assertEquals(View.GONE, row.findViewById(R.id.add_tag_button).getVisibility());
+        assertEquals("Trip", text(row, R.id.tag1_text_view));
+        assertEquals(Long.valueOf(trip), TransactionDbHelper.get(context()).getTransactionById(id).getTag1ID());
+    }
+
+    @Test
+    public void aSixthTagIsRefused() {
+        for (String name : new String[]{"A", "B", "C", "D", "E", "F"})
+            insertTag(name);
+        FragmentActivity input = expenseInput();
+        input.findViewById(R.id.tags_text_view).performClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) input.getSupportFragmentManager().findFragmentByTag("Tags");
+        List<View> rows = TransactionListActivityTest.rows(dialog.requireView().findViewById(R.id.tags_recycler_view));
+        checkTags(input, "A", "B", "C", "D", "E", "F");
+        assertFalse(((CheckBox) rows.get(5).findViewById(R.id.list_item_checkBox)).isChecked());
+        assertEquals("A, B, C, D, E", text(input.getWindow().getDecorView(), R.id.tags_text_view));
+    }
+
+    @Test
+    public void aBudgetWithATagFilterCountsOnlyTheTaggedRows() throws Exception {
+        setPaid(true);
+        long trip = insertTag("Trip");
+        insertTag("Home");
+        long tagged = TransactionListActivityTest.insert(context(), DbSchema.OUTCOME, 1, 14, null, 25000, new Date(), null);
+        TransactionListActivityTest.insert(context(), DbSchema.OUTCOME, 1, 14, null, 10000, new Date(), null);
+        Transaction transaction = TransactionDbHelper.get(context()).getTransactionById(tagged);
+        transaction.setTag1ID(trip);
+        TransactionDbHelper.get(context()).update(transaction);
+
+        Activity list = Robolectric.buildActivity(BudgetListActivity.class).setup().get();
+        list.findViewById(R.id.add_budget_button).performClick();
+        Intent request = shadowOf(list).getNextStartedActivity();
+        FragmentActivity change = Robolectric.buildActivity(BudgetChangeActivity.class, request).setup().get();
+        ((EditText) change.findViewById(R.id.budget_name_edit_text)).setText("Trips");
+        ((EditText) change.findViewById(R.id.budget_amount_edit_text)).setText("1000");
+        change.findViewById(R.id.budget_articles_text_view).performClick();
+        idle();
+        DialogFragment articles = (DialogFragment) change.getSupportFragmentManager().findFragmentByTag("Articles");
+        String food = ArticleDbHelper.get(context()).getArticleById(14).getName();
+        for (View articleRow : TransactionListActivityTest.rows(articles.requireView().findViewById(R.id.articles_recycler_view))) {
+            if (food.equals(text(articleRow, R.id.list_item_article_text_view)))
+                articleRow.findViewById(R.id.list_item_checkBox).performClick();
+        }
+        articles.requireView().findViewById(R.id.ok_frame_frame).performClick();
+        idle();
+        change.findViewById(R.id.budget_tags_text_view).performClick();
+        idle();
+        checkTags(change, "Trip");
+        assertEquals("Trip", text(change.getWindow().getDecorView(), R.id.budget_tags_text_view));
+        change.findViewById(R.id.ok_button).performClick();
+        shadowOf(list).receiveResult(request, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
+        idle();
+
+        View budget = TransactionListActivityTest.rows(list.findViewById(R.id.budget_recycler_view)).get(0);
+        assertTrue(text(budget, R.id.list_item_progressbar_text).endsWith(": 250.00 of 1,000.00 used (25.00%)"));
+        assertEquals(25, ((ProgressBar) budget.findViewById(R.id.list_item_budget_progress)).getProgress());
+    }
+}
