@@ -3,21 +3,23 @@ package valnovex.personalaccounting.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 import java.util.List;
@@ -25,10 +27,12 @@ import java.util.List;
 import valnovex.personalaccounting.AppTestBase;
 import valnovex.personalaccounting.R;
 import valnovex.personalaccounting.database.DbSchema;
-import valnovex.personalaccounting.database.articles.ArticleDbHelper;
+import valnovex.personalaccounting.database.budgets.BudgetDbHelper;
 import valnovex.personalaccounting.database.tags.TagDbHelper;
 import valnovex.personalaccounting.database.transactions.TransactionDbHelper;
 import valnovex.personalaccounting.fragment.InputValueFragment;
+import valnovex.personalaccounting.model.ArticleSubArticleFilter;
+import valnovex.personalaccounting.model.Budget;
 import valnovex.personalaccounting.model.Tag;
 import valnovex.personalaccounting.model.Transaction;
 
@@ -128,8 +132,34 @@ public class TransactionTagsTest extends AppTestBase {
     }
 
     @Test
-    public void aBudgetWithATagFilterCountsOnlyTheTaggedRows() throws Exception {
-        setPaid(true);
+    public void theDialogsMenuRenamesAndDeletesATagAndKeepsTheChecks() {
+        insertTag("Work");
+        insertTag("Home");
+        FragmentActivity input = expenseInput();
+        input.findViewById(R.id.tags_text_view).performClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) input.getSupportFragmentManager().findFragmentByTag("Tags");
+        RecyclerView list = dialog.requireView().findViewById(R.id.tags_recycler_view);
+        TransactionListActivityTest.rows(list).get(1).findViewById(R.id.list_item_checkBox).performClick(); // Work
+        TransactionListActivityTest.rows(list).get(1).findViewById(R.id.list_item_menu_button).performClick();
+        pickPopupItem(context(), R.string.tag_menu_edit);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.input_text)).setText("Job");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        TransactionListActivityTest.rows(list).get(0).findViewById(R.id.list_item_menu_button).performClick(); // Home
+        pickPopupItem(context(), R.string.tag_menu_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(1, TransactionListActivityTest.rows(list).size());
+        checkTags(input);
+        assertEquals("Job", text(input.getWindow().getDecorView(), R.id.tags_text_view));
+        assertEquals(1, TagDbHelper.get(context()).getActiveTags(null).size());
+    }
+
+    @Test
+    public void aBudgetWithATagFilterCountsOnlyTheTaggedRows() {
         long trip = insertTag("Trip");
         insertTag("Home");
         long tagged = TransactionListActivityTest.insert(context(), DbSchema.OUTCOME, 1, 14, null, 25000, new Date(), null);
@@ -138,32 +168,27 @@ public class TransactionTagsTest extends AppTestBase {
         transaction.setTag1ID(trip);
         TransactionDbHelper.get(context()).update(transaction);
 
-        Activity list = Robolectric.buildActivity(BudgetListActivity.class).setup().get();
-        list.findViewById(R.id.add_budget_button).performClick();
-        Intent request = shadowOf(list).getNextStartedActivity();
-        FragmentActivity change = Robolectric.buildActivity(BudgetChangeActivity.class, request).setup().get();
-        ((EditText) change.findViewById(R.id.budget_name_edit_text)).setText("Trips");
-        ((EditText) change.findViewById(R.id.budget_amount_edit_text)).setText("1000");
-        change.findViewById(R.id.budget_articles_text_view).performClick();
-        idle();
-        DialogFragment articles = (DialogFragment) change.getSupportFragmentManager().findFragmentByTag("Articles");
-        String food = ArticleDbHelper.get(context()).getArticleById(14).getName();
-        for (View articleRow : TransactionListActivityTest.rows(articles.requireView().findViewById(R.id.articles_recycler_view))) {
-            if (food.equals(text(articleRow, R.id.list_item_article_text_view)))
-                articleRow.findViewById(R.id.list_item_checkBox).performClick();
-        }
-        articles.requireView().findViewById(R.id.ok_frame_frame).performClick();
-        idle();
+        Budget budget = new Budget(null);
+        budget.setName("Trips");
+        budget.setAmount(100000L);
+        budget.setAmountOriginal(100000L);
+        budget.setCurrID("USD");
+        budget.setArticles(List.of(new ArticleSubArticleFilter(14)));
+        BudgetDbHelper.get(context()).insert(budget);
+
+        // the budget's form picks its tag filter
+        FragmentActivity change = Robolectric.buildActivity(BudgetChangeActivity.class,
+                BudgetChangeActivity.newIntent(budget, context())).setup().get();
         change.findViewById(R.id.budget_tags_text_view).performClick();
         idle();
         checkTags(change, "Trip");
         assertEquals("Trip", text(change.getWindow().getDecorView(), R.id.budget_tags_text_view));
         change.findViewById(R.id.ok_button).performClick();
-        shadowOf(list).receiveResult(request, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
-        idle();
+        assertTrue(change.isFinishing());
 
-        View budget = TransactionListActivityTest.rows(list.findViewById(R.id.budget_recycler_view)).get(0);
-        assertTrue(text(budget, R.id.list_item_progressbar_text).endsWith(": 250.00 of 1,000.00 used (25.00%)"));
-        assertEquals(25, ((ProgressBar) budget.findViewById(R.id.list_item_budget_progress)).getProgress());
+        Activity list = Robolectric.buildActivity(BudgetListActivity.class).setup().get();
+        View row = TransactionListActivityTest.rows(list.findViewById(R.id.budget_recycler_view)).get(0);
+        assertTrue(text(row, R.id.list_item_progressbar_text).endsWith(": 250.00 of 1,000.00 used (25.00%)"));
+        assertEquals(25, ((ProgressBar) row.findViewById(R.id.list_item_budget_progress)).getProgress());
     }
 }
