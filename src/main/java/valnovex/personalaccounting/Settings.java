@@ -1305,6 +1305,19 @@ public class Settings extends BaseSettings {
         setString(KEY_MAP_EXCHANGERATE_API_KEY, val);
     }
 
+    public static final String KEY_EXCHANGERATE_API_URL = "exchangerate_api_url";
+
+    /**
+     * The address of the exchange-rate service (no screen entry); empty for the converter's own.
+     */
+    public String getExchangerateAPIUrl() {
+        return getString(KEY_EXCHANGERATE_API_URL, StringUtils.EMPTY_STRING);
+    }
+
+    public void setExchangerateAPIUrl(String val) {
+        setString(KEY_EXCHANGERATE_API_URL, val);
+    }
+
     /**
      * Returns the empty string when no photo app has been stored.
      */

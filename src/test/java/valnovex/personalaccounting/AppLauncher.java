@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import valnovex.personalaccounting.activity.StartScreenActivity;
+import valnovex.personalaccounting.currencyconverterapi.CurrencyConverterServer;
 
 /**
  * Starts the app as a user would: the launcher activity on a fresh install, following the screens
@@ -42,6 +43,7 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        CurrencyConverterServer.start(org.robolectric.RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {

@@ -1,5 +1,6 @@
 package valnovex.personalaccounting.currencyconverterapi;
 
+import android.content.Context;
 import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +14,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import valnovex.personalaccounting.Settings;
 import valnovex.personalaccounting.utils.DateUtils;
 import valnovex.personalaccounting.utils.StringUtils;
 import valnovex.personalaccounting.utils.Utils;
@@ -31,16 +33,28 @@ public class CurrencyConverter {
 	 */
 	private static final Uri END_POINT = Uri.parse(URL_REST)
 			.buildUpon().build();
-	private static final String API_KEY = "YOUR_API_KEY";
+
+	private final Uri mEndPoint;
+	private final String mApiKey;
 
 	private String mErrorDescription;
 
+	/**
+	 * Asks the address set in Settings (its given one when that is empty) with the API key the
+	 * user typed in Settings.
+	 */
+	public CurrencyConverter(Context context) {
+		String url = Settings.get(context).getExchangerateAPIUrl();
+		mEndPoint = StringUtils.isNullOrBlank(url) ? END_POINT : Uri.parse(url);
+		mApiKey = Settings.get(context).getExchangerateAPIKey();
+	}
+
 	private String buildUrl(Date date, String currencyFrom, String currencyTo) {
-		return END_POINT.buildUpon()
+		return mEndPoint.buildUpon()
 				.appendQueryParameter("q", getKeyString(currencyFrom, currencyTo))
 				.appendQueryParameter("compact", "y")
 				.appendQueryParameter("date", DateUtils.getDateRestApiFormat(date))
-				.appendQueryParameter("apiKey", API_KEY)
+				.appendQueryParameter("apiKey", mApiKey)
 				.build().toString();
 	}
 
@@ -118,7 +132,7 @@ public class CurrencyConverter {
 			if (StringUtils.isNullOrBlank(jsonString)) {
 				// getUrlString returns an empty string on every network failure, so those failures
 				// end here rather than in the IOException branch.
-				setErrorDescription("Empty response from: " + URL_REST);
+				setErrorDescription("Empty response from: " + mEndPoint);
 				return null;
 			}
 			JSONObject jsonBody = new JSONObject(jsonString);

@@ -1,10 +1,17 @@
 package valnovex.personalaccounting.currencyconverterapi;
 
+import android.content.Context;
+
 import java.math.BigDecimal;
+import java.util.Calendar;
 import java.util.Date;
+
+import valnovex.personalaccounting.database.rates.RateDbHelper;
+import valnovex.personalaccounting.model.Rate;
 
 import valnovex.personalaccounting.utils.AsyncTaskBase;
 import valnovex.personalaccounting.utils.StringUtils;
+import valnovex.personalaccounting.utils.ToastUtils;
 import valnovex.personalaccounting.utils.Utils;
 
 /**
@@ -20,6 +27,7 @@ public class CurrencyConverterSearchTask extends AsyncTaskBase<Void, Void, Void>
         void onTaskFailed(String errorDescription);
     }
 
+    private final Context mContext;
     private CurrencyConverter mCurrencyConverter;
     private Date mDate;
     private String mCurrIdFrom;
@@ -28,7 +36,8 @@ public class CurrencyConverterSearchTask extends AsyncTaskBase<Void, Void, Void>
 
     private OnCompleted mCallback;
 
-    public CurrencyConverterSearchTask(Date date, String currIdFrom, String currIdTo, OnCompleted callback) {
+    public CurrencyConverterSearchTask(Context context, Date date, String currIdFrom, String currIdTo, OnCompleted callback) {
+        mContext = context.getApplicationContext();
         mDate = date;
         mCurrIdFrom = currIdFrom;
         mCurrIdTo = currIdTo;
@@ -45,7 +54,7 @@ public class CurrencyConverterSearchTask extends AsyncTaskBase<Void, Void, Void>
 
         // Created here, so the converter stays null until the background step runs; onPostExecute
         // then reports an empty description.
-        mCurrencyConverter = new CurrencyConverter();
+        mCurrencyConverter = new CurrencyConverter(mContext);
         BigDecimal result = mCurrencyConverter.searchRate(mDate, mCurrIdFrom, mCurrIdTo);
         if (!Utils.isNull(result)) {
             mRateAmount = result;
@@ -71,6 +80,39 @@ public class CurrencyConverterSearchTask extends AsyncTaskBase<Void, Void, Void>
                 mCallback.onTaskFailed((!Utils.isNull(mCurrencyConverter) ? mCurrencyConverter.getErrorDescription() : StringUtils.EMPTY_STRING));
             }
         }
+    }
+
+    /**
+     * Fetches the rate of the pair on the day of the date, stores it as that day's Rates row and
+     * then runs onDone; a failure shows the task's message and runs onDone all the same, so that
+     * the caller goes on with its fallback.
+     */
+    public static void searchAndStoreRate(Context context, Date date, String currIdFrom, String currIdTo, Runnable onDone) {
+        Context appContext = context.getApplicationContext();
+        new CurrencyConverterSearchTask(appContext, date, currIdFrom, currIdTo, new OnCompleted() {
+            @Override
+            public void onTaskCompleted(BigDecimal rateAmount) {
+                Calendar day = Calendar.getInstance();
+                day.setTime(date);
+                day.set(Calendar.HOUR_OF_DAY, 0);
+                day.set(Calendar.MINUTE, 0);
+                day.set(Calendar.SECOND, 0);
+                day.set(Calendar.MILLISECOND, 0);
+                Rate rate = new Rate();
+                rate.setPostingDate(day.getTime());
+                rate.setCurrIDFrom(currIdFrom);
+                rate.setCurrIDTo(currIdTo);
+                rate.setAmount(rateAmount.doubleValue());
+                RateDbHelper.get(appContext).insert(rate);
+                onDone.run();
+            }
+
+            @Override
+            public void onTaskFailed(String errorDescription) {
+                ToastUtils.showToastLong(errorDescription, appContext);
+                onDone.run();
+            }
+        }).executeAsync();
     }
 
 }

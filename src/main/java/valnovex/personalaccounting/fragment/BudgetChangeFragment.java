@@ -19,11 +19,13 @@ import com.google.gson.reflect.TypeToken;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import valnovex.personalaccounting.FinanceHelper;
 import valnovex.personalaccounting.R;
 import valnovex.personalaccounting.Settings;
+import valnovex.personalaccounting.currencyconverterapi.CurrencyConverterSearchTask;
 import valnovex.personalaccounting.database.DbSchema;
 import valnovex.personalaccounting.database.accounts.AccountDbHelper;
 import valnovex.personalaccounting.database.articles.ArticleDbHelper;
@@ -70,6 +72,10 @@ public class BudgetChangeFragment extends BaseFragment {
     private TextView budget_tags_text_view;
 
     private List<String> mCurrencyIds;
+    /**
+     * True once the rate service was asked for the missing rate of this form.
+     */
+    private boolean mRateSearched;
 
     /**
      * A null id (or one not found) adds a new monthly budget in the base currency.
@@ -280,9 +286,16 @@ public class BudgetChangeFragment extends BaseFragment {
         }
         String currencyId = mCurrencyIds.isEmpty() ? mBudget.getCurrID() : mCurrencyIds.get(budget_currency_spinner.getSelectedItemPosition());
         String baseCurrencyId = FinanceHelper.getBaseCurrencyId(getContext());
+        Double rate = getRateToBaseCurrency(currencyId, baseCurrencyId);
+        if (Utils.isNull(rate) && !mRateSearched && !Utils.isEquals(currencyId, baseCurrencyId)) {
+            // no stored rate: today's rate of the service is stored, then the form is saved again
+            mRateSearched = true;
+            CurrencyConverterSearchTask.searchAndStoreRate(getContext(), new Date(), currencyId, baseCurrencyId, this::saveBudget);
+            return;
+        }
         long amountOriginal = Math.round(value * Math.pow(10, CurrencyHelper.getFractionDigits(currencyId, getContext())));
         long amount = Utils.isEquals(currencyId, baseCurrencyId) ? amountOriginal
-                : Math.round(value * getRateToBaseCurrency(currencyId, baseCurrencyId)
+                : Math.round(value * Utils.coalesce(rate, 1d)
                              * Math.pow(10, CurrencyHelper.getFractionDigits(baseCurrencyId, getContext())));
 
         mBudget.setName(name);
@@ -300,12 +313,12 @@ public class BudgetChangeFragment extends BaseFragment {
 
     /**
      * Base currency units per unit of the currency, from the newest rate of the pair (either way
-     * round); 1 when there is none.
+     * round); null when there is none.
      */
-    private double getRateToBaseCurrency(String currencyId, String baseCurrencyId) {
+    private Double getRateToBaseCurrency(String currencyId, String baseCurrencyId) {
         List<Rate> rates = RateDbHelper.get(getContext()).getRates(currencyId);
         if (Utils.isNullVarArgs(rates, currencyId, baseCurrencyId))
-            return 1;
+            return null;
         for (Rate rate : rates) {
             if (Utils.isNull(rate.getAmount()) || rate.getAmount() == 0)
                 continue;
@@ -314,6 +327,6 @@ public class BudgetChangeFragment extends BaseFragment {
             if (baseCurrencyId.equals(rate.getCurrIDFrom()) && currencyId.equals(rate.getCurrIDTo()))
                 return 1 / rate.getAmount();
         }
-        return 1;
+        return null;
     }
 }

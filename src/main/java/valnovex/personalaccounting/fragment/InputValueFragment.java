@@ -23,6 +23,7 @@ import java.util.List;
 import valnovex.personalaccounting.FinanceHelper;
 import valnovex.personalaccounting.R;
 import valnovex.personalaccounting.Settings;
+import valnovex.personalaccounting.currencyconverterapi.CurrencyConverterSearchTask;
 import valnovex.personalaccounting.database.DbSchema;
 import valnovex.personalaccounting.database.accounts.AccountDbHelper;
 import valnovex.personalaccounting.database.articles.ArticleDbHelper;
@@ -78,6 +79,10 @@ public class InputValueFragment extends BaseFragment {
      */
     private Transaction mTransaction;
     private List<Account> mAccounts;
+    /**
+     * True once the rate service was asked for the missing rate of this input.
+     */
+    private boolean mRateSearched;
 
     private SelectArticleDialogFragment mSelectArticleDialogFragment;
 
@@ -259,9 +264,17 @@ public class InputValueFragment extends BaseFragment {
             return;
         }
         String baseCurrencyId = FinanceHelper.getBaseCurrencyId(getContext());
+        Double rate = getRateToBaseCurrency(account.getCurrID(), baseCurrencyId);
+        if (Utils.isNull(rate) && !mRateSearched && !Utils.isEquals(account.getCurrID(), baseCurrencyId)) {
+            // no stored rate on the date: the service's rate is stored, then the input is saved again
+            mRateSearched = true;
+            CurrencyConverterSearchTask.searchAndStoreRate(getContext(), mTransaction.getPostingDate(), account.getCurrID(),
+                    baseCurrencyId, this::saveTransaction);
+            return;
+        }
         long amountOriginal = Math.round(value * Math.pow(10, CurrencyHelper.getFractionDigits(account.getCurrID(), getContext())));
         long amount = Utils.isEquals(account.getCurrID(), baseCurrencyId) ? amountOriginal
-                : Math.round(value * getRateToBaseCurrency(account.getCurrID(), baseCurrencyId)
+                : Math.round(value * Utils.coalesce(rate, 1d)
                              * Math.pow(10, CurrencyHelper.getFractionDigits(baseCurrencyId, getContext())));
 
         mTransaction.setAccountID(account.getID());
@@ -283,12 +296,12 @@ public class InputValueFragment extends BaseFragment {
 
     /**
      * Base currency units per unit of the currency, from the newest rate of the pair (either
-     * way round) not after the posting date; 1 when there is none.
+     * way round) not after the posting date; null when there is none.
      */
-    private double getRateToBaseCurrency(String currencyId, String baseCurrencyId) {
+    private Double getRateToBaseCurrency(String currencyId, String baseCurrencyId) {
         List<Rate> rates = RateDbHelper.get(getContext()).getRates(currencyId);
         if (Utils.isNullVarArgs(rates, baseCurrencyId)) {
-            return 1;
+            return null;
         }
         for (Rate rate : rates) {
             if (Utils.isNullVarArgs(rate.getAmount(), rate.getPostingDate()) || rate.getAmount() == 0
@@ -302,7 +315,7 @@ public class InputValueFragment extends BaseFragment {
                 return 1 / rate.getAmount();
             }
         }
-        return 1;
+        return null;
     }
 
     @Override

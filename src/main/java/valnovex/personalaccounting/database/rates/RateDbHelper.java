@@ -1,5 +1,6 @@
 package valnovex.personalaccounting.database.rates;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -57,5 +58,21 @@ public class RateDbHelper {
             cursor.close();
         }
         return items;
+    }
+
+    /**
+     * Stores the rate of the pair on its date, in place of the one stored for that date before.
+     */
+    public void insert(Rate rate) {
+        SQLiteDatabase db = getDatabase();
+        if (Utils.isNull(db)) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put(Cols.POSTING_DATE, rate.getPostingDate().getTime());
+        values.put(Cols.CURR_ID_FROM, rate.getCurrIDFrom());
+        values.put(Cols.CURR_ID_TO, rate.getCurrIDTo());
+        values.put(Cols.AMOUNT, rate.getAmount());
+        db.insertWithOnConflict(RatesTable.NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 }
