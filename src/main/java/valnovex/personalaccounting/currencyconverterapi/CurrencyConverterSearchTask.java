@@ -3,13 +3,13 @@ package valnovex.personalaccounting.currencyconverterapi;
 import android.content.Context;
 
 import java.math.BigDecimal;
-import java.util.Calendar;
 import java.util.Date;
 
 import valnovex.personalaccounting.database.rates.RateDbHelper;
 import valnovex.personalaccounting.model.Rate;
 
 import valnovex.personalaccounting.utils.AsyncTaskBase;
+import valnovex.personalaccounting.utils.DateUtils;
 import valnovex.personalaccounting.utils.StringUtils;
 import valnovex.personalaccounting.utils.ToastUtils;
 import valnovex.personalaccounting.utils.Utils;
@@ -92,14 +92,8 @@ public class CurrencyConverterSearchTask extends AsyncTaskBase<Void, Void, Void>
         new CurrencyConverterSearchTask(appContext, date, currIdFrom, currIdTo, new OnCompleted() {
             @Override
             public void onTaskCompleted(BigDecimal rateAmount) {
-                Calendar day = Calendar.getInstance();
-                day.setTime(date);
-                day.set(Calendar.HOUR_OF_DAY, 0);
-                day.set(Calendar.MINUTE, 0);
-                day.set(Calendar.SECOND, 0);
-                day.set(Calendar.MILLISECOND, 0);
                 Rate rate = new Rate();
-                rate.setPostingDate(day.getTime());
+                rate.setPostingDate(DateUtils.resetTimeToDateStart(date));
                 rate.setCurrIDFrom(currIdFrom);
                 rate.setCurrIDTo(currIdTo);
                 rate.setAmount(rateAmount.doubleValue());

@@ -44,6 +44,7 @@ public class DbSchema {
 
     // yes/no flags (scheduler notifications)
     public static final Integer NO = 0;
+    public static final Integer YES = 1;
 
     // Transactions.has_childs
     public static final Integer NO_CHILDS = 0;

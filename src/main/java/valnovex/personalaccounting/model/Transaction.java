@@ -146,6 +146,7 @@ public class Transaction extends TagsSupportingBase {
     }
 
     private Long mSmsRuleID;
+    private Integer mSchedulerID;
     private String mQRBarcodeData;
     private Long mVoucherNumber;
     private String mVoucherDate;
@@ -160,6 +161,15 @@ public class Transaction extends TagsSupportingBase {
     }
     public void setSmsRuleID(Long smsRuleID) {
         mSmsRuleID = smsRuleID;
+    }
+    /**
+     * The scheduled transaction that posted it; null for the others. Written on insert only.
+     */
+    public Integer getSchedulerID() {
+        return mSchedulerID;
+    }
+    public void setSchedulerID(Integer schedulerID) {
+        mSchedulerID = schedulerID;
     }
     /**
      * The scanned QR code of the receipt, or null.

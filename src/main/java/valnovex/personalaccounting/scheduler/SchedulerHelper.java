@@ -96,6 +96,7 @@ public class SchedulerHelper {
                 transaction.setAmountOriginal(item.getAmountOriginal());
                 transaction.setComment(item.getComment());
                 transaction.copyTags(item);
+                transaction.setSchedulerID(item.getID());
                 TransactionDbHelper.get(context).insert(transaction);
                 item.setLastPostingDate(item.getNextPostingDate());
                 item.setNextPostingDate(getNextPostingDate(item));

@@ -60,6 +60,7 @@ public class TransactionDbHelper {
         values.put(Cols.DELETED, DbSchema.ACTIVE);
         values.put(Cols.TIME_STAMP, now);
         values.put(Cols.CREATE_TIME_STAMP, now);
+        values.put(Cols.SCHEDULER_ID, transaction.getSchedulerID());
         long id = db.insert(TransactionsTable.NAME, null, values);
         if (id != -1) {
             transaction.setID(id);
