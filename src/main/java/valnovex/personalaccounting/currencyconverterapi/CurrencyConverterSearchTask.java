@@ -7,9 +7,9 @@ import java.util.Date;
 
 import valnovex.personalaccounting.database.rates.RateDbHelper;
 import valnovex.personalaccounting.model.Rate;
+import valnovex.personalaccounting.others.PageItemsHolder;
 
 import valnovex.personalaccounting.utils.AsyncTaskBase;
-import valnovex.personalaccounting.utils.DateUtils;
 import valnovex.personalaccounting.utils.StringUtils;
 import valnovex.personalaccounting.utils.ToastUtils;
 import valnovex.personalaccounting.utils.Utils;
@@ -93,7 +93,7 @@ public class CurrencyConverterSearchTask extends AsyncTaskBase<Void, Void, Void>
             @Override
             public void onTaskCompleted(BigDecimal rateAmount) {
                 Rate rate = new Rate();
-                rate.setPostingDate(DateUtils.resetTimeToDateStart(date));
+                rate.setPostingDate(PageItemsHolder.getDayStart(date).getTime());
                 rate.setCurrIDFrom(currIdFrom);
                 rate.setCurrIDTo(currIdTo);
                 rate.setAmount(rateAmount.doubleValue());

@@ -35,6 +35,7 @@ import valnovex.personalaccounting.model.SchedulerTransaction;
 import valnovex.personalaccounting.others.AccountSelectSpinnerAdapter;
 import valnovex.personalaccounting.others.CurrencyHelper;
 import valnovex.personalaccounting.others.DirectionHelperUI;
+import valnovex.personalaccounting.others.PageItemsHolder;
 import valnovex.personalaccounting.scheduler.SchedulerHelper;
 import valnovex.personalaccounting.utils.BaseFragment;
 import valnovex.personalaccounting.utils.DatePickerDialogUtils;
@@ -160,7 +161,7 @@ public class SchedulerListFragment extends BaseFragment {
             item.setDirection(DbSchema.OUTCOME);
             item.setPeriodType(SchedulerTransaction.PERIOD_MONTH);
             item.setPeriodValue(1);
-            item.setStartDate(DateUtils.resetTimeToDateStart(new Date()));
+            item.setStartDate(PageItemsHolder.getDayStart(new Date()).getTime());
             item.setEnabled(DbSchema.ENABLED);
         }
         mItem = item;
@@ -210,7 +211,7 @@ public class SchedulerListFragment extends BaseFragment {
                         }));
         UIUtils.setOnClickListener(v.findViewById(R.id.scheduler_start_date_text_view), clickedView ->
                 DatePickerDialogUtils.show(mItem.getStartDate(), getContext(), date -> {
-                    mItem.setStartDate(DateUtils.resetTimeToDateStart(date));
+                    mItem.setStartDate(PageItemsHolder.getDayStart(date).getTime());
                     updateChangeDialogUI();
                 }));
         UIUtils.setOnClickListener(v.findViewById(R.id.scheduler_end_date_text_view), clickedView ->

@@ -102,7 +102,7 @@ public class PageItemsHolder {
         to.add(Calendar.MONTH, monthsCount);
     }
 
-    private static Calendar getDayStart(Date date) {
+    public static Calendar getDayStart(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.set(Calendar.HOUR_OF_DAY, 0);

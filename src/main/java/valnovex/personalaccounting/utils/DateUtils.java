@@ -30,19 +30,6 @@ public class DateUtils {
     }
 
     /**
-     * The same day at 00:00:00.000.
-     */
-    public static Date resetTimeToDateStart(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
-    }
-
-    /**
      * The weekday names in java.util.Calendar order, Sunday (1) to Saturday (7).
      */
     public static String[] getWeekdayTitles() {
