@@ -8,7 +8,6 @@ import java.util.Date;
 import valnovex.personalaccounting.database.rates.RateDbHelper;
 import valnovex.personalaccounting.model.Rate;
 import valnovex.personalaccounting.others.PageItemsHolder;
-
 import valnovex.personalaccounting.utils.AsyncTaskBase;
 import valnovex.personalaccounting.utils.StringUtils;
 import valnovex.personalaccounting.utils.ToastUtils;

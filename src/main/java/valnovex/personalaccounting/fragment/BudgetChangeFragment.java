@@ -290,7 +290,10 @@ public class BudgetChangeFragment extends BaseFragment {
         if (Utils.isNull(rate) && !mRateSearched && !Utils.isEquals(currencyId, baseCurrencyId)) {
             // no stored rate: today's rate of the service is stored, then the form is saved again
             mRateSearched = true;
-            CurrencyConverterSearchTask.searchAndStoreRate(getContext(), new Date(), currencyId, baseCurrencyId, this::saveBudget);
+            CurrencyConverterSearchTask.searchAndStoreRate(getContext(), new Date(), currencyId, baseCurrencyId, () -> {
+                if (isAdded())
+                    saveBudget();
+            });
             return;
         }
         long amountOriginal = Math.round(value * Math.pow(10, CurrencyHelper.getFractionDigits(currencyId, getContext())));

@@ -269,7 +269,10 @@ public class InputValueFragment extends BaseFragment {
             // no stored rate on the date: the service's rate is stored, then the input is saved again
             mRateSearched = true;
             CurrencyConverterSearchTask.searchAndStoreRate(getContext(), mTransaction.getPostingDate(), account.getCurrID(),
-                    baseCurrencyId, this::saveTransaction);
+                    baseCurrencyId, () -> {
+                        if (isAdded())
+                            saveTransaction();
+                    });
             return;
         }
         long amountOriginal = Math.round(value * Math.pow(10, CurrencyHelper.getFractionDigits(account.getCurrID(), getContext())));
