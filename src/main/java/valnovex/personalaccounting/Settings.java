@@ -700,6 +700,19 @@ public class Settings extends BaseSettings {
         setString(KEY_MAP_FNS_PASSWORD, password);
     }
 
+    public static final String KEY_MAP_FNS_SERVICE_ADDRESS = "map_fns_service_address";
+
+    /**
+     * The tax service's address, for example http://127.0.0.1:8080; no screen sets it.
+     */
+    public String getFNSServiceAddress() {
+        return getString(KEY_MAP_FNS_SERVICE_ADDRESS);
+    }
+
+    public void setFNSServiceAddress(String address) {
+        setString(KEY_MAP_FNS_SERVICE_ADDRESS, address);
+    }
+
     public String getFindVoucherFN() {
         return getString(Settings.KEY_MAP_FIND_VOUCHER_FN);
     }

@@ -191,6 +191,7 @@ public class DbSchema {
             public static final String DIRECTION = "direction";
             public static final String SYSTEM = "system";
             public static final String DELETED = "deleted";
+            public static final String VOUCHER_PARSING_RULES = "voucher_parsing_rules";
         }
 
         public static final String SQL_CREATE_CLAUSE = "create table Articles(" +
@@ -246,6 +247,9 @@ public class DbSchema {
             public static final String VOUCHER_DATE = "voucher_date";
             public static final String VOUCHER_SHOP = "voucher_shop";
             public static final String VOUCHER_INN = "voucher_inn";
+            public static final String VOUCHER_ITEMS = "voucher_items";
+            public static final String VOUCHER_TOTAL_SUM = "voucher_total_sum";
+            public static final String VOUCHER_TYPE = "voucher_type";
         }
 
         public static final String SQL_CREATE_CLAUSE = "create table Transactions(" +

@@ -56,7 +56,7 @@ public class FNSSettingsDialogFragment extends BaseDialogFragment {
             public void onActivityEnabled(FragmentActivity currentActivity) {
                 final SpinnerProgress spinnerProgress =
                         SpinnerProgress.newInstanceAndStart(R.string.fns_login_progress_message, currentActivity);
-                final FNSLoginCheckTask task = new FNSLoginCheckTask(phone, password,
+                final FNSLoginCheckTask task = new FNSLoginCheckTask(currentActivity, phone, password,
                     new FNSLoginCheckTask.OnCompleted() {
 
                         // This is the only path that stores the credentials and closes the dialog.

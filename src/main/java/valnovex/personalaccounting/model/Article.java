@@ -169,4 +169,16 @@ public class Article implements ImageEmojiSupporting {
     public void setDeleted(Integer deleted) {
         mDeleted = deleted;
     }
+
+    private String mVoucherParsingRules; // comma-separated receipt item words that suggest this article
+
+    public String getVoucherParsingRules() {
+        return mVoucherParsingRules;
+    }
+    public void setVoucherParsingRules(String voucherParsingRules) {
+        mVoucherParsingRules = voucherParsingRules;
+    }
+    public void addVoucherParsingRule(String name) {
+        mVoucherParsingRules = ArticleSub.addVoucherParsingRule(mVoucherParsingRules, name);
+    }
 }

@@ -1,6 +1,7 @@
 package valnovex.personalaccounting.model;
 
 import valnovex.personalaccounting.database.DbSchema;
+import valnovex.personalaccounting.utils.StringUtils;
 
 /**
  * A sub-article of an Article. It has no table of its own: the article keeps its sub-articles
@@ -74,5 +75,35 @@ public class ArticleSub implements ImageEmojiSupporting {
     }
     public void setVoucherParsingRules(String voucherParsingRules) {
         mVoucherParsingRules = voucherParsingRules;
+    }
+
+    /**
+     * Adds a receipt line name to the rules, unless a rule already matches it.
+     */
+    public void addVoucherParsingRule(String name) {
+        mVoucherParsingRules = addVoucherParsingRule(mVoucherParsingRules, name);
+    }
+
+    /**
+     * The rules with the name added (lower case, commas dropped), unless a rule already matches it.
+     */
+    static String addVoucherParsingRule(String rules, String name) {
+        if (StringUtils.isNullOrBlank(name) || isVoucherParsingRulesMatch(rules, name))
+            return rules;
+        String rule = name.replace(",", StringUtils.ONE_SPACE_STRING).trim().toLowerCase();
+        return StringUtils.isNullOrBlank(rules) ? rule : rules + "," + rule;
+    }
+
+    /**
+     * True when a receipt line name holds one of the comma-separated rules (case ignored).
+     */
+    public static boolean isVoucherParsingRulesMatch(String rules, String name) {
+        if (StringUtils.isNullOrBlank(rules) || StringUtils.isNullOrBlank(name))
+            return false;
+        for (String rule : rules.split(",")) {
+            if (!StringUtils.isNullOrBlank(rule) && name.toLowerCase().contains(rule.trim().toLowerCase()))
+                return true;
+        }
+        return false;
     }
 }

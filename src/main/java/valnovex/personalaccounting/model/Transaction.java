@@ -1,8 +1,10 @@
 package valnovex.personalaccounting.model;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import valnovex.personalaccounting.database.DbSchema;
 import valnovex.personalaccounting.utils.Utils;
 
 /**
@@ -200,6 +202,74 @@ public class Transaction extends TagsSupportingBase {
     public void setVoucherINN(String voucherINN) {
         mVoucherINN = voucherINN;
     }
+    private List<VoucherItem> mVoucherItems;
+    private Long mVoucherTotalSum;
+    private Integer mVoucherType;
+
+    /**
+     * The receipt's lines; never null, and the same list on each call, so changes to it stay.
+     */
+    public List<VoucherItem> getVoucherItems() {
+        if (Utils.isNull(mVoucherItems))
+            mVoucherItems = new ArrayList<>();
+        return mVoucherItems;
+    }
+    public void setVoucherItems(List<VoucherItem> voucherItems) {
+        mVoucherItems = voucherItems;
+    }
+    public int getVoucherItemsCount() {
+        return getVoucherItems().size();
+    }
+    public int getVoucherItemsWithoutArticleCount() {
+        int count = 0;
+        for (VoucherItem voucherItem : getVoucherItems()) {
+            if (Utils.isNull(voucherItem.getArticleID()))
+                count++;
+        }
+        return count;
+    }
+    /**
+     * The receipt's total (minor units of the account currency), 0 when there is none.
+     */
+    public long getVoucherTotalSum() {
+        return Utils.coalesce(mVoucherTotalSum, 0L);
+    }
+    public void setVoucherTotalSum(Long voucherTotalSum) {
+        mVoucherTotalSum = voucherTotalSum;
+    }
+    /**
+     * What the lines leave of the total: positive when they sum to less, negative when to more.
+     */
+    public Long getVoucherTotalRestSum() {
+        long rest = getVoucherTotalSum();
+        for (VoucherItem voucherItem : getVoucherItems()) {
+            rest -= Utils.coalesce(voucherItem.getAmount(), 0L);
+        }
+        return rest;
+    }
+    /**
+     * Transactions.voucher_type: DbSchema.VOUCHER_TYPE_REGULAR (from the tax service) or
+     * VOUCHER_TYPE_MANUAL_INPUT.
+     */
+    public Integer getVoucherType() {
+        return mVoucherType;
+    }
+    public void setVoucherType(Integer voucherType) {
+        mVoucherType = voucherType;
+    }
+    /**
+     * A receipt can be split into child transactions when it is not split yet, is no child itself
+     * and has a line with a category.
+     */
+    public boolean isSplitVoucherFunctionAvailable() {
+        if (DbSchema.HAS_CHILDS.equals(mHasChilds) || !Utils.isNull(mParentTransactionID))
+            return false;
+        return getVoucherItemsWithoutArticleCount() < getVoucherItemsCount();
+    }
+    public static boolean isSplitVoucherFunctionAvailable(Transaction transaction) {
+        return !Utils.isNull(transaction) && transaction.isSplitVoucherFunctionAvailable();
+    }
+
     /**
      * The other side of a transfer as the second side sees it: its parent, the first side.
      */

@@ -33,8 +33,14 @@ public class SimpleTooltipUtils {
     public static void showAutoHide(@StringRes int textResId, View anchor, Context context, final OnTooltipCallback callback) {
         if (Utils.isNullVarArgs(anchor, context))
             return;
+        showAutoHide(context.getString(textResId), anchor, context, callback);
+    }
+
+    public static void showAutoHide(String text, View anchor, Context context, final OnTooltipCallback callback) {
+        if (Utils.isNullVarArgs(anchor, context))
+            return;
         TextView textView = (TextView) LayoutInflater.from(context).inflate(R.layout.simple_tooltip, null);
-        textView.setText(textResId);
+        textView.setText(text);
         final PopupWindow popupWindow = new PopupWindow(textView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setOutsideTouchable(true);
         textView.setOnClickListener(view -> {

@@ -45,6 +45,33 @@ public class DatePickerDialogUtils {
 
     }
 
+    /**
+     * As show, with the calendar's weeks starting on firstDayOfWeek (a Calendar day, 1 = Sunday;
+     * null keeps the locale's).
+     */
+    public static void showDateDialog(final Date date, final Integer firstDayOfWeek, final Context context, final onSelected callback) {
+        final Calendar c = Calendar.getInstance();
+        c.setTime(date);
+
+        DatePickerDialog datePickerDialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
+
+            @Override
+            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                Calendar date = Calendar.getInstance();
+                date.set(Calendar.YEAR, year);
+                date.set(Calendar.MONTH, monthOfYear);
+                date.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+
+                if (!Utils.isNull(callback)) {
+                    callback.onSelected(date.getTime());
+                }
+            }
+        }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        if (!Utils.isNull(firstDayOfWeek))
+            datePickerDialog.getDatePicker().setFirstDayOfWeek(firstDayOfWeek);
+        datePickerDialog.show();
+    }
+
     public interface onSelected {
         void onSelected(Date date);
     }

@@ -15,6 +15,26 @@ public class DateUtils {
     }
 
     /**
+     * The date with its weekday, for example "Fri, 10 May 2024".
+     */
+    public static String getDateWithDayOfWeekFormatted(Date date) {
+        return new SimpleDateFormat("EEE, ", Locale.getDefault()).format(date) + DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);
+    }
+
+    /**
+     * The same day at 00:00:00.000.
+     */
+    public static Date resetTimeToDateStart(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /**
      * The same day at 23:59:59.999; null stays null.
      */
     public static Date resetTimeToDateEnd(Date date) {

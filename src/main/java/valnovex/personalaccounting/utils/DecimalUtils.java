@@ -2,6 +2,10 @@ package valnovex.personalaccounting.utils;
 
 import android.content.Context;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 
 public class DecimalUtils {
@@ -54,6 +58,43 @@ public class DecimalUtils {
         } catch (Exception ex) {
             return 0;
         }
+    }
+
+    /**
+     * A whole number without fraction digits, else the value with up to fractionDigits of them;
+     * null gives an empty text.
+     */
+    public static String formatIntegerOrDecimal(Float value, int fractionDigits) {
+        if (Utils.isNull(value))
+            return StringUtils.EMPTY_STRING;
+        NumberFormat format = NumberFormat.getNumberInstance();
+        format.setMaximumFractionDigits(fractionDigits);
+        return format.format(value);
+    }
+
+    /**
+     * Up to 20 fraction digits, no grouping, the locale's decimal separator.
+     */
+    public static DecimalFormat getDecimalFormatWithoutGrouping() {
+        DecimalFormat format = new DecimalFormat();
+        format.setGroupingUsed(false);
+        format.setMaximumFractionDigits(20);
+        return format;
+    }
+
+    public static char getDecimalSeparatorSymbolDefault() {
+        return DecimalFormatSymbols.getInstance().getDecimalSeparator();
+    }
+
+    /**
+     * The number typed in any locale (see prepareForParseDoubleFromAnyLocale); 0 when unreadable.
+     */
+    public static Float parseFloatFromAnyLocale(String value) {
+        return (float) parseDouble(prepareForParseDoubleFromAnyLocale(value));
+    }
+
+    public static Float round(float value, int fractionDigits) {
+        return BigDecimal.valueOf(value).setScale(fractionDigits, RoundingMode.HALF_UP).floatValue();
     }
 
 }

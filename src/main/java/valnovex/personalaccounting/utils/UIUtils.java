@@ -7,6 +7,8 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.method.MovementMethod;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -54,6 +56,23 @@ public class UIUtils {
         if (Utils.isNull(view))
             return;
         view.setOnClickListener(listener);
+    }
+
+    /**
+     * A tap on the view reaches the listener once the tap is confirmed as single, so a text
+     * that can be selected by a long press or a double tap still takes taps.
+     */
+    public static void setOnClickGestureDetectorListener(View view, Context context, View.OnClickListener listener) {
+        if (Utils.isNullVarArgs(view, context))
+            return;
+        GestureDetector detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                return view.performClick();
+            }
+        });
+        view.setOnClickListener(listener);
+        view.setOnTouchListener((touchedView, event) -> detector.onTouchEvent(event));
     }
 
     public static void setOnLongClickListener(View view, View.OnLongClickListener listener) {

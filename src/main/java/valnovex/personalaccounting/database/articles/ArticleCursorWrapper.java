@@ -28,6 +28,7 @@ public class ArticleCursorWrapper extends DbCursorWrapper {
         article.setImageEmojiText(getStringValue(Cols.IMAGE_EMOJI_TEXT));
         article.setDirection(getInteger(Cols.DIRECTION));
         article.setDeleted(getInteger(Cols.DELETED));
+        article.setVoucherParsingRules(getStringValue(Cols.VOUCHER_PARSING_RULES));
         String subArticles = getStringValue(Cols.SUB_ARTICLES);
         if (!StringUtils.isNullOrBlank(subArticles)) {
             List<ArticleSub> items = AppGson.get().getGson().fromJson(subArticles, new TypeToken<ArrayList<ArticleSub>>() {}.getType());

@@ -138,6 +138,7 @@ public class ArticleDbHelper {
         values.put(Cols.IMAGE_EMOJI_TEXT, article.getImageEmojiText());
         values.put(Cols.SUB_ARTICLES, Utils.isNull(article.getSubArticles()) ? null :
                 AppGson.get().getGson().toJson(article.getSubArticles(), new TypeToken<ArrayList<ArticleSub>>() {}.getType()));
+        values.put(Cols.VOUCHER_PARSING_RULES, article.getVoucherParsingRules());
         values.put(Cols.TIME_STAMP, Calendar.getInstance().getTimeInMillis());
         return values;
     }

@@ -10,6 +10,7 @@ import valnovex.personalaccounting.database.DbCursorWrapper;
 import valnovex.personalaccounting.database.DbSchema.TransactionsTable.Cols;
 import valnovex.personalaccounting.gson.AppGson;
 import valnovex.personalaccounting.model.Transaction;
+import valnovex.personalaccounting.model.VoucherItem;
 import valnovex.personalaccounting.utils.StringUtils;
 import valnovex.personalaccounting.utils.Utils;
 
@@ -56,6 +57,11 @@ public class TransactionCursorWrapper extends DbCursorWrapper {
         transaction.setVoucherDate(getStringValue(Cols.VOUCHER_DATE));
         transaction.setVoucherShop(getStringValue(Cols.VOUCHER_SHOP));
         transaction.setVoucherINN(getStringValue(Cols.VOUCHER_INN));
+        String voucherItems = getStringValue(Cols.VOUCHER_ITEMS);
+        if (!StringUtils.isNullOrBlank(voucherItems))
+            transaction.setVoucherItems(AppGson.get().getGson().fromJson(voucherItems, new TypeToken<ArrayList<VoucherItem>>() {}.getType()));
+        transaction.setVoucherTotalSum(getLongValue(Cols.VOUCHER_TOTAL_SUM));
+        transaction.setVoucherType(getInteger(Cols.VOUCHER_TYPE));
         return transaction;
     }
 }

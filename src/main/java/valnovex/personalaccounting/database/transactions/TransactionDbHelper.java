@@ -19,6 +19,7 @@ import valnovex.personalaccounting.model.Account;
 import valnovex.personalaccounting.model.ArticleSubArticleFilter;
 import valnovex.personalaccounting.model.PageItemContent;
 import valnovex.personalaccounting.model.Transaction;
+import valnovex.personalaccounting.utils.ListUtils;
 import valnovex.personalaccounting.utils.Utils;
 
 /**
@@ -89,6 +90,15 @@ public class TransactionDbHelper {
         values.put(Cols.TAG3_ID, transaction.getTag3ID());
         values.put(Cols.TAG4_ID, transaction.getTag4ID());
         values.put(Cols.TAG5_ID, transaction.getTag5ID());
+        values.put(Cols.QR_BARCODE_DATA, transaction.getQRBarcodeData());
+        values.put(Cols.VOUCHER_NUMBER, transaction.getVoucherNumber());
+        values.put(Cols.VOUCHER_DATE, transaction.getVoucherDate());
+        values.put(Cols.VOUCHER_SHOP, transaction.getVoucherShop());
+        values.put(Cols.VOUCHER_INN, transaction.getVoucherINN());
+        values.put(Cols.VOUCHER_ITEMS, transaction.getVoucherItems().isEmpty() ? null : AppGson.get().getGson().toJson(transaction.getVoucherItems()));
+        values.put(Cols.VOUCHER_TOTAL_SUM, transaction.isVoucherExists() ? transaction.getVoucherTotalSum() : null);
+        if (!Utils.isNull(transaction.getVoucherType()))
+            values.put(Cols.VOUCHER_TYPE, transaction.getVoucherType());
         return values;
     }
 
@@ -160,6 +170,32 @@ public class TransactionDbHelper {
             cursor.close();
         }
         return texts.toArray(new String[0]);
+    }
+
+    /**
+     * Marks the transaction deleted and stamps the row (time_stamp) with the current time.
+     */
+    public void delete(Transaction transaction) {
+        SQLiteDatabase db = getDatabase();
+        if (Utils.isNullVarArgs(db, transaction) || Utils.isNull(transaction.getID())) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put(Cols.DELETED, DbSchema.DELETED);
+        values.put(Cols.TIME_STAMP, Calendar.getInstance().getTimeInMillis());
+        db.update(TransactionsTable.NAME, values, Cols.ID + " = ?", new String[]{transaction.getID().toString()});
+    }
+
+    /**
+     * The active transactions whose parent is the given one (the lines of a split receipt).
+     */
+    public List<Transaction> getChildTransactions(Long parentTransactionId) {
+        return getTransactions(Cols.PARENT_TRANSACTION_ID + " = ? and (" + Cols.DELETED + " is null or " + Cols.DELETED + " = ?)",
+                new String[]{String.valueOf(parentTransactionId), DbSchema.ACTIVE.toString()});
+    }
+
+    public boolean hasChildTransactions(Long parentTransactionId) {
+        return !Utils.isNull(parentTransactionId) && !ListUtils.isEmpty(getChildTransactions(parentTransactionId));
     }
 
     /**
@@ -275,7 +311,8 @@ public class TransactionDbHelper {
         }
         List<Transaction> transactions = new ArrayList<>();
         TransactionCursorWrapper cursor = new TransactionCursorWrapper(db.query(TransactionsTable.NAME, null,
-                where.toString(), args.toArray(new String[0]), null, null, Cols.POSTING_DATE + " desc, " + Cols.ID + " desc"));
+                where.toString(), args.toArray(new String[0]), null, null, Cols.POSTING_DATE + " desc, "
+                + "coalesce(" + Cols.PARENT_TRANSACTION_ID + ", " + Cols.ID + ") desc, " + Cols.ID)); // children under their parent
         try {
             while (cursor.moveToNext()) {
                 transactions.add(cursor.getTransaction());
