@@ -42,6 +42,7 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        valnovex.personalaccounting.fns.FNSServiceReplacement.start(0, org.robolectric.RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {

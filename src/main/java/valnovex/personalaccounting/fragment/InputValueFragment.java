@@ -22,12 +22,15 @@ import java.util.List;
 
 import valnovex.personalaccounting.FinanceHelper;
 import valnovex.personalaccounting.R;
+import valnovex.personalaccounting.activity.VoucherContentListActivity;
+import valnovex.personalaccounting.activity.VoucherFindActivity;
 import valnovex.personalaccounting.Settings;
 import valnovex.personalaccounting.database.DbSchema;
 import valnovex.personalaccounting.database.accounts.AccountDbHelper;
 import valnovex.personalaccounting.database.articles.ArticleDbHelper;
 import valnovex.personalaccounting.database.rates.RateDbHelper;
 import valnovex.personalaccounting.database.transactions.TransactionDbHelper;
+import valnovex.personalaccounting.fns.FNSHelper;
 import valnovex.personalaccounting.model.Account;
 import valnovex.personalaccounting.model.Article;
 import valnovex.personalaccounting.model.ArticleSub;
@@ -174,6 +177,7 @@ public class InputValueFragment extends BaseFragment {
         updateCommentSuggestions();
 
         UIUtils.setOnClickListener(v.findViewById(R.id.ok_frame), clickedView -> saveTransaction());
+        initVoucherButton(v);
 
         return v;
     }
@@ -305,8 +309,113 @@ public class InputValueFragment extends BaseFragment {
         return 1;
     }
 
+    // region Receipt
+    private static final int REQUEST_QR_SCANNER = 60;
+    private static final int REQUEST_VOUCHER_FIND = 61;
+    private static final int REQUEST_QR_SCANNER_APP = 62;
+    private static final int REQUEST_VOUCHER_CONTENT = 63;
+    private static final String EXTRA_SCAN_RESULT = "SCAN_RESULT";
+
+    /**
+     * With Settings' QR button on: a saved transaction with a receipt opens its receipt screen;
+     * else the receipt's QR string comes from the scanner app chosen in Settings (picked now among
+     * those installed when several are allowed) or, with none, from the find screen.
+     */
+    private void initVoucherButton(View v) {
+        View voucher_button = v.findViewById(R.id.voucher_button);
+        UIUtils.setVisibility(voucher_button, Settings.get(getContext()).isShowQRBarcodeButton());
+        UIUtils.setOnClickListener(voucher_button, clickedView -> {
+            if (!Utils.isNull(mTransaction.getID()) && mTransaction.isVoucherExists()) {
+                startVoucherActivity(VoucherContentListActivity.newIntent(mTransaction.getID(), getContext()), REQUEST_VOUCHER_CONTENT);
+            } else if (!Settings.get(getContext()).isMultiQRScannerApps()) {
+                startQRScanner(Settings.get(getContext()).getQRScannerDefaultApp());
+            } else if (!requireContext().getPackageManager().queryIntentActivities(new Intent(SelectQRScannerAppDialogFragment.SCAN_ACTION), 0).isEmpty()) {
+                SelectQRScannerAppDialogFragment dialog = new SelectQRScannerAppDialogFragment(true);
+                dialog.setTargetFragment(InputValueFragment.this, REQUEST_QR_SCANNER_APP);
+                dialog.show(getParentFragmentManager(), SelectQRScannerAppDialogFragment.QR_SCANNER_APP_PACKAGE_NAME);
+            } else {
+                startQRScanner(null);
+            }
+        });
+    }
+
+    private void startQRScanner(String packageName) {
+        if (StringUtils.isNullOrBlank(packageName))
+            startVoucherActivity(VoucherFindActivity.newIntent(getContext()), REQUEST_VOUCHER_FIND);
+        else
+            startVoucherActivity(new Intent(SelectQRScannerAppDialogFragment.SCAN_ACTION).setPackage(packageName), REQUEST_QR_SCANNER);
+    }
+
+    /**
+     * Started through the activity, whose result comes back to onActivityResult.
+     */
+    private void startVoucherActivity(Intent intent, int requestCode) {
+        getAvailableActivity(activity -> activity.startActivityForResult(intent, requestCode));
+    }
+
+    /**
+     * Loads the receipt of the QR string into the row: its lines, amount and date.
+     */
+    private void loadVoucher(String qrBarcodeData) {
+        Account account = (Account) account_spinner.getSelectedItem();
+        if (!Utils.isNull(account))
+            mTransaction.setAccountID(account.getID());
+        getAvailableActivity(activity -> FNSHelper.loadVoucherFromFNS(qrBarcodeData, mTransaction, true, activity, new FNSHelper.OnCompleted() {
+            @Override
+            public void onTaskCompleted() {
+                updateVoucherAmountUI();
+                updateDateUI();
+            }
+
+            @Override
+            public void onTaskFailed(String errorDescription) {
+            }
+        }));
+    }
+
+    private void updateVoucherAmountUI() {
+        amount_edit_text.setText(BigDecimal.valueOf(mTransaction.getAmountOriginal(),
+                CurrencyHelper.getFractionDigitsByAccountID(mTransaction.getAccountID(), getContext())).toPlainString());
+    }
+
+    /**
+     * The results of the receipt's screens and the scanner app; false for any other request.
+     */
+    private boolean onVoucherActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode < REQUEST_QR_SCANNER || requestCode > REQUEST_VOUCHER_CONTENT)
+            return false;
+        if (resultCode != Activity.RESULT_OK || Utils.isNull(data) && requestCode != REQUEST_VOUCHER_CONTENT)
+            return true;
+        switch (requestCode) {
+            case REQUEST_QR_SCANNER:
+                loadVoucher(data.getStringExtra(EXTRA_SCAN_RESULT));
+                break;
+            case REQUEST_VOUCHER_FIND:
+                loadVoucher((String) data.getSerializableExtra(VoucherFindFragment.EXTRA_QR_BARCODE_DATA));
+                break;
+            case REQUEST_QR_SCANNER_APP:
+                String packageName = data.getStringExtra(SelectQRScannerAppDialogFragment.QR_SCANNER_APP_PACKAGE_NAME);
+                if (data.getBooleanExtra(SelectAppDialogFragment.SAVE_AS_DEFAULT, false)) {
+                    Settings.get(getContext()).setQRScannerDefaultApp(packageName);
+                    Settings.get(getContext()).setMultiQRScannerApps(false);
+                }
+                startQRScanner(packageName);
+                break;
+            case REQUEST_VOUCHER_CONTENT:
+                // the receipt screen may have split the row: its amounts are read again
+                mTransaction = TransactionDbHelper.get(getContext()).getTransactionById(mTransaction.getID());
+                updateVoucherAmountUI();
+                setActivityResultOK();
+                break;
+        }
+        return true;
+    }
+    // endregion
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (onVoucherActivityResult(requestCode, resultCode, data))
+            return;
         switch (requestCode) {
             // The pick of the article dialog: "Article" and "SubArticle" (null for a whole
             // article) ids.

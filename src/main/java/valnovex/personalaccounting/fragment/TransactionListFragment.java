@@ -47,7 +47,7 @@ public class TransactionListFragment extends BaseFragment {
     private static final String ARG_TRANSACTION_ID = "TransactionID";
     private static final String ARG_TAGS = "Tags";
 
-    private static final int REQUEST_EDIT = 1;
+    public static final int REQUEST_EDIT = 1;
 
     private PageItemContent mPageItem;
     private Integer mAccountId;

@@ -45,7 +45,7 @@ public class InputValueActivityTest extends AppTestBase {
     }
 
     /** Clicks the clickable view that holds the text; false when no view shows it. */
-    private static boolean clickText(View view, String text) {
+    public static boolean clickText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             View clickable = view;
             while (!clickable.hasOnClickListeners())

@@ -1,5 +1,6 @@
 package valnovex.personalaccounting.others.transactionlist;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -13,9 +14,11 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import valnovex.personalaccounting.R;
+import valnovex.personalaccounting.activity.VoucherContentListActivity;
 import valnovex.personalaccounting.database.DbSchema;
 import valnovex.personalaccounting.database.accounts.AccountDbHelper;
 import valnovex.personalaccounting.database.articles.ArticleDbHelper;
+import valnovex.personalaccounting.fragment.TransactionListFragment;
 import valnovex.personalaccounting.model.Account;
 import valnovex.personalaccounting.model.Article;
 import valnovex.personalaccounting.model.ArticleSub;
@@ -147,6 +150,11 @@ public class TransactionListHolder extends RecyclerView.ViewHolder {
         mVoucherFrameView = (ViewGroup) itemView.findViewById(R.id.list_item_voucher_frame);
         mVoucherButton = (ImageButton) itemView.findViewById(R.id.list_item_voucher_button);
         mVoucherOnlineButton = (ImageButton) itemView.findViewById(R.id.list_item_voucher_online);
+        // Both receipt icons open the receipt screen of the row; the list refreshes on return.
+        View.OnClickListener openVoucher = v -> ((Activity) getContext()).startActivityForResult(
+                VoucherContentListActivity.newIntent(mTransaction.getID(), getContext()), TransactionListFragment.REQUEST_EDIT);
+        mVoucherButton.setOnClickListener(openVoucher);
+        mVoucherOnlineButton.setOnClickListener(openVoucher);
         mExpandChildsFrame = (ViewGroup) itemView.findViewById(R.id.list_item_expand_childs_frame);
         mExpandChildsButton = (ImageView) itemView.findViewById(R.id.list_item_expand_childs_button);
 
