@@ -1224,7 +1224,7 @@ public class VoucherContentListFragment extends BaseFragment {
                         if (Utils.isNull(voucherItemTemp)) {
                             continue;
                         }
-                        if (voucherItemTemp.getAmount() <= 0) {
+                        if (Utils.coalesce(voucherItemTemp.getAmount(), Long.valueOf(0)) <= 0) {
                             continue;
                         }
                         voucherItem = voucherItemTemp;
