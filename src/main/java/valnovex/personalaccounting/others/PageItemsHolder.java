@@ -8,6 +8,7 @@ import java.util.Date;
 
 import valnovex.personalaccounting.Settings;
 import valnovex.personalaccounting.model.PageItemContent;
+import valnovex.personalaccounting.utils.DateUtils;
 import valnovex.personalaccounting.utils.Utils;
 
 /**
@@ -104,11 +105,7 @@ public class PageItemsHolder {
 
     private static Calendar getDayStart(Date date) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.setTime(DateUtils.resetTimeToDateStart(date));
         return calendar;
     }
 

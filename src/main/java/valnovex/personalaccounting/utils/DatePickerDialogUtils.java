@@ -16,33 +16,7 @@ public class DatePickerDialogUtils {
      * null; the picked date is then dropped.
      */
     public static void show(final Date date, final Context context, final onSelected callback) {
-        final Calendar c = Calendar.getInstance();
-        c.setTime(date);
-
-        int year = c.get(Calendar.YEAR);
-        int month = c.get(Calendar.MONTH);
-        int day = c.get(Calendar.DAY_OF_MONTH);
-
-        DatePickerDialog datePickerDialog = new DatePickerDialog(context , new DatePickerDialog.OnDateSetListener() {
-
-            @Override
-            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-
-                // Starts from now, so the result keeps the current time of day rather than that of
-                // the passed date. DatePicker months are 0-based like Calendar's, so they pass
-                // straight through.
-                Calendar date = Calendar.getInstance();
-                date.set(Calendar.YEAR, year);
-                date.set(Calendar.MONTH, monthOfYear);
-                date.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-
-                if (!Utils.isNull(callback)) {
-                    callback.onSelected(date.getTime());
-                }
-            }
-        }, year, month, day);
-        datePickerDialog.show();
-
+        showDateDialog(date, null, context, callback);
     }
 
     /**
@@ -57,6 +31,9 @@ public class DatePickerDialogUtils {
 
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                // Starts from now, so the result keeps the current time of day rather than that of
+                // the passed date. DatePicker months are 0-based like Calendar's, so they pass
+                // straight through.
                 Calendar date = Calendar.getInstance();
                 date.set(Calendar.YEAR, year);
                 date.set(Calendar.MONTH, monthOfYear);

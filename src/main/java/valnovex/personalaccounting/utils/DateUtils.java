@@ -25,13 +25,7 @@ public class DateUtils {
      * The same day at 00:00:00.000.
      */
     public static Date resetTimeToDateStart(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return setTimeOfDay(date, 0, 0, 0, 0);
     }
 
     /**
@@ -40,12 +34,16 @@ public class DateUtils {
     public static Date resetTimeToDateEnd(Date date) {
         if (Utils.isNull(date))
             return null;
+        return setTimeOfDay(date, 23, 59, 59, 999);
+    }
+
+    private static Date setTimeOfDay(Date date, int hour, int minute, int second, int millisecond) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 23);
-        calendar.set(Calendar.MINUTE, 59);
-        calendar.set(Calendar.SECOND, 59);
-        calendar.set(Calendar.MILLISECOND, 999);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
+        calendar.set(Calendar.MILLISECOND, millisecond);
         return calendar.getTime();
     }
 
