@@ -179,15 +179,15 @@ public class FNSHelper {
             voucherItems.add(voucherItem);
         }
         transaction.setVoucherItems(voucherItems);
+        transaction.setVoucherDate(receipt.dateTime.replace('T', ' '));
+        if (!updateAmountAndDate)
+            return;
+        transaction.setAmountOriginal(transaction.getVoucherTotalSum());
+        transaction.setAmount(transaction.getVoucherTotalSum());
         try {
-            transaction.setVoucherDate(receipt.dateTime.replace('T', ' '));
-            if (updateAmountAndDate) {
-                transaction.setPostingDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).parse(receipt.dateTime));
-                transaction.setAmountOriginal(transaction.getVoucherTotalSum());
-                transaction.setAmount(transaction.getVoucherTotalSum());
-            }
-        } catch (ParseException | NullPointerException e) {
-            // a receipt without a readable date keeps the transaction's date
+            transaction.setPostingDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).parse(receipt.dateTime));
+        } catch (ParseException e) {
+            // a receipt time the app cannot read keeps the transaction's date
         }
     }
 

@@ -181,6 +181,12 @@ public class VoucherActivityTest extends AppTestBase {
         View dialog = ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("FNSSettings")).requireView();
         type(dialog, R.id.fns_phone_text, "+79001234567");
         type(dialog, R.id.fns_password_text, "wrong");
+        Settings.get(context()).setFNSServiceAddress("");
+        dialog.findViewById(R.id.finish_register_frame).performClick();
+        waitFor(() -> dialogMessage().startsWith(context().getString(R.string.fns_address_not_set)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        FNSServiceReplacement.start(0, context());
         dialog.findViewById(R.id.finish_register_frame).performClick();
         waitFor(() -> dialogMessage().startsWith("Wrong phone number or password."));
         ShadowDialog.getLatestDialog().dismiss();
