@@ -44,6 +44,7 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         CurrencyConverterServer.start(org.robolectric.RuntimeEnvironment.getApplication());
+        valnovex.personalaccounting.fns.FNSServiceReplacement.start(0, org.robolectric.RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {

@@ -48,7 +48,7 @@ public class TransactionListFragment extends BaseFragment {
     private static final String ARG_TRANSACTION_ID = "TransactionID";
     private static final String ARG_TAGS = "Tags";
 
-    private static final int REQUEST_EDIT = 1;
+    public static final int REQUEST_EDIT = 1;
     private static final int REQUEST_TAGS = 2;
 
     private PageItemContent mPageItem;

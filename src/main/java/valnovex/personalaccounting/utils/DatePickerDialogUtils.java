@@ -16,18 +16,21 @@ public class DatePickerDialogUtils {
      * null; the picked date is then dropped.
      */
     public static void show(final Date date, final Context context, final onSelected callback) {
+        showDateDialog(date, null, context, callback);
+    }
+
+    /**
+     * As show, with the calendar's weeks starting on firstDayOfWeek (a Calendar day, 1 = Sunday;
+     * null keeps the locale's).
+     */
+    public static void showDateDialog(final Date date, final Integer firstDayOfWeek, final Context context, final onSelected callback) {
         final Calendar c = Calendar.getInstance();
         c.setTime(date);
 
-        int year = c.get(Calendar.YEAR);
-        int month = c.get(Calendar.MONTH);
-        int day = c.get(Calendar.DAY_OF_MONTH);
-
-        DatePickerDialog datePickerDialog = new DatePickerDialog(context , new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
 
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-
                 // Starts from now, so the result keeps the current time of day rather than that of
                 // the passed date. DatePicker months are 0-based like Calendar's, so they pass
                 // straight through.
@@ -40,9 +43,10 @@ public class DatePickerDialogUtils {
                     callback.onSelected(date.getTime());
                 }
             }
-        }, year, month, day);
+        }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        if (!Utils.isNull(firstDayOfWeek))
+            datePickerDialog.getDatePicker().setFirstDayOfWeek(firstDayOfWeek);
         datePickerDialog.show();
-
     }
 
     public interface onSelected {

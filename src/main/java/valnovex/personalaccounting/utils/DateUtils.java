@@ -15,17 +15,35 @@ public class DateUtils {
     }
 
     /**
+     * The date with its weekday, for example "Fri, 10 May 2024".
+     */
+    public static String getDateWithDayOfWeekFormatted(Date date) {
+        return new SimpleDateFormat("EEE, ", Locale.getDefault()).format(date) + DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);
+    }
+
+    /**
+     * The same day at 00:00:00.000.
+     */
+    public static Date resetTimeToDateStart(Date date) {
+        return setTimeOfDay(date, 0, 0, 0, 0);
+    }
+
+    /**
      * The same day at 23:59:59.999; null stays null.
      */
     public static Date resetTimeToDateEnd(Date date) {
         if (Utils.isNull(date))
             return null;
+        return setTimeOfDay(date, 23, 59, 59, 999);
+    }
+
+    private static Date setTimeOfDay(Date date, int hour, int minute, int second, int millisecond) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 23);
-        calendar.set(Calendar.MINUTE, 59);
-        calendar.set(Calendar.SECOND, 59);
-        calendar.set(Calendar.MILLISECOND, 999);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
+        calendar.set(Calendar.MILLISECOND, millisecond);
         return calendar.getTime();
     }
 
