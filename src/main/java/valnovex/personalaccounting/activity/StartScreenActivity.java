@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import valnovex.personalaccounting.Settings;
 import valnovex.personalaccounting.activity.secured.SecuredSingleFragmentActivity;
 import valnovex.personalaccounting.fragment.StartScreenFragment;
+import valnovex.personalaccounting.scheduler.SchedulerHelper;
 import valnovex.personalaccounting.utils.BaseFragment;
 import valnovex.personalaccounting.utils.ThemeHelper;
 import valnovex.personalaccounting.utils.Utils;
@@ -41,6 +42,7 @@ public class StartScreenActivity extends SecuredSingleFragmentActivity {
         super.onCreate(savedInstanceState);
         if (Utils.isNull(savedInstanceState) && !Settings.get(this).isWelcomeFinished())
             startActivityForResult(WelcomeActivity.newIntent(this), REQUEST_WELCOME);
+        SchedulerHelper.startSchedulerAlarmsIfPossible(this);
     }
 
     @Override
@@ -56,7 +58,9 @@ public class StartScreenActivity extends SecuredSingleFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK || requestCode != REQUEST_WELCOME)
             return;
-        if (!Utils.isNull(data) && data.getBooleanExtra(BaseFragment.EXTRA_NEED_RESTART, false))
+        if (!Settings.get(this).isWelcomeFinished())
+            startActivityForResult(WelcomeActivity.newIntent(this), REQUEST_WELCOME);
+        else if (!Utils.isNull(data) && data.getBooleanExtra(BaseFragment.EXTRA_NEED_RESTART, false))
             recreate();
     }
 

@@ -201,6 +201,7 @@ public class BackupManagerFragment extends BaseFragment {
                                             getContext().getApplicationContext().getPackageName()
                                             + ".valnovex.personalaccounting.provider",
                                     getContext());
+                            updateUI();
                         } else if (itemId == R.id.menu_restore_backup_item) {
                             getAvailableActivity(new ActivityEnabledListener() {
                                 @Override

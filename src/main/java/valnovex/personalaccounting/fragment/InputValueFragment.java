@@ -3,6 +3,7 @@ package valnovex.personalaccounting.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.method.DigitsKeyListener;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,6 @@ import valnovex.personalaccounting.others.CurrencyHelper;
 import valnovex.personalaccounting.utils.BaseFragment;
 import valnovex.personalaccounting.utils.DatePickerDialogUtils;
 import valnovex.personalaccounting.utils.DecimalUtils;
-import valnovex.personalaccounting.utils.EditTextHelper;
 import valnovex.personalaccounting.utils.StringUtils;
 import valnovex.personalaccounting.utils.UIUtils;
 import valnovex.personalaccounting.utils.Utils;
@@ -132,7 +132,7 @@ public class InputValueFragment extends BaseFragment {
                 ? R.string.input_value_income_title : R.string.input_value_outcome_title);
 
         amount_edit_text = v.findViewById(R.id.amount_edit_text);
-        EditTextHelper.setKeyDecimalListener(amount_edit_text);
+        amount_edit_text.setKeyListener(DigitsKeyListener.getInstance("0123456789., "));
         if (!Utils.isNull(mTransaction.getID())) {
             amount_edit_text.setText(BigDecimal.valueOf(mTransaction.getAmountOriginal(),
                     CurrencyHelper.getFractionDigits(mTransaction.getCurrID(), getContext())).toPlainString());
@@ -144,6 +144,7 @@ public class InputValueFragment extends BaseFragment {
         if (Utils.isNull(mAccounts)) {
             mAccounts = new ArrayList<>();
         }
+        mAccounts.removeIf(account -> DbSchema.HIDDEN.equals(account.getHidden()) && !account.getID().equals(mTransaction.getAccountID()));
         account_spinner.setAdapter(new AccountSelectSpinnerAdapter(getContext(), mAccounts));
         account_spinner.setSelection(getAccountPosition());
         account_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -246,7 +247,7 @@ public class InputValueFragment extends BaseFragment {
      */
     private void saveTransaction() {
         double value = DecimalUtils.parseDouble(DecimalUtils.prepareForParseDoubleFromAnyLocale(amount_edit_text.getText().toString()));
-        if (value == 0) {
+        if (value <= 0) {
             amount_edit_text.setError(getString(R.string.input_value_no_amount));
             return;
         }

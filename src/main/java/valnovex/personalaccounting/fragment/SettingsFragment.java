@@ -38,6 +38,7 @@ import valnovex.personalaccounting.activity.AutoCompleteTextsListActivity;
 import valnovex.personalaccounting.activity.InputPasswordActivity;
 import valnovex.personalaccounting.activity.SchedulerListActivity;
 import valnovex.personalaccounting.activity.SmsParsingRuleListActivity;
+import valnovex.personalaccounting.activity.secured.SecuredSingleFragmentActivity;
 import valnovex.personalaccounting.csv.CSVHelper;
 import valnovex.personalaccounting.database.users.UserDbHelper;
 import valnovex.personalaccounting.fingerprint.FingerprintHelper;
@@ -550,6 +551,8 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean checked = (boolean)newValue;
+                Settings.get(getContext()).setReminder(checked);
+                SchedulerHelper.startSchedulerAlarmsIfPossible(getContext());
                 mReminderVibroSwitch.setEnabled(checked);
                 mSchedulerNotificationSameDay.setEnabled(checked);
                 mSchedulerNotificationBeforeDay.setEnabled(checked);
@@ -1286,6 +1289,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             // secure screen content, both in Settings and on the switch, and asks the caller to
             // restart so the new flag takes effect.
             case 110: { // PIN entered
+                SecuredSingleFragmentActivity.setUnlocked();
                 Settings.get(getContext()).setSecureScreenContent(true);
                 KEY_MAP_SECURE_SCREEN_CONTENT_SWITCH.setChecked(true);
                 setActivityResultOKNeedRestart();

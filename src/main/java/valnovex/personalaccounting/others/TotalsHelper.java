@@ -187,6 +187,9 @@ public class TotalsHelper {
         public double getBalanceAmount() {
             return toAmount(mIncome - mOutcome);
         }
+        public double getOutStockAmount() {
+            return toAmount(mInStock + mIncome - mOutcome);
+        }
 
         private double toAmount(long minorUnits) {
             return minorUnits / Math.pow(10, mFractionDigits);

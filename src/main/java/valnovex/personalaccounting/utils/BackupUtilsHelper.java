@@ -19,6 +19,7 @@ import java.util.Date;
 
 import valnovex.personalaccounting.R;
 import valnovex.personalaccounting.database.DbSchemaHelper;
+import valnovex.personalaccounting.widget.WidgetHelper;
 
 /**
  * The backup screen's actions: make and send a backup, restore one, delete one.
@@ -116,6 +117,7 @@ public class BackupUtilsHelper {
 
                     @Override
                     public void OnCompleted() {
+                        WidgetHelper.forceUpdateAllWidgets(activity);
                         callback.onUpdateUI(true);
                     }
                 }));

@@ -34,7 +34,7 @@ public abstract class WidgetSmallBase extends WidgetBase {
 					Settings.get(context).isWidgetRoundToIntegerValues() ? totals.getOutStockRounded() : totals.getOutStock());
 			// The colour follows the raw amount, not the possibly rounded text. Exactly zero keeps
 			// the default colour.
-			remoteViews.setTextColor(R.id.balance_text_view, totals.getOutcomeAmount() < 0.0D ? negativeTextColor : getDefaultTextColor(context));
+			remoteViews.setTextColor(R.id.balance_text_view, totals.getOutStockAmount() < 0.0D ? negativeTextColor : getDefaultTextColor(context));
 		} else {
 			remoteViews.setTextViewText(R.id.balance_text_view,
 					Settings.get(context).isWidgetRoundToIntegerValues() ? totals.getBalanceRounded() : totals.getBalance());

@@ -35,7 +35,7 @@ public class InputPasswordActivityTest extends AppTestBase {
     private static final int[] DIGITS = {R.id.button_0, R.id.button_1, R.id.button_2, R.id.button_3, R.id.button_4,
             R.id.button_5, R.id.button_6, R.id.button_7, R.id.button_8, R.id.button_9};
 
-    private static void type(Activity activity, String pin) {
+    static void type(Activity activity, String pin) {
         for (char digit : pin.toCharArray())
             activity.findViewById(DIGITS[digit - '0']).performClick();
         idle();

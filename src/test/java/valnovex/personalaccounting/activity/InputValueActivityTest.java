@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import java.util.Date;
 
 import valnovex.personalaccounting.AppTestBase;
+import valnovex.personalaccounting.FinanceHelper;
 import valnovex.personalaccounting.R;
 import valnovex.personalaccounting.database.DbSchema;
 import valnovex.personalaccounting.database.DbSchemaHelper;
@@ -134,6 +137,30 @@ public class InputValueActivityTest extends AppTestBase {
         try (Cursor c = transactions()) {
             assertEquals(0, c.getCount());
         }
+    }
+
+    @Test
+    public void theAmountTakesNoSignAndAnAmountBelowZeroIsRefused() {
+        FragmentActivity expense = input(InputValueFragment.InputType.OUTCOME, 1, null);
+        pickArticle(expense, context().getString(R.string.article_food));
+        EditText amount = expense.findViewById(R.id.amount_edit_text);
+        amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MINUS));
+        amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
+        assertEquals("5", amount.getText().toString());
+        ok(expense, "-5");
+        assertFalse(expense.isFinishing());
+        assertNotNull(amount.getError());
+        try (Cursor c = transactions()) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
+    public void hiddenAccountsAreNotOffered() {
+        FinanceHelper.hideAccount(AccountDbHelper.get(context()).getAccountById(2), context());
+        Spinner accounts = input(InputValueFragment.InputType.INCOME, 1, null).findViewById(R.id.account_spinner);
+        assertEquals(1, accounts.getCount());
+        assertEquals(Integer.valueOf(1), ((Account) accounts.getItemAtPosition(0)).getID());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.provider.MediaStore;
@@ -29,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -251,6 +253,27 @@ public class SettingsActivityTest extends AppTestBase {
         assertEquals(ThemeHelper.ThemeModes.DARK, settings.getThemeType());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPinSetJustNowIsNotAskedForAgain() throws Exception {
+        setPaid(true);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        click(controller.get(), "map_show_password_switch");
+        Intent asked = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        controller.pause();
+        Activity pin = Robolectric.buildActivity(InputPasswordActivity.class, asked).setup().get();
+        InputPasswordActivityTest.type(pin, "1234");
+        InputPasswordActivityTest.type(pin, "1234");
+        shadowOf(latestDialog().getListView()).performItemClick(0);
+        idle();
+        ((EditText) latestDialog().findViewById(R.id.input_text)).setText("blue");
+        ok();
+        assertTrue(Settings.get(context()).isPasswordProtect());
+
+        shadowOf(controller.get()).receiveResult(asked, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
+        controller.resume();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
     }
 
     @Test

@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Calendar;
 
@@ -81,6 +82,20 @@ public class SmsRulesAndSchedulerTest extends AppTestBase {
         assertEquals(AlarmManager.INTERVAL_DAY, shadowOf(alarmManager).getScheduledAlarms().get(0).getIntervalMs());
         click(activity, "map_scheduler_transactions");
         assertEquals(0, shadowOf(alarmManager).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void theAppPlansTheAlarmsOnStartAndTheRemindersSwitchStopsAndRestartsItsOwn() {
+        AlarmManager alarmManager = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+        Robolectric.buildActivity(StartScreenActivity.class).setup();
+        assertEquals(3, shadowOf(alarmManager).getScheduledAlarms().size());
+
+        FragmentActivity activity = settings();
+        click(activity, "map_reminder_switch");
+        // only the daily posting alarm stays
+        assertEquals(1, shadowOf(alarmManager).getScheduledAlarms().size());
+        click(activity, "map_reminder_switch");
+        assertEquals(3, shadowOf(alarmManager).getScheduledAlarms().size());
     }
 
     @Test

@@ -6,16 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import valnovex.personalaccounting.AppTestBase;
 import valnovex.personalaccounting.R;
@@ -73,6 +76,23 @@ public class StartScreenActivityTest extends AppTestBase {
         assertEquals(context().getString(R.string.all_accounts), ((TextView) again.findViewById(R.id.account_title_text_view)).getText().toString());
         assertTrue(((TextView) again.findViewById(R.id.income_text_view)).getText().toString().matches("1.?250.50 EUR"));
         assertTrue(((TextView) again.findViewById(R.id.balance_text_view)).getText().toString().matches("1.?250.50 EUR"));
+    }
+
+    @Test
+    public void pickingALanguageOnTheWelcomeOpensItAgainInThatLanguage() throws Exception {
+        Activity start = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
+        Intent asked = shadowOf(start).getNextStartedActivity();
+        FragmentActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, asked).setup().get();
+        welcome.findViewById(R.id.language_frame).performClick();
+        idle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        idle();
+        assertTrue(welcome.isFinishing());
+        shadowOf(start).receiveResult(asked, shadowOf(welcome).getResultCode(), shadowOf(welcome).getResultIntent());
+
+        Activity again = startNext(start);
+        assertTrue(again instanceof WelcomeActivity);
+        assertEquals("English", ((TextView) again.findViewById(R.id.language_text_view)).getText().toString());
     }
 
     @Test

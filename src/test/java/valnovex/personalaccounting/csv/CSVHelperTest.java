@@ -11,7 +11,6 @@ import static valnovex.personalaccounting.activity.SettingsActivityTest.settings
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -97,12 +96,13 @@ public class CSVHelperTest extends AppTestBase {
         return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Picks the file through the import preference, as the file chooser would hand it back. */
+    /** Picks the file through the import preference, as the file chooser would hand it back (a content URI). */
     private static void importFile(FragmentActivity activity, File file) {
         click(activity, "map_import_csv");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(
+                FileProvider.getUriForFile(activity, "valnovex.personalaccounting.valnovex.personalaccounting.provider", file)));
     }
 
     @Test

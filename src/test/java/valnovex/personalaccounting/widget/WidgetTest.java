@@ -135,6 +135,13 @@ public class WidgetTest extends AppTestBase {
         WidgetHelper.forceUpdateAllWidgets(context());
         idle();
         assertEquals("1,100.50", text(id, R.id.balance_text_view));
+
+        // an expense past the stock: the figure shown is negative, so it is red
+        addTransaction(DbSchema.OUTCOME, 200000, new Date());
+        WidgetHelper.forceUpdateAllWidgets(context());
+        idle();
+        assertEquals("-899.50", text(id, R.id.balance_text_view));
+        assertEquals(0xFFFFB3BA, ((TextView) mWidgets.getViewFor(id).findViewById(R.id.balance_text_view)).getCurrentTextColor());
     }
 
     @Test

@@ -24,6 +24,11 @@ public abstract class SecuredSingleFragmentActivity extends SingleFragmentActivi
 
     private boolean mCheckingPin;
 
+    /** A PIN set just now counts as being logged in. */
+    public static void setUnlocked() {
+        sUnlocked = true;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
