@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.method.DigitsKeyListener;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +51,6 @@ import valnovex.personalaccounting.utils.BaseFragment;
 import valnovex.personalaccounting.utils.CameraUtils;
 import valnovex.personalaccounting.utils.DatePickerDialogUtils;
 import valnovex.personalaccounting.utils.DecimalUtils;
-import valnovex.personalaccounting.utils.EditTextHelper;
 import valnovex.personalaccounting.utils.PackageUtils;
 import valnovex.personalaccounting.utils.StringUtils;
 import valnovex.personalaccounting.utils.ToastUtils;
@@ -159,7 +159,7 @@ public class InputValueFragment extends BaseFragment {
                 ? R.string.input_value_income_title : R.string.input_value_outcome_title);
 
         amount_edit_text = v.findViewById(R.id.amount_edit_text);
-        EditTextHelper.setKeyDecimalListener(amount_edit_text);
+        amount_edit_text.setKeyListener(DigitsKeyListener.getInstance("0123456789., "));
         if (!Utils.isNull(mTransaction.getID())) {
             amount_edit_text.setText(BigDecimal.valueOf(mTransaction.getAmountOriginal(),
                     CurrencyHelper.getFractionDigits(mTransaction.getCurrID(), getContext())).toPlainString());
@@ -171,6 +171,7 @@ public class InputValueFragment extends BaseFragment {
         if (Utils.isNull(mAccounts)) {
             mAccounts = new ArrayList<>();
         }
+        mAccounts.removeIf(account -> DbSchema.HIDDEN.equals(account.getHidden()) && !account.getID().equals(mTransaction.getAccountID()));
         account_spinner.setAdapter(new AccountSelectSpinnerAdapter(getContext(), mAccounts));
         account_spinner.setSelection(getAccountPosition());
         account_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -281,7 +282,7 @@ public class InputValueFragment extends BaseFragment {
      */
     private void saveTransaction() {
         double value = DecimalUtils.parseDouble(DecimalUtils.prepareForParseDoubleFromAnyLocale(amount_edit_text.getText().toString()));
-        if (value == 0) {
+        if (value <= 0) {
             amount_edit_text.setError(getString(R.string.input_value_no_amount));
             return;
         }
