@@ -1,7 +1,5 @@
 package valnovex.personalaccounting.sync.yandex;
 
-import android.content.Context;
-
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.core.app.ActivityOptionsCompat;
@@ -9,23 +7,17 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.yandex.authsdk.YandexAuthLoginOptions;
 
-import valnovex.personalaccounting.utils.MessageUtils;
-
 /**
- * STAND-IN for the Yandex Disk sign-in, which needs the Yandex auth SDK (not served here). The
- * launcher it gives opens no sign-in: every launch fails with a plain message and no token is
- * saved.
+ * STAND-IN for the Yandex auth SDK 3.x launcher (the SDK is not served). A launch starts the 2.x sign-in that
+ * YandexDriveCloud holds: the local sign-in screen, whose answer comes back under request 410.
  */
 public class YandexAuth {
 
-    public static final String SIGN_IN_NOT_AVAILABLE = "Yandex sign-in is not available in this build.";
-
     public static ActivityResultLauncher<YandexAuthLoginOptions> registerResultLauncher(FragmentActivity activity) {
-        Context context = activity;
         return new ActivityResultLauncher<YandexAuthLoginOptions>() {
             @Override
             public void launch(YandexAuthLoginOptions input, ActivityOptionsCompat options) {
-                MessageUtils.showMessageBox("Yandex Disk", SIGN_IN_NOT_AVAILABLE, context);
+                YandexDriveCloud.get(activity.getApplicationContext()).signIn(activity);
             }
 
             @Override
