@@ -119,6 +119,10 @@ public class Settings extends BaseSettings {
     public static final String KEY_MAP_SYNC_CLOUD_LAST_DOWNLOAD_TIME_STAMP = "map_google_drive_last_download_time_stamp";
     public static final String KEY_MAP_SYNC_CLOUD_ATTACHMENT_FILES_SWITCH = "map_sync_cloud_attachment_files_switch";
     public static final String KEY_MAP_SYNC_ATTACHMENTS = "map_sync_attachments";
+    /**
+     * The address of the cloud storage server, with no screen entry; empty: each cloud's own.
+     */
+    public static final String KEY_MAP_SYNC_CLOUD_SERVER_ADDRESS = "map_sync_cloud_server_address";
 
     public static final String KEY_MAP_YANDEX_AUTH_TOKEN = "map_yandex_auth_token";
     @Deprecated
@@ -672,6 +676,14 @@ public class Settings extends BaseSettings {
 
     public void setSyncCloudLastDownloadTimeStamp(long value) {
         setLong(KEY_MAP_SYNC_CLOUD_LAST_DOWNLOAD_TIME_STAMP, value);
+    }
+
+    public String getSyncCloudServerAddress() {
+        return getString(KEY_MAP_SYNC_CLOUD_SERVER_ADDRESS, StringUtils.EMPTY_STRING);
+    }
+
+    public void setSyncCloudServerAddress(String value) {
+        setString(KEY_MAP_SYNC_CLOUD_SERVER_ADDRESS, value);
     }
 
     @Deprecated

@@ -8,7 +8,7 @@ import valnovex.personalaccounting.R;
 
 public class ConnectivityStatus {
 
-    private static boolean isConnected(Context context) {
+    public static boolean isConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = Utils.isNull(manager) ? null : manager.getActiveNetworkInfo();
         return !Utils.isNull(networkInfo) && networkInfo.isConnected();

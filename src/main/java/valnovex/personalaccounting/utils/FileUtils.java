@@ -50,6 +50,20 @@ public class FileUtils {
         return copy.getPath();
     }
 
+    /**
+     * Deletes what the directory holds, sub-directories included; the directory itself stays.
+     */
+    public static void clearDirectory(File directory) {
+        File[] files = Utils.isNull(directory) ? null : directory.listFiles();
+        if (Utils.isNull(files))
+            return;
+        for (File file : files) {
+            if (file.isDirectory())
+                clearDirectory(file);
+            file.delete();
+        }
+    }
+
     public static class OtherFileUtils {
 
         /**

@@ -38,6 +38,13 @@ public class AccountDbHelper {
         mContext = context.getApplicationContext();
     }
 
+    /**
+     * Forgets the helper, so that the next get starts afresh on a replaced database.
+     */
+    public static void clear() {
+        sAccountDbHelper = null;
+    }
+
     public static AccountDbHelper get(Context context) {
         if (Utils.isNull(sAccountDbHelper)) {
             sAccountDbHelper = new AccountDbHelper(context);

@@ -37,6 +37,13 @@ public class ArticleDbHelper {
         mContext = context.getApplicationContext();
     }
 
+    /**
+     * Forgets the helper, so that the next get starts afresh on a replaced database.
+     */
+    public static void clear() {
+        sArticleDbHelper = null;
+    }
+
     public static ArticleDbHelper get(Context context) {
         if (Utils.isNull(sArticleDbHelper)) {
             sArticleDbHelper = new ArticleDbHelper(context);

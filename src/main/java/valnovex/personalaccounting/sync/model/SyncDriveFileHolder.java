@@ -84,9 +84,11 @@ public class SyncDriveFileHolder implements Serializable {
     }
 
     /**
-     * Milliseconds since the epoch. modifiedTime must be set first, or this throws.
+     * Milliseconds since the epoch, or 0 when the cloud sent no time (folders).
      */
     public long getModifiedTimeStamp() {
+        if (Utils.isNull(modifiedTime))
+            return 0;
         return new Date(modifiedTime.getValue()).getTime();
     }
 
@@ -147,7 +149,7 @@ public class SyncDriveFileHolder implements Serializable {
 
     /**
      * Latest modified time in milliseconds, or 0 for a null or empty list. Every element must be
-     * non-null and have modifiedTime set.
+     * non-null.
      */
     public static long getMaxModifiedTimeStamp(final List<SyncDriveFileHolder> items) {
         long result = 0;
