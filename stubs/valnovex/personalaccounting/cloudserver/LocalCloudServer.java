@@ -47,6 +47,9 @@ public class LocalCloudServer {
         LocalCloudServer server = new LocalCloudServer(port, folder);
         // The protocols, one line each.
         new GoogleDriveProtocol(server);
+        new DropboxProtocol(server);
+        new YandexDiskProtocol(server);
+        new BoxProtocol(server);
         server.mServer.start();
         return server;
     }

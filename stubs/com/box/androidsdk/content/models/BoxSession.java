@@ -57,7 +57,7 @@ public class BoxSession {
 
     /** The API address and, for uploads, Box's upload host; both the local server when it is set. */
     public String getApiUrl(boolean upload) {
-        String address = Settings.get(mContext).getCloudServerAddress();
+        String address = Settings.get(mContext).getSyncCloudServerAddress();
         if (address == null || address.isEmpty()) {
             return upload ? "https://upload.box.com/api/2.0" : "https://api.box.com/2.0";
         }

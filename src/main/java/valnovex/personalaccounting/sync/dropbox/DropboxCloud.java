@@ -225,7 +225,7 @@ public class DropboxCloud extends CloudBase {
             try {
                 DbxCredential credential = DbxCredential.Reader.readFully(Settings.get(getContext()).getDropBoxDbxCredential());
 
-                DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(CLIENT_IDENTIFIER).build();
+                DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(CLIENT_IDENTIFIER).withHttpRequestor(DropboxUtils.getHttpRequestor(getContext())).build();
 
                 mClient = new DbxClientV2(requestConfig, credential);
             }

@@ -17,6 +17,7 @@ import com.yandex.authsdk.YandexAuthOptions;
 import com.yandex.authsdk.YandexAuthSdk;
 import com.yandex.authsdk.YandexAuthToken;
 import com.yandex.disk.rest.Credentials;
+import com.yandex.disk.rest.OkHttpClientFactory;
 import com.yandex.disk.rest.ResourcesArgs;
 import com.yandex.disk.rest.RestClient;
 import com.yandex.disk.rest.exceptions.http.ConflictException;
@@ -43,6 +44,7 @@ import valnovex.personalaccounting.sync.model.SyncDriveInfo;
 import valnovex.personalaccounting.sync_wrapper.SyncDataWrapper;
 import valnovex.personalaccounting.utils.FileUtils;
 import valnovex.personalaccounting.utils.ListUtils;
+import valnovex.personalaccounting.utils.StringUtils;
 import valnovex.personalaccounting.utils.Utils;
 
 public class YandexDriveCloud extends CloudBase {
@@ -117,7 +119,7 @@ public class YandexDriveCloud extends CloudBase {
      * Pass the result of the sign-in activity started by signIn() here. A null intent is ignored
      * and leaves the stored token as it was.
      */
-    public void onActivityResult(int requestCode, Intent data) {
+    public void onActivityResult(int resultCode, Intent data) {
         try {
             if (Utils.isNull(data)) {
                 return;
@@ -126,7 +128,7 @@ public class YandexDriveCloud extends CloudBase {
             YandexDriveCloud driveCloud = YandexDriveCloud.get(getContext());
             // Yields null when the result carries no token, and then the stored token is left
             // alone.
-            YandexAuthToken token = driveCloud.getSdk().extractToken(requestCode, data);
+            YandexAuthToken token = driveCloud.getSdk().extractToken(resultCode, data);
             if ( !Utils.isNull(token) ) {
                 // Each Drive task reads the token from Settings when it runs, so a new sign-in
                 // takes effect on the next call.
@@ -152,6 +154,14 @@ public class YandexDriveCloud extends CloudBase {
         activity.startActivityForResult(loginIntent, REQUEST_CODE_YANDEX_SIGN_IN);
     }
 
+    /**
+     * The cloud server address of Settings, or Yandex Disk's own when it is empty.
+     */
+    private String getServerUrl() {
+        String address = Settings.get(getContext()).getSyncCloudServerAddress();
+        return StringUtils.isNullOrBlank(address) ? "https://cloud-api.yandex.net" : address;
+    }
+
     public String getLastSignedInAccountTitle() {
         // Always the same fixed text. No account name is read from Yandex.
         return getContext().getString(R.string.successfully_configured);
@@ -174,7 +184,7 @@ public class YandexDriveCloud extends CloudBase {
 
                     // Only the OAuth token is used; the user part is left null.
                     credentials = new Credentials(null, token);
-                    client = new RestClient(credentials);
+                    client = new RestClient(credentials, OkHttpClientFactory.makeClient(), getServerUrl());
 
                     Link link = client.makeFolder(path);
                     if ( Utils.isNull(link) ) {
@@ -224,7 +234,7 @@ public class YandexDriveCloud extends CloudBase {
                     String token = Settings.get(getContext()).getYandexAuthToken();
 
                     credentials = new Credentials(null, token);
-                    client = new RestClient(credentials);
+                    client = new RestClient(credentials, OkHttpClientFactory.makeClient(), getServerUrl());
                     String path1 = path + "/" + file.getName();
                     // The second argument lets the upload replace a file already stored under this
                     // name.
@@ -259,7 +269,7 @@ public class YandexDriveCloud extends CloudBase {
                     String token = Settings.get(getContext()).getYandexAuthToken();
 
                     credentials = new Credentials(null, token);
-                    client = new RestClient(credentials);
+                    client = new RestClient(credentials, OkHttpClientFactory.makeClient(), getServerUrl());
 
                     ResourcesArgs ra = new ResourcesArgs.Builder()
                             .setPath(path)
@@ -308,7 +318,7 @@ public class YandexDriveCloud extends CloudBase {
                 String token = Settings.get(getContext()).getYandexAuthToken();
 
                 credentials = new Credentials(null, token);
-                client = new RestClient(credentials);
+                client = new RestClient(credentials, OkHttpClientFactory.makeClient(), getServerUrl());
 
                 ResourcesArgs ra = new ResourcesArgs.Builder()
                         .setPath(path)
@@ -529,7 +539,7 @@ public class YandexDriveCloud extends CloudBase {
                     String token = Settings.get(getContext()).getYandexAuthToken();
 
                     credentials = new Credentials(null, token);
-                    client = new RestClient(credentials);
+                    client = new RestClient(credentials, OkHttpClientFactory.makeClient(), getServerUrl());
                     client.downloadFile(cloudPath, fileSaveLocation,null);
                     // The file is already written by this point. Only the success report is
                     // skipped.

@@ -1,64 +1,51 @@
-package valnovex.personalaccounting.sync.server;
+package valnovex.personalaccounting.cloudserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
- * PART OF THE LOCAL CLOUD REPLACEMENT (stubs/): the Dropbox API v2 calls that DropboxCloud makes through the
+ * REPLACEMENT of the Dropbox API v2, part of LocalCloudServer: the API v2 calls that DropboxCloud makes through the
  * real Dropbox SDK (list folder, create folder, upload, download, current account), answered from the files kept
  * in one folder. Errors come as the 409 unions the SDK parses.
  */
-public class DropboxProtocol implements HttpHandler {
+class DropboxProtocol {
 
     private final File mRoot;
 
-    public DropboxProtocol(File root) {
-        mRoot = root;
-        mRoot.mkdirs();
+    DropboxProtocol(LocalCloudServer server) {
+        mRoot = server.getFolder("dropbox");
+        server.register("/2/", this::handle);
     }
 
-    @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        try {
-            switch (exchange.getRequestURI().getPath()) {
-                case "/2/files/list_folder":
-                    listFolder(exchange, file(body(exchange)));
-                    break;
-                case "/2/files/create_folder_v2":
-                    createFolder(exchange, file(body(exchange)));
-                    break;
-                case "/2/files/upload":
-                    upload(exchange, file(exchange.getRequestHeaders().getFirst("Dropbox-API-Arg")));
-                    break;
-                case "/2/files/download":
-                    download(exchange, file(exchange.getRequestHeaders().getFirst("Dropbox-API-Arg")));
-                    break;
-                case "/2/users/get_current_account":
-                    body(exchange);
-                    send(exchange, 200, currentAccount());
-                    break;
-                default:
-                    send(exchange, 404, new JsonObject());
-            }
-        }
-        finally {
-            exchange.close();
+    private void handle(HttpExchange exchange) throws IOException {
+        switch (exchange.getRequestURI().getPath()) {
+            case "/2/files/list_folder":
+                listFolder(exchange, file(body(exchange)));
+                break;
+            case "/2/files/create_folder_v2":
+                createFolder(exchange, file(body(exchange)));
+                break;
+            case "/2/files/upload":
+                upload(exchange, file(exchange.getRequestHeaders().getFirst("Dropbox-API-Arg")));
+                break;
+            case "/2/files/download":
+                download(exchange, file(exchange.getRequestHeaders().getFirst("Dropbox-API-Arg")));
+                break;
+            case "/2/users/get_current_account":
+                body(exchange);
+                CloudJson.send(exchange, 200, currentAccount());
+                break;
+            default:
+                CloudJson.send(exchange, 404, new JsonObject());
         }
     }
 
@@ -76,7 +63,7 @@ public class DropboxProtocol implements HttpHandler {
         result.add("entries", entries);
         result.addProperty("cursor", pathOf(folder));
         result.addProperty("has_more", false);
-        send(exchange, 200, result);
+        CloudJson.send(exchange, 200, result);
     }
 
     private void createFolder(HttpExchange exchange, File folder) throws IOException {
@@ -90,7 +77,7 @@ public class DropboxProtocol implements HttpHandler {
         }
         JsonObject result = new JsonObject();
         result.add("metadata", metadata(folder));
-        send(exchange, 200, result);
+        CloudJson.send(exchange, 200, result);
     }
 
     private void upload(HttpExchange exchange, File file) throws IOException {
@@ -100,7 +87,7 @@ public class DropboxProtocol implements HttpHandler {
             return;
         }
         Files.copy(exchange.getRequestBody(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        send(exchange, 200, metadata(file));
+        CloudJson.send(exchange, 200, metadata(file));
     }
 
     private void download(HttpExchange exchange, File file) throws IOException {
@@ -109,11 +96,7 @@ public class DropboxProtocol implements HttpHandler {
             return;
         }
         exchange.getResponseHeaders().set("Dropbox-API-Result", metadata(file).toString());
-        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        exchange.sendResponseHeaders(200, file.length());
-        try (OutputStream out = exchange.getResponseBody()) {
-            Files.copy(file.toPath(), out);
-        }
+        LocalCloudServer.send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
     }
 
     private JsonObject currentAccount() throws IOException {
@@ -131,7 +114,7 @@ public class DropboxProtocol implements HttpHandler {
         rootInfo.addProperty("root_namespace_id", "1");
         rootInfo.addProperty("home_namespace_id", "1");
         JsonObject account = new JsonObject();
-        account.addProperty("account_id", ("dbid:" + hash(user)).substring(0, 40));
+        account.addProperty("account_id", ("dbid:" + CloudJson.digest("SHA-1", user.getBytes(StandardCharsets.UTF_8))).substring(0, 40));
         account.add("name", name);
         account.addProperty("email", user + "@localhost");
         account.addProperty("email_verified", true);
@@ -148,13 +131,11 @@ public class DropboxProtocol implements HttpHandler {
         JsonObject metadata = new JsonObject();
         metadata.addProperty(".tag", file.isDirectory() ? "folder" : "file");
         metadata.addProperty("name", file.getName());
-        metadata.addProperty("id", "id:" + hash(pathOf(file)));
+        metadata.addProperty("id", "id:" + CloudJson.digest("SHA-1", pathOf(file).getBytes(StandardCharsets.UTF_8)));
         metadata.addProperty("path_lower", pathOf(file).toLowerCase(Locale.ROOT));
         metadata.addProperty("path_display", pathOf(file));
         if (file.isFile()) {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String modified = format.format(new Date(file.lastModified()));
+            String modified = CloudJson.time(file.lastModified(), "yyyy-MM-dd'T'HH:mm:ss'Z'");
             metadata.addProperty("client_modified", modified);
             metadata.addProperty("server_modified", modified);
             metadata.addProperty("rev", String.format(Locale.ROOT, "%016x", file.lastModified()));
@@ -187,27 +168,10 @@ public class DropboxProtocol implements HttpHandler {
         JsonObject result = new JsonObject();
         result.addProperty("error_summary", tag + "/" + reason + "/" + (detail == null ? "" : detail + "/"));
         result.add("error", error);
-        send(exchange, 409, result);
-    }
-
-    private static String hash(String text) throws IOException {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format(Locale.ROOT, "%040x", new BigInteger(1, digest));
-        }
-        catch (Exception e) {
-            throw new IOException(e);
-        }
+        CloudJson.send(exchange, 409, result);
     }
 
     private static String body(HttpExchange exchange) throws IOException {
-        return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    static void send(HttpExchange exchange, int status, JsonObject json) throws IOException {
-        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
+        return new String(LocalCloudServer.readBody(exchange), StandardCharsets.UTF_8);
     }
 }

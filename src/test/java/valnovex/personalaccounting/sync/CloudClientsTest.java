@@ -1,0 +1,190 @@
+package valnovex.personalaccounting.sync;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.yandex.authsdk.YandexAuthActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
+
+import valnovex.personalaccounting.AppTestBase;
+import valnovex.personalaccounting.Settings;
+import valnovex.personalaccounting.cloudserver.LocalCloudServer;
+import valnovex.personalaccounting.database.DbSchema;
+import valnovex.personalaccounting.database.accounts.AccountDbHelper;
+import valnovex.personalaccounting.database.transactions.TransactionDbHelper;
+import valnovex.personalaccounting.model.Transaction;
+import valnovex.personalaccounting.sync.base.CloudBase;
+import valnovex.personalaccounting.sync.box.BoxCloud;
+import valnovex.personalaccounting.sync.dropbox.DropboxCloud;
+import valnovex.personalaccounting.sync.model.SyncDriveInfo;
+import valnovex.personalaccounting.sync.yandex.YandexDriveCloud;
+import valnovex.personalaccounting.sync_wrapper.SyncDataWrapper;
+import valnovex.personalaccounting.utils.BackupUtils;
+
+/**
+ * Each client against the local cloud server: an empty cloud reads as "no data", two uploads in a
+ * row (the second meets the folders and files of the first), then a download brings the uploaded
+ * database and attachment back over local changes.
+ */
+public class CloudClientsTest extends AppTestBase {
+
+    @Rule
+    public TemporaryFolder mStore = new TemporaryFolder();
+
+    private LocalCloudServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = LocalCloudServer.start(0, mStore.getRoot());
+        Settings.get(context()).setSyncCloudServerAddress(mServer.getAddress());
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    @Test
+    public void dropboxRoundTrip() throws Exception {
+        DropboxCloud cloud = DropboxCloud.get(context());
+        cloud.signIn();
+        cloud.retrieveOAuth2Token(null);
+        roundTrip(cloud, "dropbox");
+    }
+
+    @Test
+    public void yandexDiskRoundTrip() throws Exception {
+        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
+        YandexDriveCloud cloud = YandexDriveCloud.get(context());
+        cloud.signIn(settings);
+        Activity signIn = Robolectric.buildActivity(YandexAuthActivity.class,
+                shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+        cloud.onActivityResult(shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        roundTrip(cloud, "yandex/PersonalFinance");
+    }
+
+    @Test
+    public void boxRoundTrip() throws Exception {
+        BoxCloud cloud = BoxCloud.get(context());
+        cloud.signIn();
+        roundTrip(cloud, "box/PersonalFinance");
+    }
+
+    @Test
+    public void aStoppedServerIsTheClientsFailure() throws Exception {
+        mServer.stop();
+        DropboxCloud dropbox = DropboxCloud.get(context());
+        dropbox.signIn();
+        dropbox.retrieveOAuth2Token(null);
+        BoxCloud box = BoxCloud.get(context());
+        box.signIn();
+        for (CloudBase cloud : new CloudBase[]{dropbox, YandexDriveCloud.get(context()), box}) {
+            Result result = new Result();
+            cloud.uploadToCloud(false, result);
+            assertFalse(await(result.mResult).equals("ok"));
+        }
+    }
+
+    private void roundTrip(CloudBase cloud, String folder) throws Exception {
+        assertNull(readInfo(cloud).getDatabaseFile());
+
+        File attachment = new File(BackupUtils.getBackupDirectory(Settings.ATTACHMENTS_DIRECTORY_NAME, context()), "receipt.jpg");
+        Files.write(attachment.toPath(), new byte[]{1, 2, 3});
+        addTransaction(Collections.singletonList(attachment.getName()));
+        assertEquals("ok", upload(cloud));
+        assertEquals("ok", upload(cloud));
+        File database = context().getDatabasePath(SyncDataWrapper.getDatabaseName());
+        byte[] uploaded = Files.readAllBytes(new File(mStore.getRoot(), folder + "/" + database.getName()).toPath());
+        assertArrayEquals(Files.readAllBytes(database.toPath()), uploaded);
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(mStore.getRoot(), folder + "/Attachments/receipt.jpg").toPath()));
+
+        addTransaction(null);
+        attachment.delete();
+        Result download = new Result();
+        cloud.downloadFromCloud(readInfo(cloud), true, download);
+        assertEquals("ok", await(download.mResult));
+        assertArrayEquals(uploaded, Files.readAllBytes(new File(BackupUtils.getBackupDirectory(Settings.CLOUD_TEMP_DIRECTORY_NAME,
+                context()), database.getName()).toPath()));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(attachment.toPath()));
+        assertEquals(1, TransactionDbHelper.get(context()).getActiveTransactions().size());
+    }
+
+    private void addTransaction(java.util.List<String> attachments) {
+        Transaction transaction = new Transaction();
+        transaction.setDirection(DbSchema.OUTCOME);
+        transaction.setAccountID(1);
+        transaction.setArticleID(14);
+        transaction.setCurrID(AccountDbHelper.get(context()).getAccountById(1).getCurrID());
+        transaction.setPostingDate(new Date());
+        transaction.setAmount(25000);
+        transaction.setAmountOriginal(25000);
+        transaction.setAttachments(attachments);
+        TransactionDbHelper.get(context()).insert(transaction);
+        TransactionDbHelper.get(context()).updateAttachments(transaction);
+    }
+
+    private static String upload(CloudBase cloud) throws InterruptedException {
+        Result result = new Result();
+        cloud.uploadToCloud(true, result);
+        return await(result.mResult);
+    }
+
+    private static SyncDriveInfo readInfo(CloudBase cloud) throws InterruptedException {
+        AtomicReference<String> result = new AtomicReference<>();
+        SyncDriveInfo[] info = new SyncDriveInfo[1];
+        cloud.readDriveInfo(new CloudBase.OnGetInfoCallback() {
+            @Override
+            public void onFailed(String errorDescription) {
+                result.set(errorDescription);
+            }
+
+            @Override
+            public void onSuccess(SyncDriveInfo syncDriveInfo) {
+                info[0] = syncDriveInfo;
+                result.set("ok");
+            }
+        });
+        assertEquals("ok", await(result));
+        return info[0];
+    }
+
+    /** "ok" or the failure the client reported, waiting for its threads and the main looper. */
+    private static String await(AtomicReference<String> result) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; result.get() == null && System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(10);
+        }
+        return result.get();
+    }
+
+    private static class Result implements CloudBase.OnUploadCallback, CloudBase.OnDownloadCallback {
+        final AtomicReference<String> mResult = new AtomicReference<>();
+
+        @Override
+        public void onSuccess() {
+            mResult.compareAndSet(null, "ok");
+        }
+
+        @Override
+        public void onFailed(String message) {
+            mResult.compareAndSet(null, message);
+        }
+    }
+}
