@@ -71,10 +71,7 @@ class DropboxProtocol {
             sendError(exchange, "path", "conflict", folder.isDirectory() ? "folder" : "file");
             return;
         }
-        if (!folder.getParentFile().isDirectory() || !folder.mkdir()) {
-            sendError(exchange, "path", "not_found", null);
-            return;
-        }
+        folder.mkdirs();
         JsonObject result = new JsonObject();
         result.add("metadata", metadata(folder));
         CloudJson.send(exchange, 200, result);
