@@ -7,24 +7,30 @@ import android.os.Bundle;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import com.yandex.authsdk.YandexAuthLoginOptions;
 
 import valnovex.personalaccounting.R;
+import valnovex.personalaccounting.sync.googledrive.GoogleDriveCloud;
 import valnovex.personalaccounting.utils.BaseDialogFragment;
 import valnovex.personalaccounting.utils.MessageUtils;
 import valnovex.personalaccounting.utils.Utils;
 
 /**
  * Lets the user choose the cloud to sync with. "No cloud" goes back at once under SYNC_CLOUD_TYPE;
- * Yandex Disk starts its sign-in; a cloud whose client is not in this build is refused with a
- * message.
+ * a cloud starts its sign-in and goes back once signed in; a cloud whose client is not in this
+ * build is refused with a message.
  */
 public class SyncCloudTypesEnumDialogFragment extends BaseDialogFragment {
 
     public static final String SYNC_CLOUD_TYPE = "SYNC_CLOUD_TYPE";
 
     private ActivityResultLauncher<YandexAuthLoginOptions> mYandexAuthResultLauncher;
+    private Fragment mTarget;
+    private int mTargetRequestCode;
 
     public void setYandexAuthResultLauncher(ActivityResultLauncher<YandexAuthLoginOptions> yandexAuthResultLauncher) {
         mYandexAuthResultLauncher = yandexAuthResultLauncher;
@@ -44,17 +50,39 @@ public class SyncCloudTypesEnumDialogFragment extends BaseDialogFragment {
     }
 
     private void selectCloudType(SyncCloudTypesEnum type) {
+        // Kept for the sign-in result, which comes back after this dialog has closed.
+        mTarget = getTargetFragment();
+        mTargetRequestCode = getTargetRequestCode();
         if (type == SyncCloudTypesEnum.NONE) {
-            if (!Utils.isNull(getTargetFragment())) {
-                Intent intent = new Intent().putExtra(SYNC_CLOUD_TYPE, type);
-                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
-            }
+            reportCloudType(type);
+        } else if (type == SyncCloudTypesEnum.GOOGLE_DRIVE && !Utils.isNull(mTarget)) {
+            GoogleDriveCloud.get(requireContext()).googleSignIn(mTarget);
         } else if (type == SyncCloudTypesEnum.YANDEX_DISK && !Utils.isNull(mYandexAuthResultLauncher)) {
             mYandexAuthResultLauncher.launch(new YandexAuthLoginOptions());
         } else {
             MessageUtils.showMessageBox(getString(R.string.cloud_sign_in_error),
                     getString(R.string.sync_cloud_not_available, getString(SyncCloudTypesEnumHelperUI.getCloudTypeTitleResId(type))),
                     R.mipmap.ic_error, requireContext());
+        }
+    }
+
+    /**
+     * The sign-in results, which the target (Settings) started and hands on here.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == GoogleDriveCloud.REQUEST_CODE_SIGN_IN && !Utils.isNull(mTarget)) {
+            GoogleDriveCloud googleDriveCloud = GoogleDriveCloud.get(mTarget.requireContext());
+            googleDriveCloud.handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data));
+            if (!Utils.isNull(googleDriveCloud.getLastSignedInAccountTitle()))
+                reportCloudType(SyncCloudTypesEnum.GOOGLE_DRIVE);
+        }
+    }
+
+    private void reportCloudType(SyncCloudTypesEnum type) {
+        if (!Utils.isNull(mTarget)) {
+            Intent intent = new Intent().putExtra(SYNC_CLOUD_TYPE, type);
+            mTarget.onActivityResult(mTargetRequestCode, Activity.RESULT_OK, intent);
         }
     }
 
