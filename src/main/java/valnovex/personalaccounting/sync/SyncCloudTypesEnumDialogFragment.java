@@ -14,9 +14,14 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.yandex.authsdk.YandexAuthLoginOptions;
 
 import valnovex.personalaccounting.R;
+import valnovex.personalaccounting.Settings;
+import valnovex.personalaccounting.sync.box.BoxCloud;
+import valnovex.personalaccounting.sync.dropbox.DropboxCloud;
 import valnovex.personalaccounting.sync.googledrive.GoogleDriveCloud;
+import valnovex.personalaccounting.sync.yandex.YandexDriveCloud;
 import valnovex.personalaccounting.utils.BaseDialogFragment;
 import valnovex.personalaccounting.utils.MessageUtils;
+import valnovex.personalaccounting.utils.StringUtils;
 import valnovex.personalaccounting.utils.Utils;
 
 /**
@@ -59,6 +64,18 @@ public class SyncCloudTypesEnumDialogFragment extends BaseDialogFragment {
             GoogleDriveCloud.get(requireContext()).googleSignIn(mTarget);
         } else if (type == SyncCloudTypesEnum.YANDEX_DISK && !Utils.isNull(mYandexAuthResultLauncher)) {
             mYandexAuthResultLauncher.launch(new YandexAuthLoginOptions());
+        } else if (type == SyncCloudTypesEnum.DROPBOX && !Utils.isNull(mTarget)) {
+            // The account is read on Dropbox's thread; the report goes to the screen's thread.
+            Activity activity = requireActivity();
+            DropboxCloud dropbox = DropboxCloud.get(activity);
+            dropbox.signIn();
+            dropbox.retrieveOAuth2Token(account -> activity.runOnUiThread(() -> reportCloudType(SyncCloudTypesEnum.DROPBOX)));
+        } else if (type == SyncCloudTypesEnum.BOX && !Utils.isNull(mTarget)) {
+            BoxCloud box = BoxCloud.get(requireContext());
+            box.signIn();
+            Settings.get(requireContext()).setBoxAccountTitle(box.getLastSignedInAccountTitle());
+            if (!Utils.isNull(box.getLastSignedInAccountTitle()))
+                reportCloudType(SyncCloudTypesEnum.BOX);
         } else {
             MessageUtils.showMessageBox(getString(R.string.cloud_sign_in_error),
                     getString(R.string.sync_cloud_not_available, getString(SyncCloudTypesEnumHelperUI.getCloudTypeTitleResId(type))),
@@ -76,6 +93,10 @@ public class SyncCloudTypesEnumDialogFragment extends BaseDialogFragment {
             googleDriveCloud.handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data));
             if (!Utils.isNull(googleDriveCloud.getLastSignedInAccountTitle()))
                 reportCloudType(SyncCloudTypesEnum.GOOGLE_DRIVE);
+        } else if (requestCode == YandexDriveCloud.REQUEST_CODE_YANDEX_SIGN_IN && resultCode == Activity.RESULT_OK && !Utils.isNull(mTarget)) {
+            YandexDriveCloud.get(mTarget.requireContext()).onActivityResult(resultCode, data);
+            if (!StringUtils.isNullOrBlank(Settings.get(mTarget.requireContext()).getYandexAuthToken()))
+                reportCloudType(SyncCloudTypesEnum.YANDEX_DISK);
         }
     }
 

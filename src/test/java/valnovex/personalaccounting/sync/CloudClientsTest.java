@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.yandex.authsdk.YandexAuthActivity;
 
 import org.junit.After;
@@ -16,15 +18,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import valnovex.personalaccounting.AppTestBase;
+import valnovex.personalaccounting.R;
 import valnovex.personalaccounting.Settings;
+import valnovex.personalaccounting.activity.SettingsActivityTest;
 import valnovex.personalaccounting.cloudserver.LocalCloudServer;
 import valnovex.personalaccounting.database.DbSchema;
 import valnovex.personalaccounting.database.accounts.AccountDbHelper;
@@ -59,6 +65,34 @@ public class CloudClientsTest extends AppTestBase {
     @After
     public void stopServer() {
         mServer.stop();
+    }
+
+    /**
+     * Settings, cloud sync, each of the three clouds: its stand-in signs in, the summary shows the
+     * account, and the empty cloud brings up the which-side-wins dialog.
+     */
+    @Test
+    public void choosingACloudInSettingsSignsIn() throws Exception {
+        setPaid(true);
+        String user = System.getProperty("user.name");
+        String[] summaries = {context().getString(R.string.sync_cloud_yandex_disk), user + "\n" + user + "@localhost", user + "\n" + user + "@localhost"};
+        SyncCloudTypesEnum[] types = {SyncCloudTypesEnum.YANDEX_DISK, SyncCloudTypesEnum.DROPBOX, SyncCloudTypesEnum.BOX};
+        for (int i = 0; i < types.length; i++) {
+            FragmentActivity settings = SettingsActivityTest.settings();
+            SettingsActivityTest.click(settings, "map_sync_cloud_type");
+            SettingsActivityTest.latestDialog().getListView().performItemClick(null, types[i].ordinal(), types[i].ordinal());
+            idle();
+            if (types[i] == SyncCloudTypesEnum.YANDEX_DISK) {
+                ShadowActivity.IntentForResult signIn = shadowOf(settings).getNextStartedActivityForResult();
+                Activity screen = Robolectric.buildActivity(YandexAuthActivity.class, signIn.intent).setup().get();
+                shadowOf(settings).receiveResult(signIn.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            }
+            assertEquals("ok", await(new AtomicReference<>(),
+                    () -> settings.getSupportFragmentManager().findFragmentByTag("EXTRA_SYNC_SOURCE_TYPE") != null));
+            assertEquals(types[i], Settings.get(context()).getSyncCloudType());
+            assertEquals(context().getString(R.string.sync_cloud_signed_in, summaries[i]),
+                    SettingsActivityTest.pref(settings, "map_sync_cloud_type").getSummary().toString());
+        }
     }
 
     @Test
@@ -167,8 +201,15 @@ public class CloudClientsTest extends AppTestBase {
 
     /** "ok" or the failure the client reported, waiting for its threads and the main looper. */
     private static String await(AtomicReference<String> result) throws InterruptedException {
+        return await(result, () -> false);
+    }
+
+    /** The result once set or the condition true (then "ok"), waiting for the threads and the main looper. */
+    private static String await(AtomicReference<String> result, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; result.get() == null && System.currentTimeMillis() < end; ) {
             idle();
+            if (condition.getAsBoolean())
+                result.set("ok");
             Thread.sleep(10);
         }
         return result.get();
