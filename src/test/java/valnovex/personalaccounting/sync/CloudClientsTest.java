@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -31,9 +32,9 @@ import valnovex.personalaccounting.AppTestBase;
 import valnovex.personalaccounting.R;
 import valnovex.personalaccounting.Settings;
 import valnovex.personalaccounting.activity.SettingsActivityTest;
+import valnovex.personalaccounting.activity.TransactionListActivityTest;
 import valnovex.personalaccounting.cloudserver.LocalCloudServer;
 import valnovex.personalaccounting.database.DbSchema;
-import valnovex.personalaccounting.database.accounts.AccountDbHelper;
 import valnovex.personalaccounting.database.transactions.TransactionDbHelper;
 import valnovex.personalaccounting.model.Transaction;
 import valnovex.personalaccounting.sync.base.CloudBase;
@@ -160,17 +161,10 @@ public class CloudClientsTest extends AppTestBase {
         assertEquals(1, TransactionDbHelper.get(context()).getActiveTransactions().size());
     }
 
-    private void addTransaction(java.util.List<String> attachments) {
-        Transaction transaction = new Transaction();
-        transaction.setDirection(DbSchema.OUTCOME);
-        transaction.setAccountID(1);
-        transaction.setArticleID(14);
-        transaction.setCurrID(AccountDbHelper.get(context()).getAccountById(1).getCurrID());
-        transaction.setPostingDate(new Date());
-        transaction.setAmount(25000);
-        transaction.setAmountOriginal(25000);
+    private void addTransaction(List<String> attachments) {
+        long id = TransactionListActivityTest.insert(context(), DbSchema.OUTCOME, 1, 14, null, 25000, new Date(), null);
+        Transaction transaction = TransactionDbHelper.get(context()).getTransactionById(id);
         transaction.setAttachments(attachments);
-        TransactionDbHelper.get(context()).insert(transaction);
         TransactionDbHelper.get(context()).updateAttachments(transaction);
     }
 
