@@ -2,8 +2,8 @@ package valnovex.personalaccounting.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -133,7 +133,8 @@ public class CloudClientsTest extends AppTestBase {
         for (CloudBase cloud : new CloudBase[]{dropbox, YandexDriveCloud.get(context()), box}) {
             Result result = new Result();
             cloud.uploadToCloud(false, result);
-            assertFalse(await(result.mResult).equals("ok"));
+            String failure = await(result.mResult);
+            assertTrue(failure, failure != null && !failure.equals("ok"));
         }
     }
 
