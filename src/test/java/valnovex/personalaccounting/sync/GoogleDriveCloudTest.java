@@ -171,4 +171,45 @@ public class GoogleDriveCloudTest extends AppTestBase {
         assertArrayEquals(Files.readAllBytes(database().toPath()), Files.readAllBytes(onServer("accounting.db").toPath()));
         assertArrayEquals(new byte[]{1, 2, 3, 4}, Files.readAllBytes(onServer("Attachments/receipt.jpg").toPath()));
     }
+
+    @Test
+    public void aNewerDatabaseOnTheServerIsDownloadedOnResume() throws Exception {
+        uploadFromThisDevice();
+        byte[] theirs = putAnotherDevicesDatabase();
+        mStart.pause().resume();
+        waitUntil(() -> income().startsWith("150.00") && frame(R.id.sync_running_progress_frame).getVisibility() == View.GONE);
+        File staged = new File(BackupUtils.getBackupDirectory(Settings.CLOUD_TEMP_DIRECTORY_NAME, context()), "accounting.db");
+        assertArrayEquals(theirs, Files.readAllBytes(staged.toPath()));
+    }
+
+    @Test
+    public void bothSidesChangedAsksWhichWinsAndTheCloudIsDownloaded() throws Exception {
+        uploadFromThisDevice();
+        putAnotherDevicesDatabase();
+        TransactionListActivityTest.insert(context(), DbSchema.INCOME, 1, 36, null, 700, Calendar.getInstance().getTime(), "tip");
+        mStart.pause().resume();
+        pickSide(mStart.get(), R.id.cloud_frame);
+        waitUntil(() -> income().startsWith("150.00"));
+    }
+
+    @Test
+    public void aStoppedServerShowsTheClientsMessageAndATapSyncsOnceItIsBack() throws Exception {
+        uploadFromThisDevice();
+        int port = mServer.getPort();
+        mServer.stop();
+        mStart.pause().resume();
+        waitUntil(() -> frame(R.id.sync_running_error_frame).getVisibility() == View.VISIBLE);
+        String message = ((TextView) frame(R.id.sync_running_error_text)).getText().toString();
+        assertTrue(message, message.startsWith("Find error"));
+        chooseGoogleDrive();
+        waitUntil(() -> SettingsActivityTest.latestDialog().isShowing() && message.equals(String.valueOf(
+                ((TextView) SettingsActivityTest.latestDialog().findViewById(android.R.id.message)).getText())));
+
+        mServer = LocalCloudServer.start(port, mServerFolder);
+        putAnotherDevicesDatabase();
+        frame(R.id.sync_running_error_frame).performClick();
+        // choosing the cloud again in Settings forgot the stamps, so the tap asks which side wins
+        pickSide(mStart.get(), R.id.cloud_frame);
+        waitUntil(() -> income().startsWith("150.00") && frame(R.id.sync_running_error_frame).getVisibility() == View.GONE);
+    }
 }
