@@ -17,12 +17,14 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import valnovex.personalaccounting.activity.StartScreenActivity;
+import valnovex.personalaccounting.cloudserver.LocalCloudServer;
 
 /**
  * Starts the app as a user would: the launcher activity on a fresh install, following the screens
@@ -42,6 +44,8 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        // The local cloud server keeps its files in the build folder, so a second start syncs as a second device.
+        Settings.get(RuntimeEnvironment.getApplication()).setSyncCloudServerAddress(LocalCloudServer.start(0, new File("target/cloud-server")).getAddress());
         Activity activity = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
