@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.sanselan.util.Debug;
@@ -316,30 +317,20 @@ public abstract class CloudBase {
         if (!isRunning())
             return;
         setRestDownloadCounter(0);
-        File database = new File(getDownloadRootDirectory(), SyncDataWrapper.getDatabaseName());
-        if (!database.isFile()) {
-            onDownloadFinished("Download error: no " + database.getName());
+        File database = getStagedFile(getDownloadRootDirectory(), SyncDataWrapper.getDatabaseName());
+        if (Utils.isNull(database))
             return;
-        }
         List<File> attachments = new ArrayList<>();
         if (bSyncAttachments && !Utils.isNull(mDriveInfo) && !Utils.isNull(mDriveInfo.getAttachmentFiles())) {
             for (SyncDriveFileHolder holder : mDriveInfo.getAttachmentFiles()) {
-                File file = new File(getDownloadAttachmentsDirectory(), holder.getName());
-                if (!file.isFile()) {
-                    onDownloadFinished("Download error: no " + holder.getName());
+                File file = getStagedFile(getDownloadAttachmentsDirectory(), holder.getName());
+                if (Utils.isNull(file))
                     return;
-                }
                 attachments.add(file);
             }
         }
-        try {
-            replaceDatabase(database);
-            copyAttachments(attachments);
-        } catch (Exception e) {
-            Log.e(TAG, e.getMessage() + "\n" + Debug.getStackTrace(e));
-            onDownloadFinished("Download error: " + e.getMessage());
+        if (!putInPlace(database, attachments))
             return;
-        }
         Settings.get(mContext).setSyncCloudLastDownloadTimeStamp(Math.max(mLastTimeStamp, mLastTimeStampNew));
         AccountDbHelper.clear();
         ArticleDbHelper.clear();
@@ -355,20 +346,36 @@ public abstract class CloudBase {
         if (!isRunning())
             return;
         setRestDownloadCounter(0);
-        File file = new File(getDownloadAttachmentsDirectory(), attachment.getName());
-        if (!file.isFile()) {
-            onDownloadFinished("Download error: no " + attachment.getName());
-            return;
-        }
+        File file = getStagedFile(getDownloadAttachmentsDirectory(), attachment.getName());
+        if (!Utils.isNull(file) && putInPlace(null, Collections.singletonList(file)))
+            onDownloadFinished(null);
+    }
+
+    /**
+     * The staged file, or null once its absence is reported.
+     */
+    private File getStagedFile(File directory, String name) {
+        File file = new File(directory, name);
+        if (file.isFile())
+            return file;
+        onDownloadFinished("Download error: no " + name);
+        return null;
+    }
+
+    /**
+     * False once a failure is reported.
+     */
+    private boolean putInPlace(File database, List<File> attachments) {
         try {
-            List<File> files = new ArrayList<>();
-            files.add(file);
-            copyAttachments(files);
+            if (!Utils.isNull(database))
+                replaceDatabase(database);
+            copyAttachments(attachments);
+            return true;
         } catch (Exception e) {
+            Log.e(TAG, e.getMessage() + "\n" + Debug.getStackTrace(e));
             onDownloadFinished("Download error: " + e.getMessage());
-            return;
+            return false;
         }
-        onDownloadFinished(null);
     }
 
     /**

@@ -175,12 +175,7 @@ public abstract class SyncCloudFragmentBase extends BaseFragment {
 
             @Override
             public void onFailed(final String errorDescription) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        showSyncCloudErrorUI(errorDescription);
-                    }
-                });
+                showSyncCloudErrorUI(errorDescription);
             }
         });
     }
@@ -241,12 +236,7 @@ public abstract class SyncCloudFragmentBase extends BaseFragment {
 
                     @Override
                     public void onFailed(final String errorDescription) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                showSyncCloudErrorUI(errorDescription);
-                            }
-                        });
+                        showSyncCloudErrorUI(errorDescription);
                     }
                 });
             }
@@ -274,12 +264,7 @@ public abstract class SyncCloudFragmentBase extends BaseFragment {
 
                     @Override
                     public void onFailed(final String errorDescription) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                showSyncCloudErrorUI(errorDescription);
-                            }
-                        });
+                        showSyncCloudErrorUI(errorDescription);
                     }
                 });
             }
@@ -319,14 +304,19 @@ public abstract class SyncCloudFragmentBase extends BaseFragment {
 
     /**
      * Setting the error flag stops automatic checks in onResume. A blank description falls back to
-     * the no-internet text.
+     * the no-internet text. Runs on the UI thread, as the clouds report on their own.
      */
-    private void showSyncCloudErrorUI(String aErrorDescription) {
-        stopSyncCloudUI();
-        setSyncCloudError(true);
-        if (!Utils.isNull(sync_running_error_frame))
-            sync_running_error_frame.setVisibility(View.VISIBLE);
-        if (!Utils.isNull(sync_running_error_text))
-            sync_running_error_text.setText(StringUtils.isNullOrBlank(aErrorDescription) ? getString(R.string.sync_no_internet_connection) : aErrorDescription);
+    private void showSyncCloudErrorUI(final String aErrorDescription) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                stopSyncCloudUI();
+                setSyncCloudError(true);
+                if (!Utils.isNull(sync_running_error_frame))
+                    sync_running_error_frame.setVisibility(View.VISIBLE);
+                if (!Utils.isNull(sync_running_error_text))
+                    sync_running_error_text.setText(StringUtils.isNullOrBlank(aErrorDescription) ? getString(R.string.sync_no_internet_connection) : aErrorDescription);
+            }
+        });
     }
 }
