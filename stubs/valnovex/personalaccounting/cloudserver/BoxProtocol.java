@@ -21,7 +21,8 @@ import java.util.regex.Pattern;
  */
 class BoxProtocol {
 
-    private static final Pattern ROUTE = Pattern.compile("(?:/api)?/2\\.0/(folders|files)(?:/(?!(?:items|content)$)([A-Za-z0-9_-]+))?(?:/(items|content))?");
+    private static final Pattern ROUTE = Pattern.compile(
+            "(?:/api)?/2\\.0/(folders|files)(?:/(?!(?:items|content)$)([A-Za-z0-9_-]+))?(?:/(items|content))?");
 
     private final File mRoot;
 
@@ -80,7 +81,8 @@ class BoxProtocol {
     }
 
     private void createFolder(HttpExchange exchange) throws IOException {
-        JsonObject request = JsonParser.parseString(new String(LocalCloudServer.readBody(exchange), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject request = JsonParser.parseString(new String(LocalCloudServer.readBody(exchange), StandardCharsets.UTF_8))
+                .getAsJsonObject();
         File parent = fileOf(request.getAsJsonObject("parent").get("id").getAsString());
         if (parent == null || !parent.isDirectory()) {
             sendError(exchange, 404, "not_found", null);

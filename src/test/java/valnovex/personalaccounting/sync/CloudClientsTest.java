@@ -76,7 +76,8 @@ public class CloudClientsTest extends AppTestBase {
     public void choosingACloudInSettingsSignsIn() throws Exception {
         setPaid(true);
         String user = System.getProperty("user.name");
-        String[] summaries = {context().getString(R.string.sync_cloud_yandex_disk), user + "\n" + user + "@localhost", user + "\n" + user + "@localhost"};
+        String account = user + "\n" + user + "@localhost";
+        String[] summaries = {context().getString(R.string.sync_cloud_yandex_disk), account, account};
         SyncCloudTypesEnum[] types = {SyncCloudTypesEnum.YANDEX_DISK, SyncCloudTypesEnum.DROPBOX, SyncCloudTypesEnum.BOX};
         for (int i = 0; i < types.length; i++) {
             FragmentActivity settings = SettingsActivityTest.settings();

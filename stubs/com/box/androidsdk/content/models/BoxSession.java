@@ -48,7 +48,10 @@ public class BoxSession {
 
     public BoxUser getUser() {
         SharedPreferences preferences = preferences();
-        return preferences.contains("token") ? new BoxUser(preferences.getString("name", null), preferences.getString("login", null)) : null;
+        if (!preferences.contains("token")) {
+            return null;
+        }
+        return new BoxUser(preferences.getString("name", null), preferences.getString("login", null));
     }
 
     public String getAccessToken() {

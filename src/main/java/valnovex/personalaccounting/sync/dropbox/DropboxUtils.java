@@ -43,7 +43,8 @@ public class DropboxUtils {
             @Override
             protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
                 String address = Settings.get(context).getSyncCloudServerAddress();
-                return super.prepRequest(StringUtils.isNullOrBlank(address) ? url : url.replaceFirst("^https://[^/]+", address), headers, streaming);
+                return super.prepRequest(StringUtils.isNullOrBlank(address) ? url : url.replaceFirst("^https://[^/]+", address),
+                        headers, streaming);
             }
         };
     }
