@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
-import valnovex.personalaccounting.R;
 import valnovex.personalaccounting.activity.secured.SecuredSingleFragmentActivity;
 import valnovex.personalaccounting.fragment.SettingsFragment;
 
@@ -21,18 +20,6 @@ public class SettingsActivity extends SecuredSingleFragmentActivity {
     @Override
     protected Fragment createFragment() {
         return SettingsFragment.newInstance();
-    }
-
-    /**
-     * A cloud sign-in that a client started from this activity (410, 420) is handed to the settings,
-     * which hand it to the cloud dialog.
-     */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if ((requestCode == 410 || requestCode == 420) && fragment != null)
-            fragment.onActivityResult(requestCode, resultCode, data);
     }
 
 }
