@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -132,10 +133,26 @@ public class CloudClientsTest extends AppTestBase {
         BoxCloud box = BoxCloud.get(context());
         box.signIn();
         for (CloudBase cloud : new CloudBase[]{dropbox, YandexDriveCloud.get(context()), box}) {
+            List<String> reads = Collections.synchronizedList(new ArrayList<>());
+            cloud.readDriveInfo(new CloudBase.OnGetInfoCallback() {
+                @Override
+                public void onFailed(String errorDescription) {
+                    reads.add(errorDescription);
+                }
+
+                @Override
+                public void onSuccess(SyncDriveInfo syncDriveInfo) {
+                    reads.add("ok");
+                }
+            });
+            await(new AtomicReference<>(), () -> !reads.isEmpty());
             Result result = new Result();
             cloud.uploadToCloud(false, result);
             String failure = await(result.mResult);
             assertTrue(failure, failure != null && !failure.equals("ok"));
+            // the read of a stopped server fails once, however many lookups it made
+            assertEquals(1, reads.size());
+            assertTrue(reads.get(0), !reads.get(0).equals("ok"));
         }
     }
 

@@ -9,6 +9,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.sanselan.util.Debug;
 
@@ -128,8 +129,25 @@ public abstract class CloudBase {
         return mOnGetInfoCallback;
     }
 
-    protected void setOnGetInfoCallback(OnGetInfoCallback callback) {
-        mOnGetInfoCallback = callback;
+    /**
+     * The callback hears one result of a read: where each lookup of a client reports its own
+     * failure, only the first is passed on.
+     */
+    protected void setOnGetInfoCallback(final OnGetInfoCallback callback) {
+        final AtomicBoolean reported = new AtomicBoolean();
+        mOnGetInfoCallback = new OnGetInfoCallback() {
+            @Override
+            public void onFailed(String errorDescription) {
+                if (!reported.getAndSet(true))
+                    callback.onFailed(errorDescription);
+            }
+
+            @Override
+            public void onSuccess(SyncDriveInfo syncDriveInfo) {
+                if (!reported.getAndSet(true))
+                    callback.onSuccess(syncDriveInfo);
+            }
+        };
     }
 
     protected void setDownloadCallback(OnDownloadCallback callback) {
