@@ -10,14 +10,13 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -37,9 +36,6 @@ import valnovex.personalaccounting.Settings;
  * {message} that says what is wrong.
  */
 public class FNSServiceReplacement {
-
-    /** Where the data files lie, from the project folder (the working folder of tests and start). */
-    private static final File DATA_FOLDER = new File("stubs/valnovex/personalaccounting/fns");
 
     private static HttpServer sServer;
 
@@ -107,8 +103,8 @@ public class FNSServiceReplacement {
     }
 
     private static JsonArray readFile(String name) throws Answer {
-        try {
-            return JsonParser.parseString(Files.readString(new File(DATA_FOLDER, name).toPath())).getAsJsonArray();
+        try (InputStream in = FNSServiceReplacement.class.getResourceAsStream(name)) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonArray();
         } catch (IOException | RuntimeException e) {
             throw new Answer(500, "The service cannot read " + name + ": " + e.getMessage());
         }
