@@ -1482,7 +1482,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
         final SettingsFragment thisForCallback = this;
-        // Reading drive info runs off the UI thread. The failure path switches back with
+        // Reading drive info runs off the UI thread. Both paths switch back with
         // runOnUiThread before touching dialogs.
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -1512,6 +1512,12 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
 
                     @Override
                     public void onSuccess(final SyncDriveInfo syncDriveInfo) {
+                        // Yandex, Box and Dropbox call back on their own threads: the dialog is
+                        // shown on the UI thread, as in onFailed.
+                        if(android.os.Looper.myLooper() != android.os.Looper.getMainLooper()){
+                            runOnUiThread(() -> onSuccess(syncDriveInfo));
+                            return;
+                        }
                         try{
                             if(Utils.isNull(syncDriveInfo)){
                                 return;

@@ -26,8 +26,8 @@ import valnovex.personalaccounting.utils.Utils;
 
 /**
  * Lets the user choose the cloud to sync with. "No cloud" goes back at once under SYNC_CLOUD_TYPE;
- * a cloud starts its sign-in and goes back once signed in; a cloud whose client is not in this
- * build is refused with a message.
+ * a cloud starts its sign-in and goes back once signed in. Shown without a target to report to
+ * (or, for Yandex Disk, without the sign-in launcher), a cloud is refused with a message.
  */
 public class SyncCloudTypesEnumDialogFragment extends BaseDialogFragment {
 

@@ -89,7 +89,7 @@ public class GoogleDriveCloudTest extends AppTestBase {
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             idle();
         }

@@ -75,7 +75,9 @@ public abstract class CloudBase {
     private long mLastTimeStampNew;
 
     protected CloudBase(Context context) {
-        mContext = context;
+        // The clients are singletons: they keep the application, never an activity they were
+        // handed. Sign-ins that start a screen get the activity or fragment passed in.
+        mContext = context.getApplicationContext();
         init();
     }
 
