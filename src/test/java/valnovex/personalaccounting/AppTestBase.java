@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -34,7 +37,8 @@ import valnovex.personalaccounting.activity.secured.SecuredSingleFragmentActivit
 
 /**
  * Each test is a fresh install: the app's static singletons (Settings, the database and its
- * helpers, the PIN state) are cleared after every test, since the test JVM keeps them.
+ * helpers, the PIN state) are cleared after every test, since the test JVM keeps them, and so is
+ * FileProvider's folder cache, which holds the former install's temporary folders.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -98,6 +102,9 @@ public abstract class AppTestBase {
     @After
     public void clearSingletons() throws Exception {
         setPaid(false);
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         Path classes = Path.of(Settings.class.getClassLoader().getResource("valnovex/personalaccounting/Settings.class").toURI()).getParent().getParent().getParent();
         List<String> names;
         try (Stream<Path> files = Files.walk(classes.resolve("valnovex"))) {

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,10 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import valnovex.personalaccounting.AppTestBase;
 import valnovex.personalaccounting.R;
@@ -50,15 +47,9 @@ public class TransactionPhotoTest extends AppTestBase {
 
     private static final String CAMERA_PACKAGE = "com.example.camera";
 
-    /**
-     * A camera app on the device: an activity that answers the capture intent. FileProvider keeps
-     * its folders in a static cache, which a former test filled with its own temporary folders.
-     */
+    /** A camera app on the device: an activity that answers the capture intent. */
     @Before
     public void installCamera() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         ComponentName camera = new ComponentName(CAMERA_PACKAGE, CAMERA_PACKAGE + ".CaptureActivity");
         shadowOf(context().getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -18,16 +18,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.opencsv.CSVReader;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 import valnovex.personalaccounting.AppTestBase;
 import valnovex.personalaccounting.R;
@@ -42,14 +39,6 @@ import valnovex.personalaccounting.utils.BackupUtils;
  * P1 data: CSV export, the template, and importing a file (checked first, then imported).
  */
 public class CSVHelperTest extends AppTestBase {
-
-    /** The file provider keeps the folders of the first test's install; each test is a new one. */
-    @Before
-    public void forgetFileProviderFolders() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     private File backupDirectory() {
         return BackupUtils.getBackupDirectory(Settings.BACKUP_DIRECTORY_NAME, context());
