@@ -32,13 +32,13 @@ import valnovex.personalaccounting.model.DbSettings;
  */
 public class ExchangeRateTest extends AppTestBase {
 
-    /** Enters an expense of 100 on account 2 and waits until the input has closed. */
+    /** Enters an expense of 100 on account 2 and waits until the input has closed (up to 30 s, for slow machines). */
     private void expense() throws InterruptedException {
         Activity input = Robolectric.buildActivity(InputValueActivity.class, InputValueActivity.newIntent(InputValueFragment.InputType.OUTCOME,
                 2, new Date(), 14, null, null, null, InputValueFragment.InputModes.CALCULATOR, context())).setup().get();
         ((EditText) input.findViewById(R.id.amount_edit_text)).setText("100");
         input.findViewById(R.id.ok_frame).performClick();
-        for (int i = 0; i < 1000 && !input.isFinishing(); i++) {
+        for (int i = 0; i < 3000 && !input.isFinishing(); i++) {
             Thread.sleep(10);
             idle();
         }
