@@ -152,7 +152,8 @@ public class SchedulerListFragment extends BaseFragment {
     /**
      * The form of the row, or of a new monthly expense from today for a null row: OK saves it
      * (refused without an amount or an article) and sets its next posting date; Delete removes a
-     * saved one.
+     * saved one. The form edits the list's row, so Cancel reloads the rows from the database.
+     * Hidden accounts are left out of the choice, except the row's own.
      */
     private void showChangeDialog(SchedulerTransaction item) {
         boolean isNew = Utils.isNull(item);
@@ -174,6 +175,7 @@ public class SchedulerListFragment extends BaseFragment {
         direction_spinner.setSelection(DbSchema.INCOME.equals(item.getDirection()) ? 0 : 1);
 
         List<Account> accounts = AccountDbHelper.get(getContext()).getRegularAccounts();
+        accounts.removeIf(account -> DbSchema.HIDDEN.equals(account.getHidden()) && !account.getID().equals(mItem.getAccountID()));
         Spinner account_spinner = v.findViewById(R.id.scheduler_account_spinner);
         account_spinner.setAdapter(new AccountSelectSpinnerAdapter(getContext(), accounts));
         for (int i = 0; i < accounts.size(); i++) {
@@ -229,7 +231,8 @@ public class SchedulerListFragment extends BaseFragment {
                 .setTitle(isNew ? R.string.scheduler_add : R.string.scheduler_change)
                 .setView(v)
                 .setPositiveButton(R.string.dialog_button_ok, null)
-                .setNegativeButton(R.string.dialog_button_cancel, null);
+                .setNegativeButton(R.string.dialog_button_cancel, (dialog, which) -> updateUI())
+                .setOnCancelListener(dialog -> updateUI());
         if (!isNew) {
             builder.setNeutralButton(R.string.remove_ok_title, (dialog, which) -> {
                 SchedulerTransactionDbHelper.get(getContext()).delete(mItem);
@@ -308,6 +311,7 @@ public class SchedulerListFragment extends BaseFragment {
 
     /**
      * The pick of the article dialog: "Article" and "SubArticle" (null for a whole article) ids.
+     * Dropped when the form is gone: the picker outlives a rotation, the plain form does not.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -315,7 +319,7 @@ public class SchedulerListFragment extends BaseFragment {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
-        if (resultCode != Activity.RESULT_OK || Utils.isNull(data) || Utils.isNull(data.getExtras())) {
+        if (resultCode != Activity.RESULT_OK || Utils.isNull(data) || Utils.isNull(data.getExtras()) || Utils.isNull(mItem) || Utils.isNull(mChangeView)) {
             return;
         }
         mItem.setArticleID((Integer) data.getExtras().getSerializable(SelectArticleDialogFragment.ARTICLE));

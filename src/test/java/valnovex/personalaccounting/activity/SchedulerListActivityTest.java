@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static valnovex.personalaccounting.activity.SettingsActivityTest.click;
 import static valnovex.personalaccounting.activity.SettingsActivityTest.settings;
 
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,8 +29,11 @@ import java.util.Calendar;
 
 import valnovex.personalaccounting.AppTestBase;
 import valnovex.personalaccounting.R;
+import valnovex.personalaccounting.database.DbSchema;
 import valnovex.personalaccounting.database.DbSchemaHelper;
+import valnovex.personalaccounting.database.accounts.AccountDbHelper;
 import valnovex.personalaccounting.database.articles.ArticleDbHelper;
+import valnovex.personalaccounting.model.Account;
 import valnovex.personalaccounting.model.SchedulerTransaction;
 import valnovex.personalaccounting.scheduler.SchedulerAlarmReceiver;
 
@@ -126,6 +130,25 @@ public class SchedulerListActivityTest extends AppTestBase {
             c.moveToFirst();
             assertEquals("Coffee|500|" + SchedulerTransaction.PERIOD_DAY, c.getString(0) + "|" + c.getLong(1) + "|" + c.getInt(2));
         }
+
+        // Cancel drops the form's edits; hidden accounts are left out of the choice, the row's own stays
+        AlertDialog form = openRow(scheduler);
+        form.findViewById(R.id.scheduler_end_date_text_view).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        form.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        for (int id : new int[]{1, 2}) {
+            Account account = AccountDbHelper.get(context()).getAccountById(id);
+            account.setHidden(DbSchema.HIDDEN);
+            AccountDbHelper.get(context()).update(account);
+        }
+        form = openRow(scheduler);
+        assertEquals(context().getString(R.string.scheduler_no_end_date), ((TextView) form.findViewById(R.id.scheduler_end_date_text_view)).getText().toString());
+        Spinner accounts = form.findViewById(R.id.scheduler_account_spinner);
+        assertEquals(1, (int) ((Account) accounts.getSelectedItem()).getID());
+        for (int i = 0; i < accounts.getCount(); i++)
+            assertTrue(((Account) accounts.getItemAtPosition(i)).getID() != 2);
+        form.dismiss();
 
         openRow(scheduler).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
