@@ -84,6 +84,7 @@ public class InputValueFragment extends BaseFragment {
     private static final String ARG_SUB_ARTICLE_ID = "SubArticleID";
     private static final String ARG_COMMENT = "Comment";
     private static final String ARG_TRANSACTION_ID = "TransactionID";
+    private static final String STATE_PHOTO_FILE = "PhotoFile";
 
     private static final int REQUEST_ARTICLE = 50;
     private static final int REQUEST_TAGS = 51;
@@ -111,7 +112,8 @@ public class InputValueFragment extends BaseFragment {
     private TextView tags_text_view;
 
     /**
-     * The file the camera app is asked to write, in the attachments folder.
+     * The file the camera app is asked to write, in the attachments folder. Kept in the saved
+     * state, as the activity may be recreated while the camera app runs.
      */
     private File mPhotoFile;
 
@@ -147,6 +149,17 @@ public class InputValueFragment extends BaseFragment {
             mTransaction.setArticleID((Integer) args.getSerializable(ARG_ARTICLE_ID));
             mTransaction.setSubArticleID((Integer) args.getSerializable(ARG_SUB_ARTICLE_ID));
             mTransaction.setComment(args.getString(ARG_COMMENT));
+        }
+        if (!Utils.isNull(savedInstanceState) && !Utils.isNull(savedInstanceState.getString(STATE_PHOTO_FILE))) {
+            mPhotoFile = new File(savedInstanceState.getString(STATE_PHOTO_FILE));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (!Utils.isNull(mPhotoFile)) {
+            outState.putString(STATE_PHOTO_FILE, mPhotoFile.getPath());
         }
     }
 
