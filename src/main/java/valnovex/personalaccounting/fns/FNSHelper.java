@@ -152,8 +152,9 @@ public class FNSHelper {
                         callback.onTaskCompleted();
                     return;
                 }
-                MessageUtils.showMessageBox(activity.getString(R.string.voucher_load_error_title), (String) result,
-                        R.mipmap.ic_error, false, activity);
+                if (!activity.isFinishing() && !activity.isDestroyed())
+                    MessageUtils.showMessageBox(activity.getString(R.string.voucher_load_error_title), (String) result,
+                            R.mipmap.ic_error, false, activity);
                 if (!Utils.isNull(callback))
                     callback.onTaskFailed((String) result);
             }

@@ -437,10 +437,12 @@ public class InputValueFragment extends BaseFragment {
     }
 
     private void startQRScanner(String packageName) {
-        if (StringUtils.isNullOrBlank(packageName))
+        Intent scan = new Intent(SelectQRScannerAppDialogFragment.SCAN_ACTION).setPackage(packageName);
+        // a saved scanner that is no longer installed resolves to nothing: the find screen, as with none set
+        if (StringUtils.isNullOrBlank(packageName) || Utils.isNull(scan.resolveActivity(requireContext().getPackageManager())))
             startVoucherActivity(VoucherFindActivity.newIntent(getContext()), REQUEST_VOUCHER_FIND);
         else
-            startVoucherActivity(new Intent(SelectQRScannerAppDialogFragment.SCAN_ACTION).setPackage(packageName), REQUEST_QR_SCANNER);
+            startVoucherActivity(scan, REQUEST_QR_SCANNER);
     }
 
     /**
@@ -460,6 +462,8 @@ public class InputValueFragment extends BaseFragment {
         getAvailableActivity(activity -> FNSHelper.loadVoucherFromFNS(qrBarcodeData, mTransaction, true, activity, new FNSHelper.OnCompleted() {
             @Override
             public void onTaskCompleted() {
+                if (!isAdded())
+                    return;
                 updateVoucherAmountUI();
                 updateDateUI();
             }

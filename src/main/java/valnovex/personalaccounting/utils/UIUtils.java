@@ -59,8 +59,8 @@ public class UIUtils {
     }
 
     /**
-     * A tap on the view reaches the listener once the tap is confirmed as single, so a text
-     * that can be selected by a long press or a double tap still takes taps.
+     * A tap on the view reaches the listener once, when the tap is confirmed as single (a double
+     * tap does not), so a text that can be selected by a long press or a double tap still takes taps.
      */
     public static void setOnClickGestureDetectorListener(View view, Context context, View.OnClickListener listener) {
         if (Utils.isNullVarArgs(view, context))
@@ -68,10 +68,11 @@ public class UIUtils {
         GestureDetector detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                return view.performClick();
+                listener.onClick(view);
+                return true;
             }
         });
-        view.setOnClickListener(listener);
+        view.setClickable(true);
         view.setOnTouchListener((touchedView, event) -> detector.onTouchEvent(event));
     }
 

@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -58,7 +64,8 @@ public class VoucherActivityTest extends AppTestBase {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
             idle();
         }
@@ -70,7 +77,8 @@ public class VoucherActivityTest extends AppTestBase {
     }
 
     private static String dialogMessage() {
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        Dialog latest = ShadowDialog.getLatestDialog();
+        TextView message = latest == null ? null : latest.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
     }
 
@@ -98,6 +106,7 @@ public class VoucherActivityTest extends AppTestBase {
     @Test
     public void findScreenFillsTheExpenseFromTheReceiptAndItsScreenListsTheLines() throws Exception {
         Activity input = expenseInput(null);
+        assertEquals(View.VISIBLE, input.findViewById(R.id.voucher_button).getVisibility());
         input.findViewById(R.id.voucher_button).performClick();
         idle();
         Intent request = shadowOf(input).getNextStartedActivity();
@@ -140,6 +149,15 @@ public class VoucherActivityTest extends AppTestBase {
         assertEquals("Dish soap", text(rows.get(2), R.id.list_item_name_text_view));
         assertEquals("383.30", text(root(receipt), R.id.voucher_total_sum_text_view));
         assertEquals("Corner Grocery", text(root(receipt), R.id.voucher_shop_text_view));
+
+        // one real tap on a line's name, confirmed as single, opens one edit dialog
+        int shown = ShadowDialog.getShownDialogs().size();
+        View name = rows.get(0).findViewById(R.id.list_item_name_text_view);
+        long down = SystemClock.uptimeMillis();
+        name.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        name.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -158,14 +176,18 @@ public class VoucherActivityTest extends AppTestBase {
         assertEquals("The fiscal sign 1111111111 does not belong to document 12345 of fiscal number 9960440300123456.", dialogMessage());
         assertFalse(find.isFinishing());
 
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "org.example.scanner";
-        scanner.activityInfo.name = "org.example.scanner.ScanActivity";
-        shadowOf(context().getPackageManager()).addResolveInfoForIntent(new Intent(SelectQRScannerAppDialogFragment.SCAN_ACTION), scanner);
         settings.setMultiQRScannerApps(false);
         settings.setQRScannerDefaultApp("org.example.scanner");
         Activity input = expenseInput(null);
+        input.findViewById(R.id.voucher_button).performClick();
+        idle();
+        // the saved scanner is not installed yet: the find screen instead
+        assertEquals(VoucherFindActivity.class.getName(), shadowOf(input).getNextStartedActivity().getComponent().getClassName());
+        ComponentName scanner = new ComponentName("org.example.scanner", "org.example.scanner.ScanActivity");
+        shadowOf(context().getPackageManager()).addActivityIfNotPresent(scanner);
+        IntentFilter scanFilter = new IntentFilter(SelectQRScannerAppDialogFragment.SCAN_ACTION);
+        scanFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context().getPackageManager()).addIntentFilterForActivity(scanner, scanFilter);
         input.findViewById(R.id.voucher_button).performClick();
         idle();
         Intent scan = shadowOf(input).getNextStartedActivity();
