@@ -160,6 +160,10 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         super.onResume();
         // Re-syncs the password switch with the stored flag each time the screen returns.
         updatePasswordPrefUI(Settings.get(getContext()).isPasswordProtect());
+        // Back from a cloud's sign-in screen, the cloud dialog finishes that sign-in.
+        if(!Utils.isNull(mSyncCloudTypesEnumDialogFragment)) {
+            mSyncCloudTypesEnumDialogFragment.onTargetResumed();
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package valnovex.personalaccounting.sync;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -36,6 +37,7 @@ public class SyncCloudTypesEnumDialogFragment extends BaseDialogFragment {
     private ActivityResultLauncher<YandexAuthLoginOptions> mYandexAuthResultLauncher;
     private Fragment mTarget;
     private int mTargetRequestCode;
+    private boolean mDropboxSignInStarted;
 
     public void setYandexAuthResultLauncher(ActivityResultLauncher<YandexAuthLoginOptions> yandexAuthResultLauncher) {
         mYandexAuthResultLauncher = yandexAuthResultLauncher;
@@ -65,17 +67,16 @@ public class SyncCloudTypesEnumDialogFragment extends BaseDialogFragment {
         } else if (type == SyncCloudTypesEnum.YANDEX_DISK && !Utils.isNull(mYandexAuthResultLauncher)) {
             mYandexAuthResultLauncher.launch(new YandexAuthLoginOptions());
         } else if (type == SyncCloudTypesEnum.DROPBOX && !Utils.isNull(mTarget)) {
-            // The account is read on Dropbox's thread; the report goes to the screen's thread.
-            Activity activity = requireActivity();
-            DropboxCloud dropbox = DropboxCloud.get(activity);
-            dropbox.signIn();
-            dropbox.retrieveOAuth2Token(account -> activity.runOnUiThread(() -> reportCloudType(SyncCloudTypesEnum.DROPBOX)));
+            // Dropbox's sign-in screen comes back to the target, whose onResume hands on here.
+            mDropboxSignInStarted = true;
+            DropboxCloud.get(requireContext()).signIn();
         } else if (type == SyncCloudTypesEnum.BOX && !Utils.isNull(mTarget)) {
-            BoxCloud box = BoxCloud.get(requireContext());
-            box.signIn();
-            Settings.get(requireContext()).setBoxAccountTitle(box.getLastSignedInAccountTitle());
-            if (!Utils.isNull(box.getLastSignedInAccountTitle()))
+            Context context = requireContext();
+            BoxCloud box = BoxCloud.get(context);
+            box.signIn(() -> {
+                Settings.get(context).setBoxAccountTitle(box.getLastSignedInAccountTitle());
                 reportCloudType(SyncCloudTypesEnum.BOX);
+            });
         } else {
             MessageUtils.showMessageBox(getString(R.string.cloud_sign_in_error),
                     getString(R.string.sync_cloud_not_available, getString(SyncCloudTypesEnumHelperUI.getCloudTypeTitleResId(type))),
@@ -98,6 +99,18 @@ public class SyncCloudTypesEnumDialogFragment extends BaseDialogFragment {
             if (!StringUtils.isNullOrBlank(Settings.get(mTarget.requireContext()).getYandexAuthToken()))
                 reportCloudType(SyncCloudTypesEnum.YANDEX_DISK);
         }
+    }
+
+    /**
+     * The target resumed: a Dropbox sign-in started here is back, and once its account is read
+     * (on Dropbox's thread) the type goes to the target on the screen's thread.
+     */
+    public void onTargetResumed() {
+        if (!mDropboxSignInStarted)
+            return;
+        mDropboxSignInStarted = false;
+        Activity activity = mTarget.requireActivity();
+        DropboxCloud.get(activity).retrieveOAuth2Token(account -> activity.runOnUiThread(() -> reportCloudType(SyncCloudTypesEnum.DROPBOX)));
     }
 
     private void reportCloudType(SyncCloudTypesEnum type) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.dropbox.core.android.AuthActivity;
 import com.yandex.authsdk.YandexAuthActivity;
 
 import org.junit.After;
@@ -18,6 +19,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -32,6 +35,7 @@ import java.util.function.BooleanSupplier;
 import valnovex.personalaccounting.AppTestBase;
 import valnovex.personalaccounting.R;
 import valnovex.personalaccounting.Settings;
+import valnovex.personalaccounting.activity.SettingsActivity;
 import valnovex.personalaccounting.activity.SettingsActivityTest;
 import valnovex.personalaccounting.activity.TransactionListActivityTest;
 import valnovex.personalaccounting.cloudserver.LocalCloudServer;
@@ -81,7 +85,8 @@ public class CloudClientsTest extends AppTestBase {
         String[] summaries = {context().getString(R.string.sync_cloud_yandex_disk), account, account};
         SyncCloudTypesEnum[] types = {SyncCloudTypesEnum.YANDEX_DISK, SyncCloudTypesEnum.DROPBOX, SyncCloudTypesEnum.BOX};
         for (int i = 0; i < types.length; i++) {
-            FragmentActivity settings = SettingsActivityTest.settings();
+            ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+            FragmentActivity settings = controller.get();
             SettingsActivityTest.click(settings, "map_sync_cloud_type");
             SettingsActivityTest.latestDialog().getListView().performItemClick(null, types[i].ordinal(), types[i].ordinal());
             idle();
@@ -89,6 +94,10 @@ public class CloudClientsTest extends AppTestBase {
                 ShadowActivity.IntentForResult signIn = shadowOf(settings).getNextStartedActivityForResult();
                 Activity screen = Robolectric.buildActivity(YandexAuthActivity.class, signIn.intent).setup().get();
                 shadowOf(settings).receiveResult(signIn.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            } else if (types[i] == SyncCloudTypesEnum.DROPBOX) {
+                controller.pause();
+                Robolectric.buildActivity(AuthActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+                controller.resume();
             }
             assertEquals("ok", await(new AtomicReference<>(),
                     () -> settings.getSupportFragmentManager().findFragmentByTag("EXTRA_SYNC_SOURCE_TYPE") != null));
@@ -100,10 +109,7 @@ public class CloudClientsTest extends AppTestBase {
 
     @Test
     public void dropboxRoundTrip() throws Exception {
-        DropboxCloud cloud = DropboxCloud.get(context());
-        cloud.signIn();
-        cloud.retrieveOAuth2Token(null);
-        roundTrip(cloud, "dropbox");
+        roundTrip(signInToDropbox(), "dropbox");
     }
 
     @Test
@@ -120,18 +126,18 @@ public class CloudClientsTest extends AppTestBase {
     @Test
     public void boxRoundTrip() throws Exception {
         BoxCloud cloud = BoxCloud.get(context());
-        cloud.signIn();
+        cloud.signIn(null);
+        idle();
         roundTrip(cloud, "box/PersonalFinance");
     }
 
     @Test
     public void aStoppedServerIsTheClientsFailure() throws Exception {
         mServer.stop();
-        DropboxCloud dropbox = DropboxCloud.get(context());
-        dropbox.signIn();
-        dropbox.retrieveOAuth2Token(null);
+        DropboxCloud dropbox = signInToDropbox();
         BoxCloud box = BoxCloud.get(context());
-        box.signIn();
+        box.signIn(null);
+        idle();
         for (CloudBase cloud : new CloudBase[]{dropbox, YandexDriveCloud.get(context()), box}) {
             List<String> reads = Collections.synchronizedList(new ArrayList<>());
             cloud.readDriveInfo(new CloudBase.OnGetInfoCallback() {
@@ -154,6 +160,15 @@ public class CloudClientsTest extends AppTestBase {
             assertEquals(1, reads.size());
             assertTrue(reads.get(0), !reads.get(0).equals("ok"));
         }
+    }
+
+    /** Dropbox's sign-in as the app runs it: the started sign-in screen, then the token. */
+    private DropboxCloud signInToDropbox() {
+        DropboxCloud cloud = DropboxCloud.get(context());
+        cloud.signIn();
+        Robolectric.buildActivity(AuthActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        cloud.retrieveOAuth2Token(null);
+        return cloud;
     }
 
     private void roundTrip(CloudBase cloud, String folder) throws Exception {

@@ -2,6 +2,8 @@ package com.box.androidsdk.content.models;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.box.androidsdk.content.auth.BoxAuthentication;
 
@@ -11,9 +13,9 @@ import valnovex.personalaccounting.Settings;
 
 /**
  * STAND-IN for the Box content SDK's session and its web sign-in (the SDK is not served and its sign-in needs
- * Box's web page). authenticate() signs the one local account (this machine's user) in at once with a fresh
- * token, kept in shared preferences; requests go to the cloud server address of Settings, or to Box when it is
- * empty.
+ * Box's web page). authenticate() signs the one local account (this machine's user) in with a fresh token, kept
+ * in shared preferences, on the main looper's next turn (the real sign-in ends later) and tells the listener;
+ * requests go to the cloud server address of Settings, or to Box when it is empty.
  */
 public class BoxSession {
 
@@ -31,12 +33,14 @@ public class BoxSession {
     }
 
     public void authenticate(Context context) {
-        String user = System.getProperty("user.name");
-        preferences().edit().putString("token", UUID.randomUUID().toString())
-                .putString("name", user).putString("login", user + "@localhost").apply();
-        if (mListener != null) {
-            mListener.onAuthCreated(new BoxAuthentication.BoxAuthenticationInfo());
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            String user = System.getProperty("user.name");
+            preferences().edit().putString("token", UUID.randomUUID().toString())
+                    .putString("name", user).putString("login", user + "@localhost").apply();
+            if (mListener != null) {
+                mListener.onAuthCreated(new BoxAuthentication.BoxAuthenticationInfo());
+            }
+        });
     }
 
     public void logout() {

@@ -60,6 +60,7 @@ public class BoxCloud extends CloudBase {
     private BoxSession mSession;
     private BoxApiFolder mFolderApi;
     private BoxApiFile mFileApi;
+    private Runnable mOnSignedIn;
 
     private static BoxCloud mBox = null;
     public static BoxCloud get(Context ctx) {
@@ -91,6 +92,8 @@ public class BoxCloud extends CloudBase {
 
             @Override
             public void onAuthCreated(BoxAuthentication.BoxAuthenticationInfo info) {
+                if (!Utils.isNull(mOnSignedIn))
+                    mOnSignedIn.run();
             }
 
             @Override
@@ -114,9 +117,11 @@ public class BoxCloud extends CloudBase {
         mFileApi = new BoxApiFile(mSession);
     }
 
-    public void signIn() {
+    /** onSignedIn runs once the sign-in, which ends after this returns, has created the session. */
+    public void signIn(Runnable onSignedIn) {
         if (Utils.isNull(getContext()))
             return;
+        mOnSignedIn = onSignedIn;
         mSession.logout();
         mSession.authenticate(getContext());
     }
