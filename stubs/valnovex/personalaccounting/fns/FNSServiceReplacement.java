@@ -30,8 +30,9 @@ import valnovex.personalaccounting.Settings;
  * files beside this one, fns_accounts.json (phones and passwords) and fns_receipts.json (receipts
  * by fiscal number FN and document number FD, with their sign, time, type, seller and lines).
  * POST /login {phone, password}: 200 {phone}, or 401 for a wrong phone or password.
- * POST /receipt {t, s, fn, i, fp, n} (the QR string's fields): 200 with the receipt, its line sums
- * and total computed from prices and quantities (kopecks); 404 for an unknown receipt, 409 when
+ * POST /receipt {t, s, fn, i, fp, n, phone, password} (the QR string's fields and the user's
+ * login): 401 for a login it does not hold; 200 with the receipt, its line sums and total
+ * computed from prices and quantities (kopecks); 404 for an unknown receipt, 409 when
  * the sign, time, sum or type does not match it. A malformed request gets 400, each error a
  * {message} that says what is wrong.
  */
@@ -125,6 +126,11 @@ public class FNSServiceReplacement {
     }
 
     private static JsonObject receipt(JsonObject request) throws Answer {
+        for (String name : new String[]{"phone", "password"}) {
+            if (!request.has(name) || !request.get(name).isJsonPrimitive())
+                throw new Answer(401, "Receipts are given to a logged-in user only: log in with the phone number and password of your account.");
+        }
+        login(request);
         String fn = field(request, "fn");
         String fd = field(request, "i");
         String fp = field(request, "fp");

@@ -42,7 +42,8 @@ import valnovex.personalaccounting.widget.WidgetHelper;
  * The receipts of the tax service: loads a receipt by its QR string, suggests the categories of
  * its lines by the articles' receipt rules, and splits a transaction into one child per category.
  * The service is asked over HTTP with JSON at the address in Settings (getFNSServiceAddress):
- * POST /login {phone, password} and POST /receipt {t, s, fn, i, fp, n} (the QR string's fields).
+ * POST /login {phone, password} and POST /receipt {t, s, fn, i, fp, n, phone, password} (the QR
+ * string's fields and the saved login).
  * Money on the wire is in kopecks; an error is a status other than 200 with {message}.
  */
 public class FNSHelper {
@@ -137,6 +138,9 @@ public class FNSHelper {
                     Uri query = Uri.parse("?" + qrBarcodeData.trim());
                     for (String name : query.getQueryParameterNames())
                         request.put(name, query.getQueryParameter(name));
+                    // the user's login, saved in Settings once the login check passed
+                    request.put("phone", Settings.get(context).getFNSPhone());
+                    request.put("password", Settings.get(context).getFNSPassword());
                     return AppGson.get().getGson().fromJson(post(context, "/receipt", request), Receipt.class);
                 } catch (Exception e) {
                     return Utils.coalesce(e.getMessage(), e.toString());
@@ -193,8 +197,9 @@ public class FNSHelper {
     }
 
     /**
-     * Books a line without a category on the first sub-article, else the first article, whose
-     * receipt rules match its name.
+     * Books a line without a category on the sub-article, else the article, whose receipt rule
+     * that its name holds is the longest (the first in list order of equal ones), so that a taught
+     * name beats a default word.
      */
     public static void updateVoucherItemArticle(VoucherItem voucherItem, Context context) {
         if (Utils.isNull(voucherItem) || !Utils.isNull(voucherItem.getArticleID()) || StringUtils.isNullOrBlank(voucherItem.getName()))
@@ -202,20 +207,24 @@ public class FNSHelper {
         List<Article> articles = new ArrayList<>();
         for (Integer direction : new Integer[]{DbSchema.OUTCOME, DbSchema.INCOME})
             articles.addAll(Utils.coalesce(ArticleDbHelper.get(context).getArticles(direction, Settings.ListSortModes.SORT_MANUAL_DRAG_AND_DROP), new ArrayList<Article>()));
+        int longest = 0;
         for (Article article : articles) {
             for (ArticleSub articleSub : Utils.coalesce(article.getSubArticles(), new ArrayList<ArticleSub>())) {
-                if (!DbSchema.DELETED.equals(articleSub.getDeleted())
-                        && ArticleSub.isVoucherParsingRulesMatch(articleSub.getVoucherParsingRules(), voucherItem.getName())) {
+                int length = ArticleSub.getVoucherParsingRulesMatchLength(articleSub.getVoucherParsingRules(), voucherItem.getName());
+                if (!DbSchema.DELETED.equals(articleSub.getDeleted()) && length > longest) {
+                    longest = length;
                     voucherItem.setArticleID(article.getID());
                     voucherItem.setSubArticleID(articleSub.getID());
-                    return;
                 }
             }
         }
+        if (longest > 0)
+            return;
         for (Article article : articles) {
-            if (ArticleSub.isVoucherParsingRulesMatch(article.getVoucherParsingRules(), voucherItem.getName())) {
+            int length = ArticleSub.getVoucherParsingRulesMatchLength(article.getVoucherParsingRules(), voucherItem.getName());
+            if (length > longest) {
+                longest = length;
                 voucherItem.setArticleID(article.getID());
-                return;
             }
         }
     }

@@ -98,12 +98,21 @@ public class ArticleSub implements ImageEmojiSupporting {
      * True when a receipt line name holds one of the comma-separated rules (case ignored).
      */
     public static boolean isVoucherParsingRulesMatch(String rules, String name) {
+        return getVoucherParsingRulesMatchLength(rules, name) > 0;
+    }
+
+    /**
+     * The length of the longest of the comma-separated rules that the name holds (case ignored),
+     * 0 when none does.
+     */
+    public static int getVoucherParsingRulesMatchLength(String rules, String name) {
+        int length = 0;
         if (StringUtils.isNullOrBlank(rules) || StringUtils.isNullOrBlank(name))
-            return false;
+            return length;
         for (String rule : rules.split(",")) {
             if (!StringUtils.isNullOrBlank(rule) && name.toLowerCase().contains(rule.trim().toLowerCase()))
-                return true;
+                length = Math.max(length, rule.trim().length());
         }
-        return false;
+        return length;
     }
 }

@@ -108,8 +108,8 @@ public class SchedulerHelper {
     }
 
     /**
-     * Shows one notification naming the enabled rows due in daysAhead days (0: today) that ask for
-     * that reminder; nothing when none is due.
+     * Shows one notification naming the enabled rows due in daysAhead days (0: today, where a row
+     * already posted today counts too) that ask for that reminder; nothing when none is due.
      */
     public static void notifyDueSchedulerTransactions(Context context, int daysAhead) {
         Calendar day = Calendar.getInstance();
@@ -117,8 +117,10 @@ public class SchedulerHelper {
         List<String> names = new ArrayList<>();
         for (SchedulerTransaction item : SchedulerTransactionDbHelper.get(context).getActiveSchedulerTransactions()) {
             Integer flag = daysAhead == 0 ? item.getNotificationSameDay() : item.getNotificationBeforeDay();
-            if (!DbSchema.ENABLED.equals(item.getEnabled()) || Utils.isNull(flag) || DbSchema.NO.equals(flag)
-                    || Utils.isNull(item.getNextPostingDate()) || !isSameDay(item.getNextPostingDate(), day))
+            boolean due = !Utils.isNull(item.getNextPostingDate()) && isSameDay(item.getNextPostingDate(), day);
+            // the day's reminder comes after that day's posting has moved the next date on
+            boolean postedToday = daysAhead == 0 && !Utils.isNull(item.getLastPostingDate()) && isSameDay(item.getLastPostingDate(), day);
+            if (!DbSchema.ENABLED.equals(item.getEnabled()) || Utils.isNull(flag) || DbSchema.NO.equals(flag) || !(due || postedToday))
                 continue;
             names.add(item.getName());
         }

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.Calendar;
+import java.util.List;
 
 import valnovex.personalaccounting.AppTestBase;
 import valnovex.personalaccounting.R;
@@ -132,5 +135,46 @@ public class SmsRulesAndSchedulerTest extends AppTestBase {
             due.add(Calendar.MONTH, -1);
             assertEquals(due.getTimeInMillis(), c.getLong(1));
         }
+    }
+
+    private static ContentValues monthlyRow(String name, Calendar start) {
+        ContentValues row = new ContentValues();
+        row.put("name", name);
+        row.put("direction", 2);
+        row.put("account_id", 1);
+        row.put("article_id", 25);
+        row.put("curr_id", "USD");
+        row.put("amount", 37500);
+        row.put("amount_original", 37500);
+        row.put("period_type", 2);
+        row.put("period_value", 1);
+        row.put("start_date", start.getTimeInMillis());
+        row.put("next_posting_date", start.getTimeInMillis());
+        row.put("notification_same_day", 1);
+        return row;
+    }
+
+    @Test
+    public void theSameDayReminderAfterTheMorningPostingNamesTheRowPostedToday() {
+        SQLiteDatabase db = DbSchemaHelper.get(context()).getOperationDatabase();
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        db.insert("SchedulerTransactions", null, monthlyRow("Rent flat", today));
+        // posted yesterday, next due next month: neither due nor posted today
+        Calendar yesterday = (Calendar) today.clone();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        ContentValues gym = monthlyRow("Gym", yesterday);
+        gym.put("last_posting_date", yesterday.getTimeInMillis());
+        yesterday.add(Calendar.MONTH, 1);
+        gym.put("next_posting_date", yesterday.getTimeInMillis());
+        db.insert("SchedulerTransactions", null, gym);
+
+        new SchedulerAlarmReceiver().onReceive(context(), new Intent(SchedulerAlarmReceiver.ACTION_CREATE_TRANSACTIONS));
+        new SchedulerAlarmReceiver().onReceive(context(), new Intent(SchedulerAlarmReceiver.ACTION_NOTIFY_SAME_DAY));
+
+        List<Notification> shown = shadowOf(context().getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals(context().getString(R.string.scheduler_notification_today, "Rent flat"),
+                shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }

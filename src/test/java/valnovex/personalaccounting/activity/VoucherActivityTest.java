@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DateFormat;
@@ -103,8 +104,55 @@ public class VoucherActivityTest extends AppTestBase {
         return Robolectric.buildActivity(Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class), request).setup().get();
     }
 
+    /** The login as Settings saves it once its check passed. */
+    private void logIn() {
+        Settings.get(context()).setFNSPhone("+79001234567");
+        Settings.get(context()).setFNSPassword("receipt-pass");
+    }
+
+    /** The find screen, its fields as last entered (receipt 12345 with the given sign), after a tap on find. */
+    private static Activity find(Intent request, String fp) {
+        Settings settings = Settings.get(RuntimeEnvironment.getApplication());
+        Calendar time = Calendar.getInstance();
+        time.set(2024, Calendar.MAY, 10, 14, 32);
+        settings.setFindVoucherDate(time.getTime());
+        settings.setFindVoucherAmount(38330L);
+        settings.setFindVoucherFN("9960440300123456");
+        settings.setFindVoucherFD("12345");
+        settings.setFindVoucherFP(fp);
+        Activity find = Robolectric.buildActivity(VoucherFindActivity.class, request).setup().get();
+        find.findViewById(R.id.find_button).performClick();
+        return find;
+    }
+
+    /** A new expense filled from receipt 12345 by the find screen and saved. */
+    private Transaction findAndSave() throws Exception {
+        Activity input = expenseInput(null);
+        input.findViewById(R.id.voucher_button).performClick();
+        idle();
+        Intent request = shadowOf(input).getNextStartedActivity();
+        Activity find = find(request, "3456789012");
+        waitFor(find::isFinishing);
+        shadowOf(input).receiveResult(request, shadowOf(find).getResultCode(), shadowOf(find).getResultIntent());
+        waitFor(() -> "383.30".equals(text(root(input), R.id.amount_edit_text)));
+        input.findViewById(R.id.ok_frame).performClick();
+        idle();
+        Transaction saved = null;
+        for (Transaction transaction : TransactionDbHelper.get(context()).getActiveTransactions())
+            saved = saved == null || transaction.getID() > saved.getID() ? transaction : saved;
+        return saved;
+    }
+
+    private static String categories(Transaction transaction) {
+        StringBuilder result = new StringBuilder();
+        for (VoucherItem item : transaction.getVoucherItems())
+            result.append(result.length() == 0 ? "" : " ").append(item.getArticleID()).append('/').append(item.getSubArticleID());
+        return result.toString();
+    }
+
     @Test
     public void findScreenFillsTheExpenseFromTheReceiptAndItsScreenListsTheLines() throws Exception {
+        logIn();
         Activity input = expenseInput(null);
         assertEquals(View.VISIBLE, input.findViewById(R.id.voucher_button).getVisibility());
         input.findViewById(R.id.voucher_button).performClick();
@@ -161,17 +209,15 @@ public class VoucherActivityTest extends AppTestBase {
     }
 
     @Test
-    public void aWrongSignShowsTheServicesMessageAndAScannerAppsQRStringLoadsTheReceipt() throws Exception {
+    public void noLoginOrAWrongSignShowsTheServicesMessageAndAScannerAppsQRStringLoadsTheReceipt() throws Exception {
+        Activity find = find(null, "3456789012");
+        waitFor(() -> dialogMessage().startsWith("Receipts are given to a logged-in user only"));
+        assertFalse(find.isFinishing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        logIn();
         Settings settings = Settings.get(context());
-        Calendar time = Calendar.getInstance();
-        time.set(2024, Calendar.MAY, 10, 14, 32);
-        settings.setFindVoucherDate(time.getTime());
-        settings.setFindVoucherAmount(38330L);
-        settings.setFindVoucherFN("9960440300123456");
-        settings.setFindVoucherFD("12345");
-        settings.setFindVoucherFP("1111111111");
-        Activity find = Robolectric.buildActivity(VoucherFindActivity.class).setup().get();
-        find.findViewById(R.id.find_button).performClick();
+        find = find(null, "1111111111");
         waitFor(() -> dialogMessage().contains("fiscal sign"));
         assertEquals("The fiscal sign 1111111111 does not belong to document 12345 of fiscal number 9960440300123456.", dialogMessage());
         assertFalse(find.isFinishing());
@@ -219,6 +265,29 @@ public class VoucherActivityTest extends AppTestBase {
         waitFor(() -> "+79001234567".equals(Settings.get(context()).getFNSPhone()));
         assertEquals(context().getString(R.string.setting_fns_title_configured, "+79001234567"),
                 SettingsActivityTest.pref(settings, "map_fns").getTitle().toString());
+        // the receipt request carries the saved login
+        Activity find = find(null, "3456789012");
+        waitFor(find::isFinishing);
+    }
+
+    @Test
+    public void aCategoryTaughtOnTheReceiptScreenIsSuggestedOnTheNextFind() throws Exception {
+        logIn();
+        Transaction first = findAndSave();
+        assertEquals("14/2 14/1 null/null", categories(first));
+
+        FragmentActivity receipt = (FragmentActivity) openFromVoucherButton(expenseInput(first.getID()));
+        TransactionListActivityTest.rows(receipt.findViewById(R.id.voucher_items_recycler_view)).get(0)
+                .findViewById(R.id.list_item_article_image_view).performLongClick();
+        idle();
+        RecyclerView articles = ((DialogFragment) receipt.getSupportFragmentManager().findFragmentByTag("Article")).requireView()
+                .findViewById(R.id.articles_recycler_view);
+        articles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+        articles.layout(0, 0, 1080, 40000);
+        assertTrue(InputValueActivityTest.clickText(articles, context().getString(R.string.article_sub_groceries)));
+        idle();
+
+        assertEquals("14/9 14/1 null/null", categories(findAndSave()));
     }
 
     private static VoucherItem item(String name, long amount) {

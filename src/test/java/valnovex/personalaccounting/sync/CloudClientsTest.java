@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -40,6 +42,7 @@ import valnovex.personalaccounting.activity.SettingsActivityTest;
 import valnovex.personalaccounting.activity.TransactionListActivityTest;
 import valnovex.personalaccounting.cloudserver.LocalCloudServer;
 import valnovex.personalaccounting.database.DbSchema;
+import valnovex.personalaccounting.database.DbSchemaHelper;
 import valnovex.personalaccounting.database.transactions.TransactionDbHelper;
 import valnovex.personalaccounting.model.Transaction;
 import valnovex.personalaccounting.sync.base.CloudBase;
@@ -105,6 +108,26 @@ public class CloudClientsTest extends AppTestBase {
             assertEquals(context().getString(R.string.sync_cloud_signed_in, summaries[i]),
                     SettingsActivityTest.pref(settings, "map_sync_cloud_type").getSummary().toString());
         }
+    }
+
+    /** Settings, cloud sync, Dropbox with the cloud unreachable: the client's message, as for the other clouds. */
+    @Test
+    public void choosingDropboxWithTheServerStoppedShowsTheClientsMessage() throws Exception {
+        setPaid(true);
+        mServer.stop();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        FragmentActivity settings = controller.get();
+        SettingsActivityTest.click(settings, "map_sync_cloud_type");
+        int dropbox = SyncCloudTypesEnum.DROPBOX.ordinal();
+        SettingsActivityTest.latestDialog().getListView().performItemClick(null, dropbox, dropbox);
+        idle();
+        controller.pause();
+        Robolectric.buildActivity(AuthActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        controller.resume();
+        String title = context().getString(R.string.cloud_sign_in_error);
+        assertEquals("ok", await(new AtomicReference<>(), () -> SettingsActivityTest.latestDialog().isShowing() && title.equals(
+                ((TextView) SettingsActivityTest.latestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString())));
+        assertEquals(SyncCloudTypesEnum.DROPBOX, Settings.get(context()).getSyncCloudType());
     }
 
     @Test
@@ -181,7 +204,7 @@ public class CloudClientsTest extends AppTestBase {
         assertEquals("ok", upload(cloud));
         File database = context().getDatabasePath(SyncDataWrapper.getDatabaseName());
         byte[] uploaded = Files.readAllBytes(new File(mStore.getRoot(), folder + "/" + database.getName()).toPath());
-        assertArrayEquals(Files.readAllBytes(database.toPath()), uploaded);
+        assertArrayEquals(mClosedDatabase, uploaded);
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(mStore.getRoot(), folder + "/Attachments/receipt.jpg").toPath()));
 
         addTransaction(null);
@@ -202,10 +225,18 @@ public class CloudClientsTest extends AppTestBase {
         TransactionDbHelper.get(context()).updateAttachments(transaction);
     }
 
-    private static String upload(CloudBase cloud) throws InterruptedException {
+    /** The app's database file as the last upload closed it. */
+    private byte[] mClosedDatabase;
+
+    private String upload(CloudBase cloud) throws Exception {
         Result result = new Result();
         cloud.uploadToCloud(true, result);
-        return await(result.mResult);
+        mClosedDatabase = Files.readAllBytes(context().getDatabasePath(SyncDataWrapper.getDatabaseName()).toPath());
+        // the start screen reads on while the cloud's thread uploads: no cloud thread closes its connection
+        SQLiteDatabase live = DbSchemaHelper.get(context()).getOperationDatabase();
+        String answer = await(result.mResult);
+        assertTrue(live.isOpen());
+        return answer;
     }
 
     private static SyncDriveInfo readInfo(CloudBase cloud) throws InterruptedException {

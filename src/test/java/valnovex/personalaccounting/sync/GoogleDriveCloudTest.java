@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -167,8 +169,12 @@ public class GoogleDriveCloudTest extends AppTestBase {
         backFromSettings(settings);
         waitUntil(() -> onServer("Attachments/receipt.jpg").isFile() && frame(R.id.sync_running_progress_frame).getVisibility() == View.GONE);
 
-        DbSchemaHelper.get(context()).closeOperationDatabase();
-        assertArrayEquals(Files.readAllBytes(database().toPath()), Files.readAllBytes(onServer("accounting.db").toPath()));
+        // the database as the upload closed it: the start screen has opened it again since
+        try (SQLiteDatabase uploaded = SQLiteDatabase.openDatabase(onServer("accounting.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = uploaded.rawQuery("select amount, comment, attachments from Transactions", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("10000|salary|" + "[\"receipt.jpg\"]|1", c.getLong(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getCount());
+        }
         assertArrayEquals(new byte[]{1, 2, 3, 4}, Files.readAllBytes(onServer("Attachments/receipt.jpg").toPath()));
     }
 

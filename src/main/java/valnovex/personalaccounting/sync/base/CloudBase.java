@@ -73,6 +73,7 @@ public abstract class CloudBase {
      */
     private long mLastTimeStamp;
     private long mLastTimeStampNew;
+    private volatile File mDatabaseUploadFile;
 
     protected CloudBase(Context context) {
         // The clients are singletons: they keep the application, never an activity they were
@@ -177,7 +178,27 @@ public abstract class CloudBase {
         // One for the database file plus one for each attachment; set before any transfer starts,
         // since each completion counts it down.
         setRestUploadCounter(1 + attachments.size());
+        mDatabaseUploadFile = copyDatabaseForUpload();
         uploadToCloud(attachments, bSyncAttachments);
+    }
+
+    /**
+     * Closes the live database on the thread that starts the upload, so that its write-ahead log
+     * is folded into the file and no cloud thread closes the connection the screens read through,
+     * and copies that file into the cloud's temporary folder for the upload.
+     */
+    private File copyDatabaseForUpload() {
+        DbSchemaHelper.get(mContext).closeOperationDatabase();
+        File directory = new File(getDownloadRootDirectory(), "Upload");
+        File copy = new File(directory, SyncDataWrapper.getDatabaseName());
+        try {
+            directory.mkdirs();
+            Files.copy(mContext.getDatabasePath(SyncDataWrapper.getDatabaseName()).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage() + "\n" + Debug.getStackTrace(e));
+            copy.delete();
+        }
+        return copy;
     }
 
     private List<SyncAttachment> getAttachments() {
@@ -206,12 +227,10 @@ public abstract class CloudBase {
     }
 
     /**
-     * Closes the live database, so that its write-ahead log is folded into the file, and uploads
-     * that file.
+     * Uploads the copy of the database taken when the upload started.
      */
     protected void uploadDatabaseFile(String parent) {
-        DbSchemaHelper.get(mContext).closeOperationDatabase();
-        uploadFile(mContext.getDatabasePath(SyncDataWrapper.getDatabaseName()), parent, mUploadCounterCallback);
+        uploadFile(mDatabaseUploadFile, parent, mUploadCounterCallback);
     }
 
     protected void uploadAttachmentFiles(List<SyncAttachment> attachments, String parent) {

@@ -291,8 +291,11 @@ public class DropboxCloud extends CloudBase {
     }
 
     public void readLastSignedInAccountTitle(final OnCompleted callback) {
-        // With no connection this returns without calling the callback.
+        // With no connection, or when the read fails, the callback gets a null account.
         if (!ConnectivityStatus.isConnected(getContext())) {
+            if (!Utils.isNull(callback)) {
+                callback.onTaskCompleted(null);
+            }
             return;
         }
 
@@ -318,6 +321,9 @@ public class DropboxCloud extends CloudBase {
                 }
                 catch (Exception e) {
                     Log.e(TAG, e.getMessage() + "\n" + Debug.getStackTrace(e));
+                    if (!Utils.isNull(callback)) {
+                        callback.onTaskCompleted(null);
+                    }
                 }
 
                 return null;
