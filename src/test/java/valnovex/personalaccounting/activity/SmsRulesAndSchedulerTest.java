@@ -105,21 +105,8 @@ public class SmsRulesAndSchedulerTest extends AppTestBase {
     public void theDailyAlarmPostsADueRowAndMovesItsNextDateOn() {
         Calendar due = Calendar.getInstance();
         due.add(Calendar.DAY_OF_MONTH, -1);
-        ContentValues row = new ContentValues();
-        row.put("id", 1);
-        row.put("name", "Rent");
-        row.put("direction", 2);
-        row.put("account_id", 1);
-        row.put("article_id", 25);
-        row.put("curr_id", "USD");
-        row.put("amount", 50000);
-        row.put("amount_original", 50000);
-        row.put("period_type", 2);
-        row.put("period_value", 1);
-        row.put("start_date", due.getTimeInMillis());
-        row.put("next_posting_date", due.getTimeInMillis());
         SQLiteDatabase db = DbSchemaHelper.get(context()).getOperationDatabase();
-        db.insert("SchedulerTransactions", null, row);
+        db.insert("SchedulerTransactions", null, monthlyRow("Rent", due, 50000));
 
         new SchedulerAlarmReceiver().onReceive(context(), new Intent(SchedulerAlarmReceiver.ACTION_CREATE_TRANSACTIONS));
 
@@ -137,15 +124,16 @@ public class SmsRulesAndSchedulerTest extends AppTestBase {
         }
     }
 
-    private static ContentValues monthlyRow(String name, Calendar start) {
+    /** A monthly expense from the start date, due then, with the same-day reminder. */
+    private static ContentValues monthlyRow(String name, Calendar start, long amount) {
         ContentValues row = new ContentValues();
         row.put("name", name);
         row.put("direction", 2);
         row.put("account_id", 1);
         row.put("article_id", 25);
         row.put("curr_id", "USD");
-        row.put("amount", 37500);
-        row.put("amount_original", 37500);
+        row.put("amount", amount);
+        row.put("amount_original", amount);
         row.put("period_type", 2);
         row.put("period_value", 1);
         row.put("start_date", start.getTimeInMillis());
@@ -159,11 +147,11 @@ public class SmsRulesAndSchedulerTest extends AppTestBase {
         SQLiteDatabase db = DbSchemaHelper.get(context()).getOperationDatabase();
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);
-        db.insert("SchedulerTransactions", null, monthlyRow("Rent flat", today));
+        db.insert("SchedulerTransactions", null, monthlyRow("Rent flat", today, 37500));
         // posted yesterday, next due next month: neither due nor posted today
         Calendar yesterday = (Calendar) today.clone();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        ContentValues gym = monthlyRow("Gym", yesterday);
+        ContentValues gym = monthlyRow("Gym", yesterday, 37500);
         gym.put("last_posting_date", yesterday.getTimeInMillis());
         yesterday.add(Calendar.MONTH, 1);
         gym.put("next_posting_date", yesterday.getTimeInMillis());

@@ -143,6 +143,19 @@ public class VoucherActivityTest extends AppTestBase {
         return saved;
     }
 
+    /** A long tap on the receipt line's category, then the named one in the category dialog. */
+    private static void pickLineCategory(FragmentActivity receipt, int line, String name) {
+        TransactionListActivityTest.rows(receipt.findViewById(R.id.voucher_items_recycler_view)).get(line)
+                .findViewById(R.id.list_item_article_image_view).performLongClick();
+        idle();
+        RecyclerView articles = ((DialogFragment) receipt.getSupportFragmentManager().findFragmentByTag("Article")).requireView()
+                .findViewById(R.id.articles_recycler_view);
+        articles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+        articles.layout(0, 0, 1080, 40000);
+        assertTrue(InputValueActivityTest.clickText(articles, name));
+        idle();
+    }
+
     private static String categories(Transaction transaction) {
         StringBuilder result = new StringBuilder();
         for (VoucherItem item : transaction.getVoucherItems())
@@ -277,15 +290,7 @@ public class VoucherActivityTest extends AppTestBase {
         assertEquals("14/2 14/1 null/null", categories(first));
 
         FragmentActivity receipt = (FragmentActivity) openFromVoucherButton(expenseInput(first.getID()));
-        TransactionListActivityTest.rows(receipt.findViewById(R.id.voucher_items_recycler_view)).get(0)
-                .findViewById(R.id.list_item_article_image_view).performLongClick();
-        idle();
-        RecyclerView articles = ((DialogFragment) receipt.getSupportFragmentManager().findFragmentByTag("Article")).requireView()
-                .findViewById(R.id.articles_recycler_view);
-        articles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
-        articles.layout(0, 0, 1080, 40000);
-        assertTrue(InputValueActivityTest.clickText(articles, context().getString(R.string.article_sub_groceries)));
-        idle();
+        pickLineCategory(receipt, 0, context().getString(R.string.article_sub_groceries));
 
         assertEquals("14/9 14/1 null/null", categories(findAndSave()));
     }
@@ -333,15 +338,7 @@ public class VoucherActivityTest extends AppTestBase {
                 + items.get(2).getSubArticleID() + " " + items.get(3).getArticleID() + "/" + items.get(3).getSubArticleID());
 
         String household = context().getString(R.string.article_household);
-        TransactionListActivityTest.rows(receipt.findViewById(R.id.voucher_items_recycler_view)).get(2)
-                .findViewById(R.id.list_item_article_image_view).performLongClick();
-        idle();
-        RecyclerView articles = ((DialogFragment) receipt.getSupportFragmentManager().findFragmentByTag("Article")).requireView()
-                .findViewById(R.id.articles_recycler_view);
-        articles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
-        articles.layout(0, 0, 1080, 40000);
-        assertTrue(InputValueActivityTest.clickText(articles, household));
-        idle();
+        pickLineCategory(receipt, 2, household);
         assertEquals("dish soap", ArticleDbHelper.get(context()).getArticleByName(household).getVoucherParsingRules());
 
         receipt.findViewById(R.id.voucher_split_button).performClick();

@@ -88,20 +88,7 @@ public class CloudClientsTest extends AppTestBase {
         String[] summaries = {context().getString(R.string.sync_cloud_yandex_disk), account, account};
         SyncCloudTypesEnum[] types = {SyncCloudTypesEnum.YANDEX_DISK, SyncCloudTypesEnum.DROPBOX, SyncCloudTypesEnum.BOX};
         for (int i = 0; i < types.length; i++) {
-            ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-            FragmentActivity settings = controller.get();
-            SettingsActivityTest.click(settings, "map_sync_cloud_type");
-            SettingsActivityTest.latestDialog().getListView().performItemClick(null, types[i].ordinal(), types[i].ordinal());
-            idle();
-            if (types[i] == SyncCloudTypesEnum.YANDEX_DISK) {
-                ShadowActivity.IntentForResult signIn = shadowOf(settings).getNextStartedActivityForResult();
-                Activity screen = Robolectric.buildActivity(YandexAuthActivity.class, signIn.intent).setup().get();
-                shadowOf(settings).receiveResult(signIn.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-            } else if (types[i] == SyncCloudTypesEnum.DROPBOX) {
-                controller.pause();
-                Robolectric.buildActivity(AuthActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
-                controller.resume();
-            }
+            FragmentActivity settings = chooseInSettings(types[i]);
             assertEquals("ok", await(new AtomicReference<>(),
                     () -> settings.getSupportFragmentManager().findFragmentByTag("EXTRA_SYNC_SOURCE_TYPE") != null));
             assertEquals(types[i], Settings.get(context()).getSyncCloudType());
@@ -110,20 +97,31 @@ public class CloudClientsTest extends AppTestBase {
         }
     }
 
+    /** Settings, cloud sync, the cloud; the sign-in screen that Yandex Disk or Dropbox starts answers as their apps do. */
+    private static FragmentActivity chooseInSettings(SyncCloudTypesEnum type) {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        FragmentActivity settings = controller.get();
+        SettingsActivityTest.click(settings, "map_sync_cloud_type");
+        SettingsActivityTest.latestDialog().getListView().performItemClick(null, type.ordinal(), type.ordinal());
+        idle();
+        if (type == SyncCloudTypesEnum.YANDEX_DISK) {
+            ShadowActivity.IntentForResult signIn = shadowOf(settings).getNextStartedActivityForResult();
+            Activity screen = Robolectric.buildActivity(YandexAuthActivity.class, signIn.intent).setup().get();
+            shadowOf(settings).receiveResult(signIn.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        } else if (type == SyncCloudTypesEnum.DROPBOX) {
+            controller.pause();
+            Robolectric.buildActivity(AuthActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+            controller.resume();
+        }
+        return settings;
+    }
+
     /** Settings, cloud sync, Dropbox with the cloud unreachable: the client's message, as for the other clouds. */
     @Test
     public void choosingDropboxWithTheServerStoppedShowsTheClientsMessage() throws Exception {
         setPaid(true);
         mServer.stop();
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-        FragmentActivity settings = controller.get();
-        SettingsActivityTest.click(settings, "map_sync_cloud_type");
-        int dropbox = SyncCloudTypesEnum.DROPBOX.ordinal();
-        SettingsActivityTest.latestDialog().getListView().performItemClick(null, dropbox, dropbox);
-        idle();
-        controller.pause();
-        Robolectric.buildActivity(AuthActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
-        controller.resume();
+        chooseInSettings(SyncCloudTypesEnum.DROPBOX);
         String title = context().getString(R.string.cloud_sign_in_error);
         assertEquals("ok", await(new AtomicReference<>(), () -> SettingsActivityTest.latestDialog().isShowing() && title.equals(
                 ((TextView) SettingsActivityTest.latestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString())));
