@@ -155,8 +155,9 @@ public class AutoCompleteTextsListFragment extends BaseFragment {
                 protected FilterResults performFiltering(CharSequence charSequence) {
                     // An empty query restores the full list by reference, without copying it.
                     String charString = charSequence.toString();
+                    List<String> autoCompleteTexts;
                     if (charString.isEmpty()) {
-                        mAutoCompleteTexts = mAutoCompleteTextsSource;
+                        autoCompleteTexts = mAutoCompleteTextsSource;
                     } else {
                         // Matching is a case-insensitive substring test and null entries are
                         // skipped. For example, "Taxi" keeps "airport taxi".
@@ -167,11 +168,12 @@ public class AutoCompleteTextsListFragment extends BaseFragment {
                                 if (autoCompleteText.toLowerCase().contains(charString.toLowerCase()))
                                     filteredList.add(autoCompleteText);
                         }
-                        mAutoCompleteTexts = filteredList;
+                        autoCompleteTexts = filteredList;
                     }
 
+                    // The shown list is swapped in publishResults only, on the main thread.
                     FilterResults filterResults = new FilterResults();
-                    filterResults.values = mAutoCompleteTexts;
+                    filterResults.values = autoCompleteTexts;
                     return filterResults;
                 }
 

@@ -434,7 +434,8 @@ public class BudgetListFragment extends BaseFragment  {
         private void loadBudgetHistoryItems(final boolean bFullHistory) {
 
             // Period items and per-period values are computed and the history views inflated off
-            // the main thread. Only attaching them to the frame runs on the UI thread.
+            // the main thread. Attaching them to the frame and showing or hiding views run on the UI
+            // thread.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -445,7 +446,7 @@ public class BudgetListFragment extends BaseFragment  {
                     List<PageItemContent> periodItems = BudgetHelper.getBudgetPeriodItems(mBudget, getContext());
                     // A null period list just ends the spinner, and the history frame stays empty.
                     if (Utils.isNull(periodItems)) {
-                        UIUtils.setVisibility(more_history_progress, false);
+                        more_history_progress.post(() -> UIUtils.setVisibility(more_history_progress, false));
                         return;
                     }
 
@@ -466,7 +467,7 @@ public class BudgetListFragment extends BaseFragment  {
                             } else {
                                 // history is more than SHORT_HISTORY_SIZE to show (limit),
                                 //  therefore we must show "More History" button
-                                UIUtils.setVisibility(more_history_frame, true);
+                                more_history_frame.post(() -> UIUtils.setVisibility(more_history_frame, true));
                                 break;
                             }
                         }
@@ -475,7 +476,7 @@ public class BudgetListFragment extends BaseFragment  {
                     // No past periods (for example, only the current one exists) means nothing is
                     // attached and the spinner is simply hidden.
                     if (ListUtils.isEmpty(pageItemsFinal)) {
-                        UIUtils.setVisibility(more_history_progress, false);
+                        more_history_progress.post(() -> UIUtils.setVisibility(more_history_progress, false));
                         return;
                     }
 
@@ -703,6 +704,14 @@ public class BudgetListFragment extends BaseFragment  {
         }
 
         public void bind(Budget budget, BudgetListAdapter adapter) {
+            // A holder recycled for another budget drops the history rows and the open state of
+            // the budget it showed before.
+            if (!Utils.isNull(mBudget) && !Utils.isNull(budget) && !mBudget.getID().equals(budget.getID())) {
+                history_button.setSelected(false);
+                history_inner_frame.removeAllViews();
+                UIUtils.setVisibility(more_history_frame, false);
+                updateUIByHistoryButton();
+            }
             mBudget = budget;
             // The current period is taken at bind time. It is used for the progress text and for
             // the transactions opened from the progress frame.

@@ -195,6 +195,8 @@ public class InputPasswordFragment extends BaseFragment {
     }
 
     private void onInputDigit(String digit) {
+        if( !mCalcButtonsFrame.isEnabled() ) // a failed PIN is still shown
+            return;
         mAurhErrorFrame.setVisibility(View.GONE);
         mPin += digit;
         updatePinUI();
@@ -231,8 +233,11 @@ public class InputPasswordFragment extends BaseFragment {
                                      mPin3Button.setImageResource(R.mipmap.ic_pin_failed);
                                      mPin4Button.setImageResource(R.mipmap.ic_pin_failed);
                                      VibroUtils.vibroVeryLong(getContext());
-                                     mCurrentUser.setPinAttempts(mCurrentUser.getPinAttempts() -1);
-                                     UserDbHelper.get(getContext()).update(mCurrentUser); // for blocked display
+                                     // A repeated new PIN that differs costs no attempt and stores nothing
+                                     if( mMode == Modes.CHECK_PIN ) {
+                                         mCurrentUser.setPinAttempts(mCurrentUser.getPinAttempts() -1);
+                                         UserDbHelper.get(getContext()).update(mCurrentUser); // for blocked display
+                                     }
                                      new Handler().postDelayed(new Runnable() {
                                          public void run() {
                                              mPin = StringUtils.EMPTY_STRING;

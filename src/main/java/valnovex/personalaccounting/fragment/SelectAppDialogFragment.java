@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.sanselan.util.Debug;
@@ -59,15 +60,26 @@ public class SelectAppDialogFragment extends BaseDialogFragment {
     private Integer mTitleResId;
     private Integer mIconResId;
 
+    private static final String ARG_PACKAGES = "Packages";
+    private static final String ARG_SHOW_DEFAULT_CHECK_BOX = "ShowDefaultCheckBox";
+    private static final String ARG_TITLE_RES_ID = "TitleResId";
+    private static final String ARG_ICON_RES_ID = "IconResId";
+
+    public SelectAppDialogFragment() {
+    }
+
     /**
-     * showDefaultCheckBox must be non-null, since it is unboxed into a boolean field. The title
-     * and icon IDs are handed to UIUtils as given.
+     * showDefaultCheckBox must be non-null, since it is unboxed into a boolean. The title and icon
+     * IDs are handed to UIUtils as given. All four are kept in the arguments, so the dialog comes
+     * back with them when the activity is recreated (the icons are not serialized).
      */
     public SelectAppDialogFragment(final List<PackageApplicationInfo> packages, Boolean showDefaultCheckBox, Integer titleResId, Integer iconResId) {
-        this.mPackages = packages;
-        mShowDefaultCheckBox = showDefaultCheckBox;
-        mTitleResId = titleResId;
-        mIconResId = iconResId;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_PACKAGES, Utils.isNull(packages) ? null : new ArrayList<>(packages));
+        args.putBoolean(ARG_SHOW_DEFAULT_CHECK_BOX, showDefaultCheckBox);
+        args.putSerializable(ARG_TITLE_RES_ID, titleResId);
+        args.putSerializable(ARG_ICON_RES_ID, iconResId);
+        setArguments(args);
     }
 
     private void reloadListHolder() {
@@ -114,8 +126,13 @@ public class SelectAppDialogFragment extends BaseDialogFragment {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mPackages = (List<PackageApplicationInfo>) requireArguments().getSerializable(ARG_PACKAGES);
+        mShowDefaultCheckBox = requireArguments().getBoolean(ARG_SHOW_DEFAULT_CHECK_BOX);
+        mTitleResId = (Integer) requireArguments().getSerializable(ARG_TITLE_RES_ID);
+        mIconResId = (Integer) requireArguments().getSerializable(ARG_ICON_RES_ID);
     }
 
     @Override

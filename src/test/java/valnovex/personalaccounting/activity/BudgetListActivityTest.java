@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -72,6 +74,12 @@ public class BudgetListActivityTest extends AppTestBase {
                 return row;
         }
         throw new AssertionError("no budget " + name);
+    }
+
+    /** Lays the list out on a screen about five rows high, as a frame would. */
+    private static void layOutFiveRows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1000);
     }
 
     /** Finishes the screen started from the list with its result, as the system would. */
@@ -166,5 +174,37 @@ public class BudgetListActivityTest extends AppTestBase {
         assertEquals(false, Settings.get(context()).isShowTotalsBudgetList());
         list.findViewById(R.id.show_hide_totals_button).performClick();
         assertEquals(View.VISIBLE, totals.getVisibility());
+    }
+
+    @Test
+    public void historyOfARowStaysWithItsBudgetWhenTheRowIsScrolledAway() throws Exception {
+        for (int i = 0; i < 12; i++)
+            insertBudget("Cafe " + i, 15);
+        Calendar fiveMonthsAgo = Calendar.getInstance();
+        fiveMonthsAgo.add(Calendar.MONTH, -5);
+        TransactionListActivityTest.insert(context(), DbSchema.OUTCOME, 1, 15, null, 1000, fiveMonthsAgo.getTime(), null);
+        Activity list = Robolectric.buildActivity(BudgetListActivity.class).setup().get();
+        RecyclerView budgets = list.findViewById(R.id.budget_recycler_view);
+        layOutFiveRows(budgets);
+
+        // five past periods: the three newest and the "more" frame
+        View first = budgets.getChildAt(0);
+        first.findViewById(R.id.history_button_frame).performClick();
+        ViewGroup history = first.findViewById(R.id.history_inner_frame);
+        for (int i = 0; i < 200 && history.getChildCount() == 0; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(3, history.getChildCount());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.more_history_frame).getVisibility());
+        layOutFiveRows(budgets);
+
+        // its holder is scrolled out and bound to a later budget
+        budgets.scrollBy(0, 2000);
+        for (int i = 0; i < budgets.getChildCount(); i++) {
+            View row = budgets.getChildAt(i);
+            assertEquals(name(row), View.GONE, row.findViewById(R.id.history_frame).getVisibility());
+            assertEquals(name(row), 0, ((ViewGroup) row.findViewById(R.id.history_inner_frame)).getChildCount());
+        }
     }
 }

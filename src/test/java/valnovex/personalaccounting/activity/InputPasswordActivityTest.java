@@ -57,6 +57,11 @@ public class InputPasswordActivityTest extends AppTestBase {
     @Test
     public void newPinTwiceWithSecretAnswerIsSaved() {
         Activity activity = passwordScreen(InputPasswordFragment.Modes.INPUT_PIN);
+        type(activity, "5678");
+        type(activity, "5670"); // a repeat that differs starts over, costing nothing and storing nothing
+        assertFalse(Settings.get(context()).isPasswordProtect());
+        assertEquals(DbSchema.PIN_ATTEMPTS_COUNT.intValue(), UserDbHelper.get(context()).getCurrentUser().getPinAttempts());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         type(activity, "1234");
         assertEquals(context().getString(R.string.repeat_password),
                 ((TextView) activity.findViewById(R.id.password_title_text_view)).getText().toString());

@@ -286,12 +286,15 @@ public class SettingsActivityTest extends AppTestBase {
         ComponentName scanner = new ComponentName("com.example.scanner", "com.example.scanner.Scan");
         packageManager.addActivityIfNotPresent(scanner);
         packageManager.addIntentFilterForActivity(scanner, new IntentFilter("com.google.zxing.client.android.SCAN"));
-        FragmentActivity activity = settings();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        FragmentActivity activity = controller.get();
 
         assertFalse(pref(activity, "photo_default_app").isEnabled());
         click(activity, "multi_photo_apps_switch");
         click(activity, "photo_default_app");
+        activity = controller.recreate().get(); // the device is turned while the picker shows
         View dialog = dialogView(activity, "APP_PACKAGE_NAME");
+        assertEquals(context().getString(R.string.camera_app_select), ((TextView) dialog.findViewById(R.id.title_text_view)).getText().toString());
         RecyclerView apps = dialog.findViewById(R.id.recycler_view);
         assertEquals(1, apps.getChildCount());
         assertEquals("com.example.camera", ((TextView) apps.getChildAt(0).findViewById(R.id.app_sub_text_view)).getText().toString());
