@@ -215,7 +215,7 @@ public class AccountChangeFragment extends BaseFragment {
         // Falls back to the first active currency. An existing account is matched by a
         // LocalCurrency built only from its currency ID.
         int iSelectedIdx = 0;
-        if(!Utils.isNull(mAccount)) {
+        if(!Utils.isNull(mAccount) && !Utils.isNull(mAccount.getCurrID())) {
             iSelectedIdx = currencySelectSpinnerAdapter.getPosition(new LocalCurrency(mAccount.getCurrID()));
         }
         select_currency_spinner.setSelection(iSelectedIdx);

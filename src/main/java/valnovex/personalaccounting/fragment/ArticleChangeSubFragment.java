@@ -197,12 +197,18 @@ public class ArticleChangeSubFragment extends BaseFragment {
 
     private void saveSubArticleEmoji(String emojiText) {
         checkAndCreateSubArticleObjIfNeeded();
+        if (isNull(mSubArticle)) {
+            return;
+        }
         mSubArticle.setImageEmojiText(emojiText);
         saveSubArticle(false);
     }
 
     private void saveSubArticleImageResourceId(String imageResourceId) {
         checkAndCreateSubArticleObjIfNeeded();
+        if (isNull(mSubArticle)) {
+            return;
+        }
         mSubArticle.setImageResourceId(imageResourceId);
         saveSubArticle(false);
     }
@@ -232,7 +238,7 @@ public class ArticleChangeSubFragment extends BaseFragment {
      */
     private void updateImageEmojiUI(boolean updateEmojiView) {
         checkAndCreateSubArticleObjIfNeeded();
-        if (IMAGE_TYPE_EMOJI.equals(mSubArticle.getImageType())) {
+        if (!isNull(mSubArticle) && IMAGE_TYPE_EMOJI.equals(mSubArticle.getImageType())) {
             Bitmap bitmap = EmojiHelper.getEmojiBitmap(
                     mSubArticle.getImageEmojiText(),
                     EmojiHelper.EmojiSizeTypes.LARGE,
@@ -261,8 +267,8 @@ public class ArticleChangeSubFragment extends BaseFragment {
 
         article_image_view.setImageBitmap(EmojiHelper.getBitmapByImageObject(mArticle, getContext()));
         // Only one picker is shown. Any image type other than emoji counts as a regular image.
-        UIUtils.setVisibility(image_scroll_frame, !IMAGE_TYPE_EMOJI.equals(mSubArticle.getImageType()));
-        UIUtils.setVisibility(emoji_frame, IMAGE_TYPE_EMOJI.equals(mSubArticle.getImageType()));
+        UIUtils.setVisibility(image_scroll_frame, isNull(mSubArticle) || !IMAGE_TYPE_EMOJI.equals(mSubArticle.getImageType()));
+        UIUtils.setVisibility(emoji_frame, !isNull(mSubArticle) && IMAGE_TYPE_EMOJI.equals(mSubArticle.getImageType()));
     }
 
     protected boolean checkArticleSubName() {
@@ -402,8 +408,8 @@ public class ArticleChangeSubFragment extends BaseFragment {
 
         // Radio states follow the stored image type, and anything not emoji checks the image
         // button.
-        image_radio_button.setChecked(!IMAGE_TYPE_EMOJI.equals(mSubArticle.getImageType()));
-        emoji_radio_button.setChecked(IMAGE_TYPE_EMOJI.equals(mSubArticle.getImageType()));
+        image_radio_button.setChecked(isNull(mSubArticle) || !IMAGE_TYPE_EMOJI.equals(mSubArticle.getImageType()));
+        emoji_radio_button.setChecked(!isNull(mSubArticle) && IMAGE_TYPE_EMOJI.equals(mSubArticle.getImageType()));
 
         updateImageEmojiUI(false);
     }

@@ -124,7 +124,7 @@ public class SelectAccountDialogCheckListFragment extends BaseDialogFragment {
         ok_frame.setOnClickListener(view -> {
             Bundle bundle = new Bundle();
             bundle.putSerializable(EXTRA_ACCOUNTS,
-                    Utils.isNull(mAccountFilterIDs) ? null : AppGson.get().getGson().toJson(mAccountFilterIDs, new TypeToken<ArrayList<Integer>>(){}.getType()));
+                    ListUtils.isEmpty(mAccountFilterIDs) ? null : AppGson.get().getGson().toJson(mAccountFilterIDs, new TypeToken<ArrayList<Integer>>(){}.getType()));
 
             Intent intent = new Intent().putExtras(bundle);
             if (!Utils.isNull(getTargetFragment()))

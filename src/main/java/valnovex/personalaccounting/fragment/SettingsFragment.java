@@ -1523,12 +1523,11 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                             return;
                         }
                         try{
+                            stopSpinner();
                             if(Utils.isNull(syncDriveInfo)){
                                 return;
                             }
-                            // Prevents a second sync source dialog if one is already on screen. In
-                            // that case, and when drive info is null, this path returns before
-                            // stopSpinner.
+                            // Prevents a second sync source dialog if one is already on screen.
                             if(SyncSourceSelectDialogFragment.isAlreadyShown(getActivity())){
                                 return;
                             }
@@ -1536,7 +1535,6 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                             // Request 300 routes the chosen source back to onActivityResult.
                             syncSourceSelectDialogFragment.setTargetFragment(thisForCallback, 300);
                             syncSourceSelectDialogFragment.show(getParentFragmentManager(), "EXTRA_SYNC_SOURCE_TYPE");
-                            stopSpinner();
                         }
                         catch (Exception ex){
                             Log.e(TAG, "Init cloud auto sync error: " + ex.getMessage() + "\n" +  org.apache.sanselan.util.Debug.getStackTrace(ex));

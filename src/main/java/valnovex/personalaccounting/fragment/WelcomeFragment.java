@@ -317,13 +317,13 @@ public class WelcomeFragment extends BaseFragment {
         cashAccount = AccountDbHelper.get(getContext()).getAccountById(1);
         account1_image_view.setImageResource(ImageResourceUtils.getImageResourceId(cashAccount.getImageResourceId(),getContext()));
         account1_text_view.setText(cashAccount.getName());
-        account1_currency_text_view.setText(baseCurrency.getID());
+        account1_currency_text_view.setText(Utils.isNull(baseCurrency) ? "" : baseCurrency.getID());
 
         Account bankAccount;
         bankAccount = AccountDbHelper.get(getContext()).getAccountById(2);
         account2_image_view.setImageResource(ImageResourceUtils.getImageResourceId(bankAccount.getImageResourceId(),getContext()));
         account2_text_view.setText(bankAccount.getName());
-        account2_currency_text_view.setText(baseCurrency.getID());
+        account2_currency_text_view.setText(Utils.isNull(baseCurrency) ? "" : baseCurrency.getID());
     }
 
     private void showBaseCurrencyDialog() {

@@ -304,24 +304,40 @@ public class VoucherActivityTest extends AppTestBase {
         return item;
     }
 
-    @Test
-    public void receiptScreenSuggestsAndLearnsCategoriesSplitsIntoChildrenAndUndoesTheSplit() throws Exception {
+    /** A stored expense with a receipt of the given total and lines. */
+    private Transaction insertReceipt(long total, VoucherItem... items) {
         Transaction parent = new Transaction();
         parent.setDirection(DbSchema.OUTCOME);
         parent.setAccountID(1);
         parent.setArticleID(14);
         parent.setCurrID("USD");
         parent.setPostingDate(Calendar.getInstance().getTime());
-        parent.setAmount(40000);
-        parent.setAmountOriginal(40000);
+        parent.setAmount(total);
+        parent.setAmountOriginal(total);
         parent.setQRBarcodeData(QR);
         parent.setVoucherNumber(12345L);
-        parent.setVoucherTotalSum(40000L);
-        parent.getVoucherItems().add(item("Milk", 10000));
-        parent.getVoucherItems().add(item("Rye bread", 5000));
-        parent.getVoucherItems().add(item("Dish soap", 15000));
-        parent.getVoucherItems().add(item("Cheese", 10000));
+        parent.setVoucherTotalSum(total);
+        parent.getVoucherItems().addAll(List.of(items));
         TransactionDbHelper.get(context()).insert(parent);
+        return parent;
+    }
+
+    /** Lines summing to more than the receipt, a new empty line, then a tap on the rest: the last line with a sum takes it. */
+    @Test
+    public void aTapOnANegativeRestAfterAddingALineTakesItFromTheLastLineWithASum() {
+        Transaction parent = insertReceipt(10000, item("Milk", 15000));
+        FragmentActivity receipt = Robolectric.buildActivity(VoucherContentListActivity.class,
+                VoucherContentListActivity.newIntent(parent.getID(), context())).setup().get();
+        receipt.findViewById(R.id.add_item_button).performClick();
+        receipt.findViewById(R.id.voucher_rest_sum_text_view).performClick();
+        idle();
+        assertEquals(View.GONE, receipt.findViewById(R.id.voucher_rest_sum_text_view).getVisibility());
+    }
+
+    @Test
+    public void receiptScreenSuggestsAndLearnsCategoriesSplitsIntoChildrenAndUndoesTheSplit() throws Exception {
+        Transaction parent = insertReceipt(40000, item("Milk", 10000), item("Rye bread", 5000), item("Dish soap", 15000),
+                item("Cheese", 10000));
 
         Activity list = Robolectric.buildActivity(TransactionListActivity.class,
                 TransactionListActivity.newIntent(null, 1, null, null, null, context())).setup().get();

@@ -2,14 +2,17 @@ package valnovex.personalaccounting.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dropbox.core.android.AuthActivity;
@@ -88,7 +91,7 @@ public class CloudClientsTest extends AppTestBase {
         String[] summaries = {context().getString(R.string.sync_cloud_yandex_disk), account, account};
         SyncCloudTypesEnum[] types = {SyncCloudTypesEnum.YANDEX_DISK, SyncCloudTypesEnum.DROPBOX, SyncCloudTypesEnum.BOX};
         for (int i = 0; i < types.length; i++) {
-            FragmentActivity settings = chooseInSettings(types[i]);
+            FragmentActivity settings = chooseInSettings(types[i]).get();
             assertEquals("ok", await(new AtomicReference<>(),
                     () -> settings.getSupportFragmentManager().findFragmentByTag("EXTRA_SYNC_SOURCE_TYPE") != null));
             assertEquals(types[i], Settings.get(context()).getSyncCloudType());
@@ -98,7 +101,7 @@ public class CloudClientsTest extends AppTestBase {
     }
 
     /** Settings, cloud sync, the cloud; the sign-in screen that Yandex Disk or Dropbox starts answers as their apps do. */
-    private static FragmentActivity chooseInSettings(SyncCloudTypesEnum type) {
+    private static ActivityController<SettingsActivity> chooseInSettings(SyncCloudTypesEnum type) {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         FragmentActivity settings = controller.get();
         SettingsActivityTest.click(settings, "map_sync_cloud_type");
@@ -113,7 +116,19 @@ public class CloudClientsTest extends AppTestBase {
             Robolectric.buildActivity(AuthActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
             controller.resume();
         }
-        return settings;
+        return controller;
+    }
+
+    /** Settings, cloud sync, Yandex Disk, and the app left while the cloud is read: back in Settings, no wait spinner stays. */
+    @Test
+    public void leavingSettingsWhileTheCloudIsReadLeavesNoSpinner() throws Exception {
+        setPaid(true);
+        ActivityController<SettingsActivity> controller = chooseInSettings(SyncCloudTypesEnum.YANDEX_DISK);
+        AlertDialog spinner = SettingsActivityTest.latestDialog();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        await(new AtomicReference<>(), () -> !spinner.isShowing());
+        controller.start().resume();
+        assertFalse(spinner.isShowing());
     }
 
     /** Settings, cloud sync, Dropbox with the cloud unreachable: the client's message, as for the other clouds. */

@@ -116,9 +116,9 @@ public class AccountChangeFragment extends BaseFragment {
         CurrencySelectSpinnerAdapter adapter = new CurrencySelectSpinnerAdapter(getContext(), currencies);
         select_currency_spinner.setAdapter(adapter);
         int selection = 0;
-        if( ! Utils.isNull(mAccount) ) {
-            // Add mode selects the first active currency; edit mode looks up the account's
-            // currency by id.
+        if( ! Utils.isNull(mAccount) && ! Utils.isNull(mAccount.getCurrID()) ) {
+            // Add mode (no account or no currency yet) selects the first active currency; edit
+            // mode looks up the account's currency by id.
             selection = adapter.getPosition(new LocalCurrency(mAccount.getCurrID()));
         }
         select_currency_spinner.setSelection(selection);

@@ -240,7 +240,7 @@ public class AccountGroupChangeFragment extends BaseFragment {
 
     /**
      * The "no accounts" frame is shown first, so every early return leaves that state. Frames are
-     * swapped only after the loop.
+     * swapped only after the loop, and only when a member was added.
      */
     private void updateAccountsFlexFrameUI()
     {
@@ -289,8 +289,8 @@ public class AccountGroupChangeFragment extends BaseFragment {
         }
         group_accounts_frame.scrollTo(0, 0);
 
-        UIUtils.setVisibility(group_no_accounts_frame, false);
-        UIUtils.setVisibility(group_accounts_frame, true);
+        UIUtils.setVisibility(group_no_accounts_frame, group_accounts_frame.getChildCount() == 0);
+        UIUtils.setVisibility(group_accounts_frame, group_accounts_frame.getChildCount() > 0);
     }
 
     private void updateIconsFlexFrameUI()

@@ -151,7 +151,8 @@ public class AccountListFragment extends BaseFragment implements OnStartDragList
         account_recycler_view.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // This must run before the touch helper is built, because it creates mListAdapter on first
-        // load and the callback below takes that adapter.
+        // load and the callback below takes that adapter. A new view gets a new adapter.
+        mListAdapter = null;
         reloadListHolder();
 
         mItemTouchHelperCallback = new SimpleItemTouchHelperCallback(mListAdapter, false);
@@ -240,8 +241,8 @@ public class AccountListFragment extends BaseFragment implements OnStartDragList
             }
         };
 
-        // The adapter is created once. Later reloads swap the data into the same instance, so the
-        // drag callback built in onCreateView keeps pointing at the adapter the list shows.
+        // The adapter is created once per view. Later reloads swap the data into the same instance, so
+        // the drag callback built in onCreateView keeps pointing at the adapter the list shows.
         if( mListAdapter == null) {
             mListAdapter = new AccountListAdapter(accounts, this, getContext(),
                     edit_listener, operation_listener);
