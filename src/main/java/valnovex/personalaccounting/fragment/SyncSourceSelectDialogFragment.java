@@ -21,8 +21,8 @@ public class SyncSourceSelectDialogFragment extends SyncSourceSelectDialogFragme
 
     @Override
     protected long getTotalAttachmentsCount() {
-        // Reports one more than the synced attachment count summed over all transactions.
-        return Transaction.getTotalAllSyncAttachmentsCount(TransactionDbHelper.get(getContext()).getTransactions()) + 1;
+        // The synced attachment count summed over all transactions.
+        return Transaction.getTotalAllSyncAttachmentsCount(TransactionDbHelper.get(getContext()).getTransactions());
     }
 
     @Override

@@ -26,7 +26,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -48,6 +52,7 @@ import valnovex.personalaccounting.model.Transaction;
 import valnovex.personalaccounting.sync.base.CloudBase;
 import valnovex.personalaccounting.sync.box.BoxCloud;
 import valnovex.personalaccounting.sync.dropbox.DropboxCloud;
+import valnovex.personalaccounting.sync.model.SyncAttachment;
 import valnovex.personalaccounting.sync.model.SyncDriveInfo;
 import valnovex.personalaccounting.sync.yandex.YandexDriveCloud;
 import valnovex.personalaccounting.sync_wrapper.SyncDataWrapper;
@@ -193,7 +198,10 @@ public class CloudClientsTest extends AppTestBase {
     }
 
     private void roundTrip(CloudBase cloud, String folder) throws Exception {
-        assertNull(readInfo(cloud).getDatabaseFile());
+        SyncDriveInfo empty = readInfo(cloud);
+        assertNull(empty.getDatabaseFile());
+        // no Attachments folder yet, then an attachment the cloud does not hold: the download reports it missing
+        assertEquals("Download error: no receipt.jpg", downloadAttachment(cloud, empty, "receipt.jpg"));
 
         File attachment = new File(BackupUtils.getBackupDirectory(Settings.ATTACHMENTS_DIRECTORY_NAME, context()), "receipt.jpg");
         Files.write(attachment.toPath(), new byte[]{1, 2, 3});
@@ -204,6 +212,7 @@ public class CloudClientsTest extends AppTestBase {
         byte[] uploaded = Files.readAllBytes(new File(mStore.getRoot(), folder + "/" + database.getName()).toPath());
         assertArrayEquals(mClosedDatabase, uploaded);
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(mStore.getRoot(), folder + "/Attachments/receipt.jpg").toPath()));
+        assertEquals("Download error: no other.jpg", downloadAttachment(cloud, readInfo(cloud), "other.jpg"));
 
         addTransaction(null);
         attachment.delete();
@@ -214,6 +223,30 @@ public class CloudClientsTest extends AppTestBase {
                 context()), database.getName()).toPath()));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(attachment.toPath()));
         assertEquals(1, TransactionDbHelper.get(context()).getActiveTransactions().size());
+        // every file the uploads read and the download wrote is closed again
+        assertEquals("", openFiles(BackupUtils.getBackupDirectory(Settings.BACKUP_DIRECTORY_NAME, context())));
+    }
+
+    private static String downloadAttachment(CloudBase cloud, SyncDriveInfo info, String name) throws InterruptedException {
+        Result result = new Result();
+        cloud.downloadFromCloud(info, new SyncAttachment(name, null), result);
+        return await(result.mResult);
+    }
+
+    /** The files in the folder that this process holds open, as Linux's /proc lists them. */
+    private static String openFiles(File folder) throws IOException {
+        StringBuilder open = new StringBuilder();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    Path file = Files.readSymbolicLink(descriptor);
+                    if (file.startsWith(folder.getCanonicalPath()))
+                        open.append(file).append('\n');
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return open.toString();
     }
 
     private void addTransaction(List<String> attachments) {

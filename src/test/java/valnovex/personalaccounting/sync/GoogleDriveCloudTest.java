@@ -123,12 +123,18 @@ public class GoogleDriveCloudTest extends AppTestBase {
     }
 
     /**
+     * The which-side-wins dialog of the activity, once it shows.
+     */
+    private static View sideDialog(FragmentActivity activity) throws InterruptedException {
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("EXTRA_SYNC_SOURCE_TYPE") != null);
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("EXTRA_SYNC_SOURCE_TYPE")).requireView();
+    }
+
+    /**
      * Picks a side in the which-side-wins dialog of the activity.
      */
     private static void pickSide(FragmentActivity activity, int frameId) throws InterruptedException {
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("EXTRA_SYNC_SOURCE_TYPE") != null);
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("EXTRA_SYNC_SOURCE_TYPE"))
-                .requireView().findViewById(frameId).performClick();
+        sideDialog(activity).findViewById(frameId).performClick();
         idle();
     }
 
@@ -194,6 +200,10 @@ public class GoogleDriveCloudTest extends AppTestBase {
         putAnotherDevicesDatabase();
         TransactionListActivityTest.insert(context(), DbSchema.INCOME, 1, 36, null, 700, Calendar.getInstance().getTime(), "tip");
         mStart.pause().resume();
+        // each side holds the one attachment
+        View dialog = sideDialog(mStart.get());
+        assertEquals("1 1", ((TextView) dialog.findViewById(R.id.my_device_attachments_count_text)).getText() + " "
+                + ((TextView) dialog.findViewById(R.id.cloud_attachments_count_text)).getText());
         pickSide(mStart.get(), R.id.cloud_frame);
         waitUntil(() -> income().startsWith("150.00"));
     }

@@ -161,7 +161,7 @@ public abstract class SyncSourceSelectDialogFragmentBase extends BaseDialogFragm
         my_device_attachments_count_text.setText(String.format(Locale.getDefault(), "%d", getTotalAttachmentsCount()));
         // Shown as unknown when the drive info or its attachment file list is null.
         cloud_attachments_count_text.setText(!Utils.isNull(syncDriveInfo) && !Utils.isNull(syncDriveInfo.getAttachmentFiles()) ?
-                String.format(Locale.getDefault(), "%d", syncDriveInfo.getAttachmentsCount() + 1) : getString(R.string.unknown_stub));
+                String.format(Locale.getDefault(), "%d", syncDriveInfo.getAttachmentsCount()) : getString(R.string.unknown_stub));
     }
 
     @Override

@@ -173,7 +173,7 @@ public class BoxCloud extends CloudBase {
                 try {
                     BoxIteratorItems itemIterator = mFolderApi.getItemsRequest(folderId).send();
                     for (BoxItem item : itemIterator) {
-                        if (item.getName().endsWith(itemName)) {
+                        if (item.getName().equals(itemName)) {
                             if (item instanceof BoxFile) {
                                 BoxFile boxFile = mFileApi.getInfoRequest(item.getId()).send();
                                 if (!Utils.isNull(boxFile)) {
@@ -270,8 +270,10 @@ public class BoxCloud extends CloudBase {
                     if (!fileExists(fileToUpload, callback))
                         return null;
 
-                    InputStream inputStream = new FileInputStream(fileToUpload);
-                    BoxFile uploadFileInfo = mFileApi.getUploadRequest(inputStream, fileToUpload.getName(), destFolderId).send();
+                    BoxFile uploadFileInfo;
+                    try (InputStream inputStream = new FileInputStream(fileToUpload)) {
+                        uploadFileInfo = mFileApi.getUploadRequest(inputStream, fileToUpload.getName(), destFolderId).send();
+                    }
                     if (!Utils.isNull(uploadFileInfo)) {
                         Log.i(TAG, "uploadFile success: " + uploadFileInfo.getName());
                         callback.onSuccess();
@@ -308,8 +310,10 @@ public class BoxCloud extends CloudBase {
                     if (!fileExists(fileToUpload, callback))
                         return null;
 
-                    InputStream inputStream = new FileInputStream(fileToUpload);
-                    BoxFile uploadFileInfo = mFileApi.getUploadNewVersionRequest(inputStream, uploadFileId).send();
+                    BoxFile uploadFileInfo;
+                    try (InputStream inputStream = new FileInputStream(fileToUpload)) {
+                        uploadFileInfo = mFileApi.getUploadNewVersionRequest(inputStream, uploadFileId).send();
+                    }
                     if (!Utils.isNull(uploadFileInfo)) {
                         Log.i(TAG, "uploadFile success: " + uploadFileInfo.getName());
                         callback.onSuccess();
@@ -333,8 +337,10 @@ public class BoxCloud extends CloudBase {
             @Override
             public Void call() throws Exception {
                 try {
-                    OutputStream outputStream = new FileOutputStream(fileSaveLocation);
-                    BoxDownload fileDownload = mFileApi.getDownloadRequest(outputStream, fileIdToDownLoad).send();
+                    BoxDownload fileDownload;
+                    try (OutputStream outputStream = new FileOutputStream(fileSaveLocation)) {
+                        fileDownload = mFileApi.getDownloadRequest(outputStream, fileIdToDownLoad).send();
+                    }
 
                     if (!isRunning())
                         return null;
@@ -574,7 +580,7 @@ public class BoxCloud extends CloudBase {
 
         getDownloadRootDirectory();
 
-        if (Utils.isNull(driveInfo)) {
+        if (Utils.isNull(driveInfo) || Utils.isNull(SyncDriveFileHolder.getItem(driveInfo.getAttachmentFiles(), fileAttachment.getName()))) {
             doFinishDownloading(fileAttachment);
             return;
         }

@@ -443,15 +443,15 @@ public class DropboxCloud extends CloudBase {
                         return null;
                     }
 
-                    FileInputStream inputStream = new FileInputStream(file);
-
-                    // Builds the path from folder name and file name. For example, parent
-                    // "Attachments" and file "a.jpg" give "/Attachments/a.jpg"; a blank parent
-                    // gives "/a.jpg". OVERWRITE replaces any existing file at that path.
-                    FileMetadata metadata = mClient.files().uploadBuilder(( StringUtils.isNullOrBlank(finalParentId) ? "" :
-                        "/" + finalParentId ) + "/" + file.getName())
-                        .withMode(WriteMode.OVERWRITE)
-                        .uploadAndFinish(inputStream);
+                    try (FileInputStream inputStream = new FileInputStream(file)) {
+                        // Builds the path from folder name and file name. For example, parent
+                        // "Attachments" and file "a.jpg" give "/Attachments/a.jpg"; a blank parent
+                        // gives "/a.jpg". OVERWRITE replaces any existing file at that path.
+                        FileMetadata metadata = mClient.files().uploadBuilder(( StringUtils.isNullOrBlank(finalParentId) ? "" :
+                            "/" + finalParentId ) + "/" + file.getName())
+                            .withMode(WriteMode.OVERWRITE)
+                            .uploadAndFinish(inputStream);
+                    }
 
                     // If the sync was stopped while the upload ran, the callback is skipped.
                     if (!isRunning()) {
@@ -489,10 +489,10 @@ public class DropboxCloud extends CloudBase {
                         return null;
                     }
 
-                    FileOutputStream outputStream = new FileOutputStream(fileSaveLocation);
-
-                    FileMetadata metadata = mClient.files().downloadBuilder(( StringUtils.isNullOrBlank(finalParentId) ? "" :
-                            "/" + finalParentId ) + "/" + id).download(outputStream);
+                    try (FileOutputStream outputStream = new FileOutputStream(fileSaveLocation)) {
+                        FileMetadata metadata = mClient.files().downloadBuilder(( StringUtils.isNullOrBlank(finalParentId) ? "" :
+                                "/" + finalParentId ) + "/" + id).download(outputStream);
+                    }
 
                     if (!isRunning()) {
                         return null;
@@ -573,7 +573,7 @@ public class DropboxCloud extends CloudBase {
 
         getDownloadRootDirectory();
         File downloadAttachmentsDirectory = getDownloadAttachmentsDirectory();
-        if (Utils.isNull(getDriveInfo().getAttachmentFiles())) {
+        if (Utils.isNull(SyncDriveFileHolder.getItem(getDriveInfo().getAttachmentFiles(), attachment.getName()))) {
             doFinishDownloading(attachment);
             return;
         }

@@ -301,7 +301,7 @@ public class YandexDriveCloud extends CloudBase {
     }
 
     /**
-     * Lists the direct children of the path, with name and MD5 id only and no modified time.
+     * Lists the direct children of the path, with name, MD5 id and modified time.
      * Returns null when the path or its listing is missing. Exceptions are not caught here and
      * fail the returned task.
      */
@@ -338,6 +338,7 @@ public class YandexDriveCloud extends CloudBase {
                     SyncDriveFileHolder holder = new SyncDriveFileHolder();
                     holder.setName( res.getName() );
                     holder.setId(res.getMd5());
+                    holder.setModifiedTime(Utils.isNull(res.getModified()) ? null : new DateTime(res.getModified()));
                     files.add(holder);
                 }
 
@@ -660,9 +661,9 @@ public class YandexDriveCloud extends CloudBase {
 
         getDownloadRootDirectory(); // initialize
 
-        // With no drive info, nothing is downloaded and the run finishes at once for this
-        // attachment.
-        if ( Utils.isNull(driveInfo) ) {
+        // With no drive info, or no such attachment in it, nothing is downloaded and the run
+        // finishes at once for this attachment.
+        if ( Utils.isNull(driveInfo) || Utils.isNull(SyncDriveFileHolder.getItem(driveInfo.getAttachmentFiles(), fileAttachment.getName())) ) {
             doFinishDownloading(fileAttachment);
             return;
         }
