@@ -135,10 +135,11 @@ public class CalendarCustomView extends LinearLayout {
 
     /**
      * Restores the normal background and the weekday or weekend text color of a previously
-     * selected cell. It then reapplies the "today" color if that date is today.
+     * selected cell. It then reapplies the "today" color if that date is today. A date outside the
+     * shown month has no cell in the grid, which was rebuilt without its styling.
      */
     private void clearDayOfTheMonthStyle(Date date) {
-        if (Utils.isNull(date)) {
+        if (Utils.isNull(date) || Utils.isNull(mCurrentCalendar) || !DateUtils.isSameMonth(date, mCurrentCalendar.getTime())) {
             return;
         }
 

@@ -313,10 +313,9 @@ public class CSVHelper {
         File file = new File(path);
         if (!file.exists())
             return null;
-        try {
-            BufferedReader reader = new BufferedReader(
+        try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
-            CSVReader csvReader = new CSVReader(reader);
+             CSVReader csvReader = new CSVReader(reader)) {
             // On an empty file this returns null and the loop below does not run, so every count
             // is zero.
             csvReader.readNext(); //skip header
@@ -429,7 +428,9 @@ public class CSVHelper {
                         if (!onlySymulate) {
                             ArticleDbHelper.get(context).update(article);
                         }
-                        mapNewSubArticles.put(subArticle, articleSub);
+                        // keyed by category and name, as equal names in two categories are two
+                        // sub-categories
+                        mapNewSubArticles.put(category + "\n" + subArticle, articleSub);
                     }
                 }
                 String date = StringUtils.trim(nextLine[headerIndexes.Date.ordinal()]);
@@ -508,7 +509,6 @@ public class CSVHelper {
                 }
                 transactions.add(transaction);
             }
-            csvReader.close();
             return new ImportResultDescriptor(
                     mapNewAccounts.size(),
                     mapNewArticles.size(),

@@ -385,7 +385,7 @@ public class DbSchemaHelper extends SQLiteOpenHelper {
             Type type = new TypeToken<ArrayList<ArticleSub>>() {}.getType();
             String strSubArticles = AppGson.get().getGson().toJson(subArticles, type);
             // sub articles belong to the food article (id 14)
-            db.execSQL(String.format(Locale.getDefault(),"update Articles set sub_articles = '%s' where id=%d", strSubArticles, 14));
+            db.execSQL("update Articles set sub_articles = ? where id = ?", new Object[]{strSubArticles, 14});
         } catch (Exception e) {
             Log.e(TAG, e.getMessage() + "\n" + Debug.getStackTrace(e));
         }
@@ -398,7 +398,8 @@ public class DbSchemaHelper extends SQLiteOpenHelper {
     private void addCurrency(Currency currency, SQLiteDatabase db)   {
         if(Utils.isNull(currency) || Utils.isNull(db)) { return; }
         try {
-            db.execSQL("insert into LocalCurrencies(id, name, symbol, image_resource_id) values ('" + currency.getCurrencyCode() + "', '" + currency.getDisplayName() + "', '" + currency.getSymbol() + "', '" + getCurrencyImageResId(currency.getCurrencyCode()) + "') ");
+            db.execSQL("insert into LocalCurrencies(id, name, symbol, image_resource_id) values (?, ?, ?, ?) ",
+                    new Object[]{currency.getCurrencyCode(), currency.getDisplayName(), currency.getSymbol(), getCurrencyImageResId(currency.getCurrencyCode())});
         } catch (Exception e) {
             Log.e(TAG, e.getMessage() + "\n" + Debug.getStackTrace(e));
             addCurrency(currency.getCurrencyCode(), currency.getDisplayName(), db);
@@ -408,7 +409,8 @@ public class DbSchemaHelper extends SQLiteOpenHelper {
     private void addCurrency(String mCurrencyCode, String mCurrencyDisplayName, SQLiteDatabase db)   {
         if(Utils.isNull(db)) { return; }
         try {
-            db.execSQL("insert into LocalCurrencies(id, name, image_resource_id) values ('" + mCurrencyCode + "', '" + mCurrencyDisplayName + "', '" + getCurrencyImageResId(mCurrencyCode) + "') ");
+            db.execSQL("insert into LocalCurrencies(id, name, image_resource_id) values (?, ?, ?) ",
+                    new Object[]{mCurrencyCode, mCurrencyDisplayName, getCurrencyImageResId(mCurrencyCode)});
         } catch (Exception e) {
             Log.e(TAG, e.getMessage() + "\n" + Debug.getStackTrace(e));
         }

@@ -3,6 +3,7 @@ package valnovex.personalaccounting.model;
 import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import valnovex.personalaccounting.utils.Utils;
 
@@ -39,6 +40,11 @@ public class TextStyle implements Serializable {
                 && Utils.isEquals(this.getStartPosition(), otherTextStyle.getStartPosition())
                 && Utils.isEquals(this.getEndPosition(), otherTextStyle.getEndPosition())
                 && this.getSize()==otherTextStyle.getSize();
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mType, mStartPosition, mEndPosition, size);
     }
 
     

@@ -49,9 +49,9 @@ public class CSVImportTask extends AsyncTaskBase<Void, Void, Void> {
             mImportResultDescriptor = CSVHelper.importFromCSV(mUri, mVerifyOnly,  mContext);
         }
         catch (Exception ex) {
-            // Only a non-blank message is routed to onTaskFailed. An exception without a message
-            // leaves the result null, and that null goes to onTaskCompleted.
-            setErrorDescription(ex.getMessage());
+            // An exception without a message is described by its class name, so every failure
+            // is routed to onTaskFailed.
+            setErrorDescription(StringUtils.isNullOrBlank(ex.getMessage()) ? ex.toString() : ex.getMessage());
         }
         return null;
     }

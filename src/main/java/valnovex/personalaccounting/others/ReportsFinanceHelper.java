@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -109,8 +110,8 @@ public class ReportsFinanceHelper {
 
     /**
      * Basic report: income per article, then outcome per article with a sub-article breakdown,
-     * then totals and the summary, then the viewer opens. Any exception is logged and swallowed,
-     * so the caller sees no error and no viewer opens.
+     * then totals and the summary, then the viewer opens. Any exception is logged and shown in a
+     * message box, and no viewer opens.
      */
     public static void createBasicReport(PageItemContent periodContent, Integer accountId,
                                          List<TransactionData> listOutcome,
@@ -152,7 +153,7 @@ public class ReportsFinanceHelper {
             }
 
             boolean isFirstItem = true;
-            for(TransactionData transactionData: listIncome) {
+            for(TransactionData transactionData: Utils.isNull(listIncome) ? Collections.<TransactionData>emptyList() : listIncome) {
                 if(Utils.isNull(transactionData.getArticle())) {
                     continue;
                 }
@@ -198,7 +199,7 @@ public class ReportsFinanceHelper {
             }
 
             isFirstItem = true;
-            for(TransactionData transactionData: listOutcome) {
+            for(TransactionData transactionData: Utils.isNull(listOutcome) ? Collections.<TransactionData>emptyList() : listOutcome) {
                 // When all accounts are shown, the outcome article with ID 2 is left out; for a
                 // single account every article is kept.
                 if(!Account.ALL_ACCOUNTS_ID.equals(accountId) || 2 != transactionData.getArticle().getID()) {
@@ -301,13 +302,14 @@ public class ReportsFinanceHelper {
         }
         catch (Exception e) {
             Log.e(TAG, e.getMessage()+"\n"+ Debug.getStackTrace(e));
+            MessageUtils.showMessageBox(callerActivity.getString(R.string.no_pdf_title), String.valueOf(e), R.mipmap.ic_error, callerActivity);
         }
     }
 
     /**
-     * Transactions report: outcome transactions, newest first, grouped under posting-date headers,
-     * each with its sub-article, comment, voucher line and child rows. Any exception is logged and
-     * swallowed.
+     * Transactions report: outcome transactions, newest posting date first, grouped under
+     * posting-date headers, each with its sub-article, comment, voucher line and child rows. Any
+     * exception is logged and shown in a message box.
      */
     public static void createTransactionsReport(PageItemContent periodContent, Integer accountId,
                                                 Activity callerActivity,
@@ -327,6 +329,8 @@ public class ReportsFinanceHelper {
             if(Utils.isNull(transactionsDataList) || transactionsDataList.isEmpty()) {
                 return;
             }
+            // Newest posting date first, so the transactions of one day follow each other.
+            Collections.sort(transactionsDataList, (o1, o2) -> o2.getTransaction().getPostingDate().compareTo(o1.getTransaction().getPostingDate()));
 
             PdfReportBuilder builder = new PdfReportBuilder();
 
@@ -354,10 +358,10 @@ public class ReportsFinanceHelper {
                     continue;
                 }
 
-                // A date header is printed whenever the posting date differs from the previously
-                // printed transaction. Grouping relies on transactions with equal posting dates
+                // A date header is printed whenever the posting day differs from the previously
+                // printed transaction. Grouping relies on transactions of the same posting day
                 // being adjacent in the list.
-                if(Utils.isNull(previousTransactionData) || !previousTransactionData.getTransaction().getPostingDate().equals(transactionData.getTransaction().getPostingDate())) {
+                if(Utils.isNull(previousTransactionData) || !DateUtils.resetTimeToDateStart(previousTransactionData.getTransaction().getPostingDate()).equals(DateUtils.resetTimeToDateStart(transactionData.getTransaction().getPostingDate()))) {
                     builder.writeln();
                     builder.writeln();
                     builder.writeln(DateUtils.getMiddleDateFormattedLocaleDefault(transactionData.getTransaction().getPostingDate()), 40, Paint.Align.LEFT, 18.0F);
@@ -490,6 +494,7 @@ public class ReportsFinanceHelper {
         }
         catch (Exception e) {
             Log.e(TAG, e.getMessage()+"\n"+ Debug.getStackTrace(e));
+            MessageUtils.showMessageBox(callerActivity.getString(R.string.no_pdf_title), String.valueOf(e), R.mipmap.ic_error, callerActivity);
         }
     }
 

@@ -50,13 +50,12 @@ public class BackupUtils {
                 File currentDB = context.getDatabasePath(DbSchemaHelper.DATABASE_NAME);
                 String backupFileName = getNewBackupFileName();
                 File backupDB = new File(backupDir, backupFileName);
-                FileChannel src = (new FileInputStream(currentDB)).getChannel();
-                FileChannel dst = (new FileOutputStream(backupDB)).getChannel();
-                // Copies src.size() bytes into the target starting at position 0, so the target
-                // ends up byte-for-byte the same as the source.
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = (new FileInputStream(currentDB)).getChannel();
+                     FileChannel dst = (new FileOutputStream(backupDB)).getChannel()) {
+                    // Copies src.size() bytes into the target starting at position 0, so the
+                    // target ends up byte-for-byte the same as the source.
+                    dst.transferFrom(src, 0, src.size());
+                }
                 ToastUtils.showToastLong(context.getString(R.string.backup_completed, backupFileName), context);
                 return backupFileName;
             }
@@ -186,11 +185,10 @@ public class BackupUtils {
             }
             File currentDB = context.getDatabasePath(DbSchemaHelper.DATABASE_NAME);
 
-            FileChannel src = (new FileInputStream(restoreFile)).getChannel();
-            FileChannel dst = (new FileOutputStream(currentDB)).getChannel();
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            try (FileChannel src = (new FileInputStream(restoreFile)).getChannel();
+                 FileChannel dst = (new FileOutputStream(currentDB)).getChannel()) {
+                dst.transferFrom(src, 0, src.size());
+            }
 
             ToastUtils.showToastLong(R.string.restore_completed, context);
         } catch (Exception e) {

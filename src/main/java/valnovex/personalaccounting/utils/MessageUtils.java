@@ -310,7 +310,7 @@ public class MessageUtils {
             });
 
             dialogBuilder.setNegativeButton(R.string.dialog_button_cancel, (arg0, arg1) -> {
-                arg0.cancel();
+                arg0.dismiss();
 
                 if (Utils.isNull(callback))
                     return;

@@ -26,6 +26,7 @@ import valnovex.personalaccounting.database.users.UserDbHelper;
 import valnovex.personalaccounting.fragment.InputPasswordFragment;
 import valnovex.personalaccounting.model.User;
 import valnovex.personalaccounting.utils.Md5Utils;
+import valnovex.personalaccounting.utils.MessageUtils;
 
 /**
  * S4 set a PIN and S5 the PIN check of the secured screens.
@@ -123,6 +124,25 @@ public class InputPasswordActivityTest extends AppTestBase {
         idle();
         assertTrue(check.isFinishing());
         assertEquals(DbSchema.PIN_ATTEMPTS_COUNT.intValue(), UserDbHelper.get(context()).getCurrentUser().getPinAttempts());
+    }
+
+    @Test
+    public void cancelOfAnInputDialogIsReportedOnce() {
+        Activity activity = passwordScreen(InputPasswordFragment.Modes.INPUT_PIN);
+        int[] cancels = {0};
+        AlertDialog input = MessageUtils.showInputTextDialog(R.string.select_secret_question, "", activity, new MessageUtils.onDialogFinished() {
+            @Override
+            public void onOKPressed(String text) {
+            }
+
+            @Override
+            public void onCancelPressed() {
+                cancels[0]++;
+            }
+        });
+        input.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(1, cancels[0]);
     }
 
     @Test

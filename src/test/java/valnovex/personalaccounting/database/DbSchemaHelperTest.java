@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -56,6 +57,7 @@ public class DbSchemaHelperTest extends AppTestBase {
 
     @Test
     public void freshDatabaseHasSeeds() {
+        RuntimeEnvironment.setQualifiers("ar"); // a device in Arabic, whose digits are not ASCII
         assertEquals(DbSchemaHelper.VERSION, db().getVersion());
         assertEquals(1, count("Users", "id = 1"));
         String baseCurrency = DatabaseUtils.stringForQuery(db(), "select base_curr_id from Settings where id = 'Settings'", null);

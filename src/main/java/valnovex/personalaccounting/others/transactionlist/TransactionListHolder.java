@@ -181,13 +181,15 @@ public class TransactionListHolder extends RecyclerView.ViewHolder {
             return;
         mTransaction = transaction;
 
-        // Looked up by ID on every bind. A missing article gives the default image.
+        // Looked up by ID on every bind. A missing article gives the default image and no name.
         Article article = ArticleDbHelper.get(getContext()).getArticleById(mTransaction.getArticleID());
         mArticleImageView.setImageResource(Utils.isNull(article) ? ImageResourceUtils.getImageDefaultResourceId() :
                 ImageResourceUtils.getImageResourceId(article.getImageResourceId(), getContext()));
 
         if (!Utils.isNull(article))
             mArticleTextView.setText(article.getName());
+        else
+            mArticleTextView.setText(StringUtils.EMPTY_STRING);
 
         Integer sub_article_id = mTransaction.getSubArticleID();
         // A null or zero sub-article ID both mean "no sub-article".
@@ -208,6 +210,8 @@ public class TransactionListHolder extends RecyclerView.ViewHolder {
                     mSubArticleTextView.setPaintFlags(mSubArticleTextView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 else
                     mSubArticleTextView.setPaintFlags(mSubArticleTextView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
+            } else {
+                mSubArticleFrameView.setVisibility(View.GONE);
             }
         }
 
@@ -223,8 +227,8 @@ public class TransactionListHolder extends RecyclerView.ViewHolder {
             else
                 mAccountTextView.setPaintFlags(mAccountTextView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
         }
-        // When the account is not found, only the text is hidden. The image keeps its previous
-        // content.
+        // When the account is not found, its image and text are hidden.
+        mAccountImageView.setVisibility(Utils.isNull(account) ? View.GONE : View.VISIBLE);
         mAccountTextView.setVisibility(Utils.isNull(account) ? View.GONE : View.VISIBLE);
 
 
