@@ -60,8 +60,7 @@ public class AccountListActivityTest extends AppTestBase {
 
     private static List<View> rows(View listView) {
         RecyclerView list = (RecyclerView) listView;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        layOut(list, 4000);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             rows.add(list.getChildAt(i));

@@ -46,8 +46,7 @@ public class AutoCompleteTextsListActivityTest extends AppTestBase {
 
     private static RecyclerView list(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.auto_complete_texts_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        layOut(list, 4000);
         return list;
     }
 

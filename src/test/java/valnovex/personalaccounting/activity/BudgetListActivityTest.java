@@ -76,12 +76,6 @@ public class BudgetListActivityTest extends AppTestBase {
         throw new AssertionError("no budget " + name);
     }
 
-    /** Lays the list out on a screen about five rows high, as a frame would. */
-    private static void layOutFiveRows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1000);
-    }
-
     /** Finishes the screen started from the list with its result, as the system would. */
     private static void returnTo(Activity list, Intent request, Activity screen) {
         shadowOf(list).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -185,7 +179,7 @@ public class BudgetListActivityTest extends AppTestBase {
         TransactionListActivityTest.insert(context(), DbSchema.OUTCOME, 1, 15, null, 1000, fiveMonthsAgo.getTime(), null);
         Activity list = Robolectric.buildActivity(BudgetListActivity.class).setup().get();
         RecyclerView budgets = list.findViewById(R.id.budget_recycler_view);
-        layOutFiveRows(budgets);
+        layOut(budgets, 1000); // a screen about five rows high
 
         // five past periods: the three newest and the "more" frame
         View first = budgets.getChildAt(0);
@@ -197,7 +191,7 @@ public class BudgetListActivityTest extends AppTestBase {
         }
         assertEquals(3, history.getChildCount());
         assertEquals(View.VISIBLE, first.findViewById(R.id.more_history_frame).getVisibility());
-        layOutFiveRows(budgets);
+        layOut(budgets, 1000);
 
         // its holder is scrolled out and bound to a later budget
         budgets.scrollBy(0, 2000);

@@ -50,8 +50,7 @@ public class CurrencyListActivityTest extends AppTestBase {
     /** The list row that shows the currency code, or null. */
     private static View row(Activity activity, String code) {
         RecyclerView list = activity.findViewById(R.id.currency_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        layOut(list, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (code.equals(text(list.getChildAt(i), R.id.list_item_currency_id_text_view)))
                 return list.getChildAt(i);
@@ -156,8 +155,7 @@ public class CurrencyListActivityTest extends AppTestBase {
         Activity rates = startNext(activity);
         assertTrue(rates instanceof RateListActivity);
         RecyclerView list = rates.findViewById(R.id.rate_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
+        layOut(list, 2000);
         assertEquals(1, list.getChildCount());
         View line = list.getChildAt(0);
         assertEquals("USD|EUR|0.92", text(line, R.id.list_item_rate_from_text_view) + "|"

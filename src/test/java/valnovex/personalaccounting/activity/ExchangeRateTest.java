@@ -71,8 +71,7 @@ public class ExchangeRateTest extends AppTestBase {
 
         Activity rates = Robolectric.buildActivity(RateListActivity.class, RateListActivity.newIntent(null, context())).setup().get();
         RecyclerView list = rates.findViewById(R.id.rate_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
+        layOut(list, 2000);
         View row = list.getChildAt(0);
         assertEquals("EUR USD 1.08", ((TextView) row.findViewById(R.id.list_item_rate_from_text_view)).getText() + " "
                 + ((TextView) row.findViewById(R.id.list_item_rate_to_text_view)).getText() + " "

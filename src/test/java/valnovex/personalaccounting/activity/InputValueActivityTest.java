@@ -71,8 +71,7 @@ public class InputValueActivityTest extends AppTestBase {
         idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Article");
         RecyclerView list = dialog.requireView().findViewById(R.id.articles_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 40000);
+        layOut(list, 40000);
         assertTrue(clickText(list, name));
         idle();
     }

@@ -51,8 +51,7 @@ public class SchedulerListActivityTest extends AppTestBase {
     /** The list's row views, laid out. */
     private static RecyclerView list(FragmentActivity activity) {
         RecyclerView list = activity.findViewById(R.id.scheduler_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
+        layOut(list, 2000);
         return list;
     }
 
@@ -94,8 +93,7 @@ public class SchedulerListActivityTest extends AppTestBase {
         idle();
         DialogFragment articles = (DialogFragment) scheduler.getSupportFragmentManager().findFragmentByTag("Article");
         RecyclerView articleList = articles.requireView().findViewById(R.id.articles_recycler_view);
-        articleList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
-        articleList.layout(0, 0, 1080, 40000);
+        layOut(articleList, 40000);
         String food = ArticleDbHelper.get(context()).getArticleById(14).getSubArticles().get(0).getName();
         assertTrue(InputValueActivityTest.clickText(articleList, food));
         idle();

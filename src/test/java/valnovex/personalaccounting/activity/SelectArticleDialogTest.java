@@ -69,8 +69,7 @@ public class SelectArticleDialogTest extends AppTestBase {
     }
 
     private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 40000);
+        layOut(view, 40000);
     }
 
     private static String text(View view, int id) {

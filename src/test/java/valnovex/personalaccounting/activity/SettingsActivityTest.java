@@ -116,8 +116,7 @@ public class SettingsActivityTest extends AppTestBase {
     private static View dialogView(FragmentActivity activity, String tag) {
         View view = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).requireView();
         RecyclerView list = view.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
+        layOut(list, 2000);
         return view;
     }
 

@@ -52,8 +52,7 @@ public class TransactionListActivityTest extends AppTestBase {
     }
 
     static List<View> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 8000);
+        layOut(list, 8000);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             rows.add(list.getChildAt(i));

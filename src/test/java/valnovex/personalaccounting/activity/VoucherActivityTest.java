@@ -150,8 +150,7 @@ public class VoucherActivityTest extends AppTestBase {
         idle();
         RecyclerView articles = ((DialogFragment) receipt.getSupportFragmentManager().findFragmentByTag("Article")).requireView()
                 .findViewById(R.id.articles_recycler_view);
-        articles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
-        articles.layout(0, 0, 1080, 40000);
+        layOut(articles, 40000);
         assertTrue(InputValueActivityTest.clickText(articles, name));
         idle();
     }

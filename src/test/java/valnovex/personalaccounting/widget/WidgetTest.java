@@ -153,8 +153,7 @@ public class WidgetTest extends AppTestBase {
         mWidgets.getAppWidgetProviderFor(id).onUpdate(context(), AppWidgetManager.getInstance(context()), new int[]{id});
         idle();
         ListView list = mWidgets.getViewFor(id).findViewById(R.id.list_view_black);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
+        layOut(list, 2000);
         // the all-accounts row, then accounts 1 and 2
         assertEquals(3, list.getChildCount());
         assertEquals(context().getString(R.string.all_accounts), ((TextView) list.getChildAt(0).findViewById(R.id.account_title_text_view)).getText().toString());
