@@ -427,8 +427,8 @@ public class InputPasswordFragment extends BaseFragment {
         this.initQuestions();
         View root = inflater.inflate( R.layout.fragment_input_password, container, false);
 
-        mBlockedFrame = (ViewGroup)root.findViewById(R.id.blocked_frame);
-        mUnBlockedButton = (ImageButton)root.findViewById(R.id.unblock_button);
+        mBlockedFrame = root.findViewById(R.id.blocked_frame);
+        mUnBlockedButton = root.findViewById(R.id.unblock_button);
         mUnBlockedButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 showCheckSecretAnswerDialog(); // Show dialog and ask for secret answer
@@ -436,42 +436,42 @@ public class InputPasswordFragment extends BaseFragment {
         }
         );
 
-        mInputPinFrame = (ViewGroup)root.findViewById(R.id.input_pin_frame);
-        mInputPasswordFrame = (ViewGroup)root.findViewById(R.id.input_password_frame);
-        mPasswordTitleText = (TextView)root.findViewById(R.id.password_title_text_view);
+        mInputPinFrame = root.findViewById(R.id.input_pin_frame);
+        mInputPasswordFrame = root.findViewById(R.id.input_password_frame);
+        mPasswordTitleText = root.findViewById(R.id.password_title_text_view);
         mPasswordTitleText.setText(R.string.enter_password);
-        mFingerPrintButton = (ImageButton)root.findViewById(R.id.finger_print_image_view);
-        mAurhErrorFrame = (ViewGroup)root.findViewById(R.id.auth_error_frame);
+        mFingerPrintButton = root.findViewById(R.id.finger_print_image_view);
+        mAurhErrorFrame = root.findViewById(R.id.auth_error_frame);
         mAurhErrorFrame.setVisibility(View.GONE);
-        mWrongPasswordText = (TextView)root.findViewById(R.id.wrong_password_text_view);
-        mWrongPasswordAttemptsText = (TextView)root.findViewById(R.id.wrong_password_attempts_text_view);
-        mAddErrorDescriptionText = (TextView)root.findViewById(R.id.add_error_description_text_view);
-        mPin1Button = (ImageButton)root.findViewById(R.id.pin_1_button);
-        mPin2Button = (ImageButton)root.findViewById(R.id.pin_2_button);
-        mPin3Button = (ImageButton)root.findViewById(R.id.pin_3_button);
-        mPin4Button = (ImageButton)root.findViewById(R.id.pin_4_button);
+        mWrongPasswordText = root.findViewById(R.id.wrong_password_text_view);
+        mWrongPasswordAttemptsText = root.findViewById(R.id.wrong_password_attempts_text_view);
+        mAddErrorDescriptionText = root.findViewById(R.id.add_error_description_text_view);
+        mPin1Button = root.findViewById(R.id.pin_1_button);
+        mPin2Button = root.findViewById(R.id.pin_2_button);
+        mPin3Button = root.findViewById(R.id.pin_3_button);
+        mPin4Button = root.findViewById(R.id.pin_4_button);
 
-        mCalcButtonsFrame = (ScrollView)root.findViewById(R.id.calc_buttons_scroll_frame);
-        button_1 = (Button)root.findViewById(R.id.button_1);
-        button_2 = (Button)root.findViewById(R.id.button_2);
-        button_3 = (Button)root.findViewById(R.id.button_3);
-        button_4 = (Button)root.findViewById(R.id.button_4);
-        button_5 = (Button)root.findViewById(R.id.button_5);
-        button_6 = (Button)root.findViewById(R.id.button_6);
-        button_7 = (Button)root.findViewById(R.id.button_7);
-        button_8 = (Button)root.findViewById(R.id.button_8);
-        button_9 = (Button)root.findViewById(R.id.button_9);
-        button_0 = (Button)root.findViewById(R.id.button_0);
+        mCalcButtonsFrame = root.findViewById(R.id.calc_buttons_scroll_frame);
+        button_1 = root.findViewById(R.id.button_1);
+        button_2 = root.findViewById(R.id.button_2);
+        button_3 = root.findViewById(R.id.button_3);
+        button_4 = root.findViewById(R.id.button_4);
+        button_5 = root.findViewById(R.id.button_5);
+        button_6 = root.findViewById(R.id.button_6);
+        button_7 = root.findViewById(R.id.button_7);
+        button_8 = root.findViewById(R.id.button_8);
+        button_9 = root.findViewById(R.id.button_9);
+        button_0 = root.findViewById(R.id.button_0);
         updateNumbersUI();
 
-        mClearButton = (Button) root.findViewById(R.id.clear_button);
+        mClearButton = root.findViewById(R.id.clear_button);
         mClearButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 clearPin();
             }
         });
-        mBackspaceButton = (ImageButton)root.findViewById(R.id.backspace_button);
+        mBackspaceButton = root.findViewById(R.id.backspace_button);
         mBackspaceButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
