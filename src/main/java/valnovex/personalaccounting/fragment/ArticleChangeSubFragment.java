@@ -307,36 +307,36 @@ public class ArticleChangeSubFragment extends BaseFragment {
 
         resetTitleAndAddBackButton(v, R.id.top_toolbar);
 
-        title_image_view = (ImageView) v.findViewById(R.id.title_image_view);
-        title_text_view = (TextView) v.findViewById(R.id.title_text_view);
-        ok_button = (ImageButton) v.findViewById(R.id.ok_button);
+        title_image_view = v.findViewById(R.id.title_image_view);
+        title_text_view = v.findViewById(R.id.title_text_view);
+        ok_button = v.findViewById(R.id.ok_button);
         ok_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 saveSubArticle(true);
             }
         });
-        article_name_frame = (ViewGroup) v.findViewById(R.id.article_name_frame);
-        article_image_view = (ImageView) v.findViewById(R.id.article_image_view);
-        article_name_text = (TextView) v.findViewById(R.id.article_name_text);
-        article_sub_name_frame = (ViewGroup) v.findViewById(R.id.article_sub_name_frame);
+        article_name_frame = v.findViewById(R.id.article_name_frame);
+        article_image_view = v.findViewById(R.id.article_image_view);
+        article_name_text = v.findViewById(R.id.article_name_text);
+        article_sub_name_frame = v.findViewById(R.id.article_sub_name_frame);
         article_sub_name_frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 inputSubArticleName();
             }
         });
-        article_sub_name_text = (TextView) v.findViewById(R.id.article_sub_name_text);
-        article_sub_parsing_rules_frame = (ViewGroup) v.findViewById(R.id.article_sub_parsing_rules_frame);
+        article_sub_name_text = v.findViewById(R.id.article_sub_name_text);
+        article_sub_parsing_rules_frame = v.findViewById(R.id.article_sub_parsing_rules_frame);
         article_sub_parsing_rules_frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 inputSubArticleParsingRules();
             }
         });
-        article_sub_parsing_rules_text = (TextView) v.findViewById(R.id.article_sub_parsing_rules_text);
-        current_image_view = (ImageView) v.findViewById(R.id.current_image_view);
-        image_radio_button =(RadioButton) v.findViewById(R.id.image_radio_button);
+        article_sub_parsing_rules_text = v.findViewById(R.id.article_sub_parsing_rules_text);
+        current_image_view = v.findViewById(R.id.current_image_view);
+        image_radio_button = v.findViewById(R.id.image_radio_button);
         UIUtils.setOnClickListener(image_radio_button, new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -348,7 +348,7 @@ public class ArticleChangeSubFragment extends BaseFragment {
                 updateImageEmojiUI(true);
             }
         });
-        emoji_radio_button =(RadioButton) v.findViewById(R.id.emoji_radio_button);
+        emoji_radio_button = v.findViewById(R.id.emoji_radio_button);
         UIUtils.setOnClickListener(emoji_radio_button, new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -362,10 +362,10 @@ public class ArticleChangeSubFragment extends BaseFragment {
                 updateImageEmojiUI(true);
             }
         });
-        image_scroll_frame = (ViewGroup) v.findViewById(R.id.image_scroll_frame);
-        emoji_frame = (ViewGroup) v.findViewById(R.id.emoji_frame);
-        article_icon_frame = (FlexboxLayout) v.findViewById(R.id.article_icon_frame);
-        emoji_edit_text = (EmojiEditTextBase) v.findViewById(R.id.emoji_edit_text);
+        image_scroll_frame = v.findViewById(R.id.image_scroll_frame);
+        emoji_frame = v.findViewById(R.id.emoji_frame);
+        article_icon_frame = v.findViewById(R.id.article_icon_frame);
+        emoji_edit_text = v.findViewById(R.id.emoji_edit_text);
         emoji_edit_text.init(new EmojiEditTextBase.OnEmojiSelected() {
             @Override
             public void onTextChangedManually(CharSequence s) {

@@ -89,7 +89,7 @@ public class BaseCurrencyDialogFragment extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_base_currency, container, false);
 
-        ImageButton close_button = (ImageButton) view.findViewById(R.id.close_button);
+        ImageButton close_button = view.findViewById(R.id.close_button);
         close_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,8 +97,8 @@ public class BaseCurrencyDialogFragment extends BaseDialogFragment {
             }
         });
 
-        mSelectCurrencySpinner = (Spinner) view.findViewById(R.id.select_currency_spinner);
-        currency_list_button = (ImageButton) view.findViewById(R.id.currency_list_button);
+        mSelectCurrencySpinner = view.findViewById(R.id.select_currency_spinner);
+        currency_list_button = view.findViewById(R.id.currency_list_button);
         currency_list_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +113,7 @@ public class BaseCurrencyDialogFragment extends BaseDialogFragment {
 
 
 
-        ViewGroup ok_frame = (ViewGroup)view.findViewById(R.id.ok_frame);
+        ViewGroup ok_frame = view.findViewById(R.id.ok_frame);
         ok_frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -77,15 +77,15 @@ public class ColorDialogFragment extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_colors, container, false);
 
-        mFlexboxContentFrame = (FlexboxLayout)view.findViewById(R.id.content_frame);
+        mFlexboxContentFrame = view.findViewById(R.id.content_frame);
 
-        close_button = (ImageButton) view.findViewById(R.id.close_button);
+        close_button = view.findViewById(R.id.close_button);
         close_button.setOnClickListener(view1 -> dismiss());
 
-        ViewGroup cancel_frame = (ViewGroup)view.findViewById(R.id.cancel_frame);
+        ViewGroup cancel_frame = view.findViewById(R.id.cancel_frame);
         cancel_frame.setOnClickListener(view12 -> dismiss());
 
-        custom_color_button = (Button) view.findViewById(R.id.custom_color_button);
+        custom_color_button = view.findViewById(R.id.custom_color_button);
         custom_color_button.setOnClickListener(view13 -> {
 
             // A color from the picker is returned exactly like a palette tap. Closing the picker
@@ -105,10 +105,10 @@ public class ColorDialogFragment extends BaseDialogFragment {
             colorPickerDialog.show(getParentFragmentManager(), COLOR);
         });
 
-        save_as_defaults_checkbox = (CheckBox) view.findViewById(R.id.save_as_defaults_checkbox);
+        save_as_defaults_checkbox = view.findViewById(R.id.save_as_defaults_checkbox);
         save_as_defaults_checkbox.setVisibility(mShowAdditionalControls ? View.VISIBLE : View.GONE);
 
-        restore_system_frame_frame = (ViewGroup)view.findViewById(R.id.restore_system_frame_frame);
+        restore_system_frame_frame = view.findViewById(R.id.restore_system_frame_frame);
         restore_system_frame_frame.setVisibility(!mShowAdditionalControls ? View.GONE : View.VISIBLE);
         restore_system_frame_frame.setOnClickListener(view1 -> {
             // zero color means restoring the default
@@ -155,7 +155,7 @@ public class ColorDialogFragment extends BaseDialogFragment {
             // Inflated without a parent, so the root layout attributes of color_item_view are not
             // applied when the view is added to the flexbox.
             View view = layoutInflater.inflate(R.layout.color_item_view, null);
-            mView = (ViewGroup)view.findViewById(R.id.color_frame_view);
+            mView = view.findViewById(R.id.color_frame_view);
 
             mColor = color;
             mView.setBackgroundColor(color);

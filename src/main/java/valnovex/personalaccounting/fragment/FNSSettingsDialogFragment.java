@@ -137,10 +137,10 @@ public class FNSSettingsDialogFragment extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_fns_settings, container, false);
 
-        mFNSPhoneEditText = (EditText) v.findViewById(R.id.fns_phone_text);
-        mFNSPasswordEditText = (EditText) v.findViewById(R.id.fns_password_text);
+        mFNSPhoneEditText = v.findViewById(R.id.fns_phone_text);
+        mFNSPasswordEditText = v.findViewById(R.id.fns_password_text);
 
-        finish_register_frame = (ViewGroup) v.findViewById(R.id.finish_register_frame);
+        finish_register_frame = v.findViewById(R.id.finish_register_frame);
         finish_register_frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
