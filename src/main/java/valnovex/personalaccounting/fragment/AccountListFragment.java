@@ -349,7 +349,7 @@ public class AccountListFragment extends BaseFragment {
 
         resetTitleAndAddBackButton(v, R.id.top_toolbar);
 
-        sort_mode_button = (ImageButton) v.findViewById(R.id.sort_mode_button);
+        sort_mode_button = v.findViewById(R.id.sort_mode_button);
         sort_mode_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -360,7 +360,7 @@ public class AccountListFragment extends BaseFragment {
         // The button icon shows the stored sort mode as soon as the view is created.
         ListSortHelper.updateSortModeUI(sort_mode_button, "map_accounts_sort_mode", getContext());
 
-        add_account_button = (ImageButton) v.findViewById(R.id.add_account_button);
+        add_account_button = v.findViewById(R.id.add_account_button);
         add_account_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -368,7 +368,7 @@ public class AccountListFragment extends BaseFragment {
             }
         });
 
-        account_recycler_view = (RecyclerView) v.findViewById(R.id.account_recycler_view);
+        account_recycler_view = v.findViewById(R.id.account_recycler_view);
         // The layout manager is set before reloadListHolder attaches the adapter.
         account_recycler_view.setLayoutManager(new LinearLayoutManager(getContext()));
 

@@ -68,11 +68,11 @@ public class CurrencyListFragment extends BaseFragment {
         public CurrencyListHolder(View itemView) {
             super(itemView);
 
-            list_item_currency_symbol_text_view = (TextView) itemView.findViewById(R.id.list_item_currency_symbol_text_view);
-            list_item_currency_id_text_view = (TextView) itemView.findViewById(R.id.list_item_currency_id_text_view);
-            list_item_currency_name_text_view = (TextView) itemView.findViewById(R.id.list_item_currency_name_text_view);
-            list_item_fraction_digits_text_view = (TextView) itemView.findViewById(R.id.list_item_fraction_digits_text_view);
-            list_item_menu_button = (ImageButton) itemView.findViewById(R.id.list_item_menu_button);
+            list_item_currency_symbol_text_view = itemView.findViewById(R.id.list_item_currency_symbol_text_view);
+            list_item_currency_id_text_view = itemView.findViewById(R.id.list_item_currency_id_text_view);
+            list_item_currency_name_text_view = itemView.findViewById(R.id.list_item_currency_name_text_view);
+            list_item_fraction_digits_text_view = itemView.findViewById(R.id.list_item_fraction_digits_text_view);
+            list_item_menu_button = itemView.findViewById(R.id.list_item_menu_button);
 
             itemView.setOnClickListener(
                 v -> {
@@ -308,7 +308,7 @@ public class CurrencyListFragment extends BaseFragment {
 
         resetTitleAndAddBackButton(v, R.id.top_toolbar);
 
-        rates_button = (ImageButton) v.findViewById(R.id.rates_button);
+        rates_button = v.findViewById(R.id.rates_button);
         rates_button.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -317,13 +317,13 @@ public class CurrencyListFragment extends BaseFragment {
                     }
                 });
 
-        add_currency_button = (ImageButton) v.findViewById(R.id.add_currency_button);
+        add_currency_button = v.findViewById(R.id.add_currency_button);
         add_currency_button.setOnClickListener(
                 v1 -> {
                     addCurrency();
                 });
 
-        currency_recycler_view = (RecyclerView) v.findViewById(R.id.currency_recycler_view);
+        currency_recycler_view = v.findViewById(R.id.currency_recycler_view);
         currency_recycler_view.setLayoutManager(new LinearLayoutManager(getContext()));
 
         reloadListHolder();

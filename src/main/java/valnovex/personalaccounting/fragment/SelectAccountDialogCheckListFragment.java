@@ -114,13 +114,13 @@ public class SelectAccountDialogCheckListFragment extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root_view = inflater.inflate(R.layout.fragment_account_select_check_list, container, false);
 
-        ImageButton close_button = (ImageButton) root_view.findViewById(R.id.close_button);
+        ImageButton close_button = root_view.findViewById(R.id.close_button);
         close_button.setOnClickListener(view -> dismiss());
 
-        ViewGroup cancel_frame = (ViewGroup) root_view.findViewById(R.id.cancel_frame);
+        ViewGroup cancel_frame = root_view.findViewById(R.id.cancel_frame);
         cancel_frame.setOnClickListener(view -> dismiss());
 
-        ViewGroup ok_frame = (ViewGroup) root_view.findViewById(R.id.ok_frame_frame);
+        ViewGroup ok_frame = root_view.findViewById(R.id.ok_frame_frame);
         ok_frame.setOnClickListener(view -> {
             Bundle bundle = new Bundle();
             bundle.putSerializable(EXTRA_ACCOUNTS,
@@ -133,7 +133,7 @@ public class SelectAccountDialogCheckListFragment extends BaseDialogFragment {
             dismiss();
         });
 
-        accounts_recycler_view = (RecyclerView) root_view.findViewById(R.id.accounts_recycler_view);
+        accounts_recycler_view = root_view.findViewById(R.id.accounts_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         accounts_recycler_view.setLayoutManager(layoutManager);
 

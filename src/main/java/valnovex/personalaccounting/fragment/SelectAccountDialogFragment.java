@@ -84,7 +84,7 @@ public class SelectAccountDialogFragment extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_account_select, container, false);
 
-        mCloseButton = (ImageButton) v.findViewById(R.id.close_button);
+        mCloseButton = v.findViewById(R.id.close_button);
         mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -92,7 +92,7 @@ public class SelectAccountDialogFragment extends BaseDialogFragment {
             }
         });
 
-        ViewGroup cancel_frame = (ViewGroup) v.findViewById(R.id.cancel_frame);
+        ViewGroup cancel_frame = v.findViewById(R.id.cancel_frame);
         cancel_frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,7 +100,7 @@ public class SelectAccountDialogFragment extends BaseDialogFragment {
             }
         });
 
-        mAccountsRecyclerView = (RecyclerView) v.findViewById(R.id.accounts_recycler_view);
+        mAccountsRecyclerView = v.findViewById(R.id.accounts_recycler_view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         mAccountsRecyclerView.setLayoutManager(layoutManager);

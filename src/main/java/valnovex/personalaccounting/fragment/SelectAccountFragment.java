@@ -98,7 +98,7 @@ public class SelectAccountFragment extends BaseFragment {
 
         resetTitleAndAddBackButton(root_view, R.id.top_toolbar);
 
-        select_note_list_view = (RecyclerView) root_view.findViewById(R.id.select_account_list_view);
+        select_note_list_view = root_view.findViewById(R.id.select_account_list_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         select_note_list_view.setLayoutManager(layoutManager);
         // Allowed because the list's own size does not change with its contents.

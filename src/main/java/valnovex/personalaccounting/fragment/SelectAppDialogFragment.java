@@ -139,7 +139,7 @@ public class SelectAppDialogFragment extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root_view = inflater.inflate(R.layout.fragment_select_app, container, false);
 
-        mRecyclerView = (RecyclerView) root_view.findViewById(R.id.recycler_view);
+        mRecyclerView = root_view.findViewById(R.id.recycler_view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         mRecyclerView.setLayoutManager(layoutManager);
@@ -157,7 +157,7 @@ public class SelectAppDialogFragment extends BaseDialogFragment {
         title_text_view = root_view.findViewById(R.id.title_text_view);
         UIUtils.setText(title_text_view, mTitleResId);
 
-        cancel_frame = (ViewGroup) root_view.findViewById(R.id.cancel_frame);
+        cancel_frame = root_view.findViewById(R.id.cancel_frame);
         cancel_frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -191,9 +191,9 @@ public class SelectAppDialogFragment extends BaseDialogFragment {
                 }
             });
 
-            app_image_view = (ImageView) itemView.findViewById(R.id.app_image_view);
-            app_text_view = (TextView) itemView.findViewById(R.id.app_text_view);
-            app_sub_text_view = (TextView) itemView.findViewById(R.id.app_sub_text_view);
+            app_image_view = itemView.findViewById(R.id.app_image_view);
+            app_text_view = itemView.findViewById(R.id.app_text_view);
+            app_sub_text_view = itemView.findViewById(R.id.app_sub_text_view);
         }
 
         public void bind(PackageApplicationInfo packageApplicationInfo) {

@@ -238,7 +238,7 @@ public class SelectArticleDialogFragment extends BaseDialogFragment {
                              Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_article_select, container, false);
 
-        close_button = (ImageButton) v.findViewById(R.id.close_button);
+        close_button = v.findViewById(R.id.close_button);
         close_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -254,7 +254,7 @@ public class SelectArticleDialogFragment extends BaseDialogFragment {
             }
         });
 
-        add_article_button = (ImageButton) v.findViewById(R.id.add_article_button);
+        add_article_button = v.findViewById(R.id.add_article_button);
         add_article_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -262,7 +262,7 @@ public class SelectArticleDialogFragment extends BaseDialogFragment {
             }
         });
 
-        sort_mode_button = (ImageButton) v.findViewById(R.id.sort_mode_button);
+        sort_mode_button = v.findViewById(R.id.sort_mode_button);
         sort_mode_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
