@@ -89,11 +89,11 @@ public class CurrencyListFragment extends BaseFragment {
                     // Checked again here as well as before the call, because this code runs inside
                     // the callback rather than at the point of the call.
                     if (Utils.isNull(mCurrency)) return;
-                    // The result comes back under mChangeActivityRequestCode, which
+                    // The result comes back under REQUEST_CHANGE_CURRENCY, which
                     // onActivityResult handles by reloading the list.
                     currentActivity.startActivityForResult(
                             CurrencyChangeActivity.newIntent(mCurrency.getID(), getContext()),
-                            mChangeActivityRequestCode);
+                            REQUEST_CHANGE_CURRENCY);
                 }
             });
         }
@@ -150,7 +150,7 @@ public class CurrencyListFragment extends BaseFragment {
                     if (Utils.isNull(mCurrency)) return;
                     currentActivity.startActivityForResult(
                             RateListActivity.newIntent(mCurrency.getID(), getContext()),
-                            mCallActListActivityRequestCode
+                            REQUEST_RATES
                     );
                 }
             });
@@ -281,8 +281,8 @@ public class CurrencyListFragment extends BaseFragment {
     private static final String TAG = "CurrencyListFragment";
 
     // request codes of the activities started from the list
-    private static final int mChangeActivityRequestCode = 520;
-    private static final int mCallActListActivityRequestCode = 521;
+    private static final int REQUEST_CHANGE_CURRENCY = 520;
+    private static final int REQUEST_RATES = 521;
 
     private RecyclerView currency_recycler_view;
     private CurrencyListAdapter mListAdapter;
@@ -444,7 +444,7 @@ public class CurrencyListFragment extends BaseFragment {
         }
 
         switch (requestCode) {
-            case mChangeActivityRequestCode:
+            case REQUEST_CHANGE_CURRENCY:
                 reloadListHolder();
                 // Posted so the scroll runs after the reloaded data has been applied.
                 currency_recycler_view.post(new Runnable() {
@@ -462,7 +462,7 @@ public class CurrencyListFragment extends BaseFragment {
                 setActivityResultOK();
                 break;
             // Returning from the rates screen needs no reload.
-            case mCallActListActivityRequestCode:
+            case REQUEST_RATES:
                 // nothing to do
                 break;
             default:
