@@ -26,7 +26,7 @@ import valnovex.personalaccounting.utils.Utils;
  */
 public class SelectAccountFragment extends BaseFragment {
 
-    private RecyclerView select_note_list_view;
+    private RecyclerView select_account_list_view;
     private AccountListAdapter mListAdapter;
     private static final String EXTRA_WIDGET_ID = "SelectAccountFragment.widget_id";
     /**
@@ -63,7 +63,7 @@ public class SelectAccountFragment extends BaseFragment {
                     setActivityResultOKAndClose();
                 }
             });
-            select_note_list_view.setAdapter(mListAdapter);
+            select_account_list_view.setAdapter(mListAdapter);
         } else {
             mListAdapter.setAccounts(accounts);
             mListAdapter.notifyDataSetChanged();
@@ -98,11 +98,11 @@ public class SelectAccountFragment extends BaseFragment {
 
         resetTitleAndAddBackButton(root_view, R.id.top_toolbar);
 
-        select_note_list_view = root_view.findViewById(R.id.select_account_list_view);
+        select_account_list_view = root_view.findViewById(R.id.select_account_list_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        select_note_list_view.setLayoutManager(layoutManager);
+        select_account_list_view.setLayoutManager(layoutManager);
         // Allowed because the list's own size does not change with its contents.
-        select_note_list_view.setHasFixedSize(true);
+        select_account_list_view.setHasFixedSize(true);
 
         reloadListHolder();
 
