@@ -244,10 +244,9 @@ public class BackupManagerFragment extends BaseFragment {
         getAvailableActivity(new ActivityEnabledListener() {
             @Override
             public void onActivityEnabled(FragmentActivity parentActivity) {
-                final Activity activity = parentActivity;
                 // The item views are built in the activity callback. Only attaching them is posted
                 // below.
-                final List<View> noteViews = reloadViewsData(parentActivity, getContext());
+                final List<View> itemViews = reloadViewsData(parentActivity, getContext());
 
                 // Attaching goes through post and runOnUiThread so it runs on the UI thread after
                 // pending work. content_frame is checked again because the view may be gone by
@@ -255,7 +254,7 @@ public class BackupManagerFragment extends BaseFragment {
                 content_frame.post(new Runnable() {
                     @Override
                     public void run() {
-                        activity.runOnUiThread(new Runnable() {
+                        parentActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -265,14 +264,14 @@ public class BackupManagerFragment extends BaseFragment {
                                         return;
 
                                     content_frame.removeAllViews();
-                                    if (!Utils.isNull(noteViews)) {
-                                        for (View noteView : noteViews)
-                                            content_frame.addView(noteView);
+                                    if (!Utils.isNull(itemViews)) {
+                                        for (View itemView : itemViews)
+                                            content_frame.addView(itemView);
                                     }
 
                                     // The count is the number of views built, so a failure in
                                     // reloadViewsData shows the same as having no backups.
-                                    UIUtils.setText(count_text_view, String.valueOf(ListUtils.size(noteViews)));
+                                    UIUtils.setText(count_text_view, String.valueOf(ListUtils.size(itemViews)));
                                 } catch (Exception ex) {
                                     Log.e(TAG, "reloadDataAndUpdateUI.content_frame.post.run: "
                                             + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
