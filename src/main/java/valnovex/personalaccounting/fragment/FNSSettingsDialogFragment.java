@@ -111,7 +111,7 @@ public class FNSSettingsDialogFragment extends BaseDialogFragment {
                                                     setActivityResultOK();
                                                 }
                                                 @Override
-                                                public void onOKPressed(String password) {
+                                                public void onOKPressed(String value) {
                                                     // The dialog's string argument is unused; okAndClose
                                                     // stores the phone and password captured when the
                                                     // user tapped.

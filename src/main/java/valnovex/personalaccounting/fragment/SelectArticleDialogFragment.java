@@ -106,7 +106,7 @@ public class SelectArticleDialogFragment extends BaseDialogFragment {
                             getString(R.string.remove_article_confirm_message, article.getName()),
                             R.string.remove_ok_title, android.R.string.cancel, getContext(),new MessageUtils.onDialogFinished() {
                                 @Override
-                                public void onOKPressed(String deleteReportNumber) {
+                                public void onOKPressed(String value) {
                                     if(Utils.isNull(article)) return;
                                     // The article is only flagged deleted and written back. The
                                     // row itself is not removed.
@@ -162,7 +162,7 @@ public class SelectArticleDialogFragment extends BaseDialogFragment {
                             getString(R.string.remove_article_sub_confirm_message, articleSub.getName()),
                             R.string.remove_ok_title, android.R.string.cancel, getContext(),new MessageUtils.onDialogFinished() {
                                 @Override
-                                public void onOKPressed(String deleteReportNumber) {
+                                public void onOKPressed(String value) {
                                     if(Utils.isNull(article) || Utils.isNull(articleSub)) return;
                                     articleSub.setDeleted(DbSchema.DELETED);
                                     // The sub-article is saved through its parent, so the flagged
@@ -209,7 +209,7 @@ public class SelectArticleDialogFragment extends BaseDialogFragment {
                     FinanceHelperUI.moveSubArticleToAnotherArticle(Settings.get(getContext()).getCutArticleSubId(), Settings.get(getContext()).getCutArticleId(), article.getID(), getContext(),
                             new MessageUtils.onDialogFinished() {
                                 @Override
-                                public void onOKPressed(String number) {
+                                public void onOKPressed(String value) {
                                     reloadListHolder();
                                     setActivityResultOK();
                                 }
