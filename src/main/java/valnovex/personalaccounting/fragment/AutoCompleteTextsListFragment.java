@@ -2,6 +2,7 @@ package valnovex.personalaccounting.fragment;
 
 import android.app.SearchManager;
 import android.content.Context;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -111,10 +112,10 @@ public class AutoCompleteTextsListFragment extends BaseFragment {
                     .get(getContext()).isExistsActiveParsingRules(mAutoCompleteText);
             // strike through denied texts (0x10 = Paint.STRIKE_THRU_TEXT_FLAG)
             if (isExistsActiveParsingRules) {
-                list_item_text_view.setPaintFlags(list_item_text_view.getPaintFlags() | 0x10);
+                list_item_text_view.setPaintFlags(list_item_text_view.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             } else {
                 // Only that bit is cleared, so other paint flags on a recycled view are kept.
-                list_item_text_view.setPaintFlags(list_item_text_view.getPaintFlags() & ~0x10);
+                list_item_text_view.setPaintFlags(list_item_text_view.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
             list_item_denied_button.setSelected(isExistsActiveParsingRules);
