@@ -108,17 +108,17 @@ public class AutoCompleteTextsListFragment extends BaseFragment {
             list_item_text_view.setText(mAutoCompleteText);
 
             // Both the strike-through and the button's selected state come from this one lookup.
-            final boolean isExistsActiveParsingRules = DeniedAutoCompleteTextsDbHelper
+            final boolean isDenied = DeniedAutoCompleteTextsDbHelper
                     .get(getContext()).isExistsActiveParsingRules(mAutoCompleteText);
             // strike through denied texts (0x10 = Paint.STRIKE_THRU_TEXT_FLAG)
-            if (isExistsActiveParsingRules) {
+            if (isDenied) {
                 list_item_text_view.setPaintFlags(list_item_text_view.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             } else {
                 // Only that bit is cleared, so other paint flags on a recycled view are kept.
                 list_item_text_view.setPaintFlags(list_item_text_view.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
-            list_item_denied_button.setSelected(isExistsActiveParsingRules);
+            list_item_denied_button.setSelected(isDenied);
         }
 
         /**
