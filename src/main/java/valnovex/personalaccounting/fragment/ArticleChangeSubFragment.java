@@ -396,8 +396,7 @@ public class ArticleChangeSubFragment extends BaseFragment {
                 R.string.article_sub_add : R.string.article_sub_change);
 
         // Without an article there is nothing to save into, so OK is hidden.
-        int okButton_visible = isNull(mArticle) ? View.GONE : View.VISIBLE;
-        ok_button.setVisibility(okButton_visible);
+        ok_button.setVisibility(isNull(mArticle) ? View.GONE : View.VISIBLE);
 
         article_name_text.setText(!isNull(mArticle) ?
                 mArticle.getName() : StringUtils.EMPTY_STRING);
