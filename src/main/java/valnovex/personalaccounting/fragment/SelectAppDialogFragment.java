@@ -95,7 +95,7 @@ public class SelectAppDialogFragment extends BaseDialogFragment {
             mAdapter = new AppListAdapter(packages);
             mRecyclerView.setAdapter(mAdapter);
         } else {
-            mAdapter.setResolveInfo(packages);
+            mAdapter.setApps(packages);
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -225,8 +225,8 @@ public class SelectAppDialogFragment extends BaseDialogFragment {
     {
         private List<PackageApplicationInfo> mApps;
 
-        public AppListAdapter(List<PackageApplicationInfo> resolveInfo) {
-            mApps = resolveInfo;
+        public AppListAdapter(List<PackageApplicationInfo> apps) {
+            mApps = apps;
         }
 
         @Override
@@ -239,8 +239,8 @@ public class SelectAppDialogFragment extends BaseDialogFragment {
 
         @Override
         public void onBindViewHolder(AppListHolder holder, int position) {
-            PackageApplicationInfo resolveInfo = mApps.get(position);
-            holder.bind(resolveInfo);
+            PackageApplicationInfo app = mApps.get(position);
+            holder.bind(app);
         }
 
         @Override
@@ -255,8 +255,8 @@ public class SelectAppDialogFragment extends BaseDialogFragment {
          * This does not refresh the list. The caller must call notifyDataSetChanged afterwards, as
          * reloadListHolder does.
          */
-        public void setResolveInfo(List<PackageApplicationInfo> resolveInfo) {
-            mApps = resolveInfo;
+        public void setApps(List<PackageApplicationInfo> apps) {
+            mApps = apps;
         }
 
     }
