@@ -103,11 +103,11 @@ public class AccountChangeFragment extends BaseFragment {
         title_image_view = v.findViewById(R.id.title_image_view);
         title_text_view = v.findViewById(R.id.title_text_view);
         ok_button = v.findViewById(R.id.ok_button);
-        ok_button.setOnClickListener(v12 -> saveAccount(true));
+        ok_button.setOnClickListener(clickedView -> saveAccount(true));
         account_name_frame = v.findViewById(R.id.account_name_frame);
-        account_name_frame.setOnClickListener(v13 -> inputAccountName());
+        account_name_frame.setOnClickListener(clickedView -> inputAccountName());
         account_name_button = v.findViewById(R.id.account_name_button);
-        account_name_button.setOnClickListener(v1 -> inputAccountName());
+        account_name_button.setOnClickListener(clickedView -> inputAccountName());
         account_name_text = v.findViewById(R.id.account_name_text);
         select_currency_spinner = v.findViewById(R.id.select_currency_spinner);
         select_currency_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -122,20 +122,20 @@ public class AccountChangeFragment extends BaseFragment {
             }
         });
         currency_list_button = v.findViewById(R.id.currency_list_button);
-        currency_list_button.setOnClickListener(v14 -> showCurrencyList());
+        currency_list_button.setOnClickListener(clickedView -> showCurrencyList());
         fictive_account_switch = v.findViewById(R.id.fictive_account_switch);
         current_image_view = v.findViewById(R.id.current_image_view);
         image_radio_button = v.findViewById(R.id.image_radio_button);
         // The account object is created on first use so the chosen image type is kept before the
         // first save.
-        UIUtils.setOnClickListener(image_radio_button, v15 -> {
+        UIUtils.setOnClickListener(image_radio_button, clickedView -> {
             checkAndCreateAccountObjIfNeeded();
             mAccount.setImageType(DbSchema.IMAGE_TYPE_REGULAR);
             KeyboardUtils.hideKeyboard(requireView());
             updateImageEmojiUI(true);
         });
         emoji_radio_button = v.findViewById(R.id.emoji_radio_button);
-        UIUtils.setOnClickListener(emoji_radio_button, v16 -> {
+        UIUtils.setOnClickListener(emoji_radio_button, clickedView -> {
             checkAndCreateAccountObjIfNeeded();
             mAccount.setImageType(DbSchema.IMAGE_TYPE_EMOJI);
             // Emoji mode always starts with a visible emoji; otherwise there would be nothing to

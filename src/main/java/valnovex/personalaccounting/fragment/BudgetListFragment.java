@@ -306,7 +306,7 @@ public class BudgetListFragment extends BaseFragment  {
 
             mBudgetHeaderFrame = view.findViewById(R.id.budget_header_frame);
             // Tapping the header edits the budget. Editing is also reachable from the row menu.
-            mBudgetHeaderFrame.setOnClickListener(view1 -> editBudget());
+            mBudgetHeaderFrame.setOnClickListener(clickedView -> editBudget());
 
             mMenuButton = view.findViewById(R.id.list_item_menu_button);
 
@@ -359,7 +359,7 @@ public class BudgetListFragment extends BaseFragment  {
             mBudgetProgressFrame = view.findViewById(R.id.progressbar_frame);
             // Opens outcome transactions for the current period, filtered by this budget's
             // articles, accounts and tags.
-            UIUtils.setOnClickListener(mBudgetProgressFrame, view1 -> {
+            UIUtils.setOnClickListener(mBudgetProgressFrame, clickedView -> {
                 getAvailableActivity(new ActivityEnabledListener() {
                     @Override
                     public void onActivityEnabled(FragmentActivity activity) {
@@ -372,7 +372,7 @@ public class BudgetListFragment extends BaseFragment  {
             list_item_budget_progress = view.findViewById(R.id.list_item_budget_progress);
 
             history_button_frame = view.findViewById(R.id.history_button_frame);
-            history_button_frame.setOnClickListener(view1 -> {
+            history_button_frame.setOnClickListener(clickedView -> {
                 history_button.setSelected(!history_button.isSelected());
                 updateUIByHistoryButton();
 

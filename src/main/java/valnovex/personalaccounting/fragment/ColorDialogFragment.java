@@ -80,13 +80,13 @@ public class ColorDialogFragment extends BaseDialogFragment {
         mFlexboxContentFrame = view.findViewById(R.id.content_frame);
 
         close_button = view.findViewById(R.id.close_button);
-        close_button.setOnClickListener(view1 -> dismiss());
+        close_button.setOnClickListener(clickedView -> dismiss());
 
         ViewGroup cancel_frame = view.findViewById(R.id.cancel_frame);
-        cancel_frame.setOnClickListener(view12 -> dismiss());
+        cancel_frame.setOnClickListener(clickedView -> dismiss());
 
         custom_color_button = view.findViewById(R.id.custom_color_button);
-        custom_color_button.setOnClickListener(view13 -> {
+        custom_color_button.setOnClickListener(clickedView -> {
 
             // A color from the picker is returned exactly like a palette tap. Closing the picker
             // without choosing leaves this dialog open.
@@ -110,7 +110,7 @@ public class ColorDialogFragment extends BaseDialogFragment {
 
         restore_system_frame_frame = view.findViewById(R.id.restore_system_frame_frame);
         restore_system_frame_frame.setVisibility(!mShowAdditionalControls ? View.GONE : View.VISIBLE);
-        restore_system_frame_frame.setOnClickListener(view1 -> {
+        restore_system_frame_frame.setOnClickListener(clickedView -> {
             // zero color means restoring the default
             selectColorAndDismiss(0);
             ToastUtils.showToastShort(R.string.restore_default_hint, getContext());

@@ -319,7 +319,7 @@ public class CurrencyListFragment extends BaseFragment {
 
         add_currency_button = v.findViewById(R.id.add_currency_button);
         add_currency_button.setOnClickListener(
-                v1 -> {
+                clickedView -> {
                     addCurrency();
                 });
 
