@@ -180,9 +180,9 @@ public class InputPasswordFragment extends BaseFragment {
         return super.onBackPressed();
     }
 
-    public static InputPasswordFragment newInstance(Modes paramMode) {
+    public static InputPasswordFragment newInstance(Modes mode) {
         Bundle args = new Bundle();
-        args.putSerializable(EXTRA_MODE, paramMode);
+        args.putSerializable(EXTRA_MODE, mode);
         InputPasswordFragment fragment = new InputPasswordFragment();
         fragment.setArguments(args);
         return fragment;
@@ -222,7 +222,7 @@ public class InputPasswordFragment extends BaseFragment {
         pinFailed(null);
     }
 
-    private void pinFailed(String paramAddErrorDescription) {
+    private void pinFailed(String addErrorDescription) {
         getAvailableActivity(new ActivityEnabledListener() {
                                  @Override
                                  public void onActivityEnabled(FragmentActivity activity) {
@@ -246,7 +246,7 @@ public class InputPasswordFragment extends BaseFragment {
                                          }
                                      }, PIN_FAILED_WAIT_INTERVAL);
                                      mWrongPasswordAttemptsText.setText(getString(R.string.wrong_password_attempts, mCurrentUser.getPinAttempts()));
-                                     mAddErrorDescriptionText.setText(paramAddErrorDescription);
+                                     mAddErrorDescriptionText.setText(addErrorDescription);
                                      if( mCurrentUser.getPinAttempts() == 0 ) {
                                          mBlockedFrame.setVisibility(View.VISIBLE);
                                          mInputPinFrame.setVisibility(View.GONE);
@@ -344,7 +344,7 @@ public class InputPasswordFragment extends BaseFragment {
             }
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                                        public void onCancel(DialogInterface paramDialogInterface) {
+                                        public void onCancel(DialogInterface dialog) {
                                             finishAndShowStartScreen();
                                         }
                                     }
@@ -365,8 +365,8 @@ public class InputPasswordFragment extends BaseFragment {
                                  }
 
                                  @Override
-                                 public void onTaskFailed(String paramErrorDescription) {
-                                     pinFailed( paramErrorDescription );
+                                 public void onTaskFailed(String errorDescription) {
+                                     pinFailed( errorDescription );
                                  }
                              }
             );
@@ -386,10 +386,10 @@ public class InputPasswordFragment extends BaseFragment {
             mUnBlockedButton.setImageResource(R.mipmap.ic_lock_round);
     }
 
-    private void updateNumberUI(Button paramButton, Integer paramNumber) {
-        if( Utils.isNull(paramButton) )
+    private void updateNumberUI(Button button, Integer number) {
+        if( Utils.isNull(button) )
             return;
-        paramButton.setText(String.format("%s", DecimalUtils.formatInteger(paramNumber)));
+        button.setText(String.format("%s", DecimalUtils.formatInteger(number)));
     }
 
     private void updateNumbersUI() {
