@@ -68,11 +68,11 @@ public class CurrencyListFragment extends BaseFragment {
         public CurrencyListHolder(View itemView) {
             super(itemView);
 
-            list_item_currency_symbol_text_view = (TextView) itemView.findViewById(R.id.list_item_currency_symbol_text_view);
-            list_item_currency_id_text_view = (TextView) itemView.findViewById(R.id.list_item_currency_id_text_view);
-            list_item_currency_name_text_view = (TextView) itemView.findViewById(R.id.list_item_currency_name_text_view);
-            list_item_fraction_digits_text_view = (TextView) itemView.findViewById(R.id.list_item_fraction_digits_text_view);
-            list_item_menu_button = (ImageButton) itemView.findViewById(R.id.list_item_menu_button);
+            list_item_currency_symbol_text_view = itemView.findViewById(R.id.list_item_currency_symbol_text_view);
+            list_item_currency_id_text_view = itemView.findViewById(R.id.list_item_currency_id_text_view);
+            list_item_currency_name_text_view = itemView.findViewById(R.id.list_item_currency_name_text_view);
+            list_item_fraction_digits_text_view = itemView.findViewById(R.id.list_item_fraction_digits_text_view);
+            list_item_menu_button = itemView.findViewById(R.id.list_item_menu_button);
 
             itemView.setOnClickListener(
                 v -> {
@@ -89,11 +89,11 @@ public class CurrencyListFragment extends BaseFragment {
                     // Checked again here as well as before the call, because this code runs inside
                     // the callback rather than at the point of the call.
                     if (Utils.isNull(mCurrency)) return;
-                    // The result comes back under mChangeActivityRequestCode, which
+                    // The result comes back under REQUEST_CHANGE_CURRENCY, which
                     // onActivityResult handles by reloading the list.
                     currentActivity.startActivityForResult(
                             CurrencyChangeActivity.newIntent(mCurrency.getID(), getContext()),
-                            mChangeActivityRequestCode);
+                            REQUEST_CHANGE_CURRENCY);
                 }
             });
         }
@@ -150,7 +150,7 @@ public class CurrencyListFragment extends BaseFragment {
                     if (Utils.isNull(mCurrency)) return;
                     currentActivity.startActivityForResult(
                             RateListActivity.newIntent(mCurrency.getID(), getContext()),
-                            mCallActListActivityRequestCode
+                            REQUEST_RATES
                     );
                 }
             });
@@ -281,8 +281,8 @@ public class CurrencyListFragment extends BaseFragment {
     private static final String TAG = "CurrencyListFragment";
 
     // request codes of the activities started from the list
-    private static final int mChangeActivityRequestCode = 520;
-    private static final int mCallActListActivityRequestCode = 521;
+    private static final int REQUEST_CHANGE_CURRENCY = 520;
+    private static final int REQUEST_RATES = 521;
 
     private RecyclerView currency_recycler_view;
     private CurrencyListAdapter mListAdapter;
@@ -308,7 +308,7 @@ public class CurrencyListFragment extends BaseFragment {
 
         resetTitleAndAddBackButton(v, R.id.top_toolbar);
 
-        rates_button = (ImageButton) v.findViewById(R.id.rates_button);
+        rates_button = v.findViewById(R.id.rates_button);
         rates_button.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -317,13 +317,13 @@ public class CurrencyListFragment extends BaseFragment {
                     }
                 });
 
-        add_currency_button = (ImageButton) v.findViewById(R.id.add_currency_button);
+        add_currency_button = v.findViewById(R.id.add_currency_button);
         add_currency_button.setOnClickListener(
-                v1 -> {
+                clickedView -> {
                     addCurrency();
                 });
 
-        currency_recycler_view = (RecyclerView) v.findViewById(R.id.currency_recycler_view);
+        currency_recycler_view = v.findViewById(R.id.currency_recycler_view);
         currency_recycler_view.setLayoutManager(new LinearLayoutManager(getContext()));
 
         reloadListHolder();
@@ -444,7 +444,7 @@ public class CurrencyListFragment extends BaseFragment {
         }
 
         switch (requestCode) {
-            case mChangeActivityRequestCode:
+            case REQUEST_CHANGE_CURRENCY:
                 reloadListHolder();
                 // Posted so the scroll runs after the reloaded data has been applied.
                 currency_recycler_view.post(new Runnable() {
@@ -462,7 +462,7 @@ public class CurrencyListFragment extends BaseFragment {
                 setActivityResultOK();
                 break;
             // Returning from the rates screen needs no reload.
-            case mCallActListActivityRequestCode:
+            case REQUEST_RATES:
                 // nothing to do
                 break;
             default:

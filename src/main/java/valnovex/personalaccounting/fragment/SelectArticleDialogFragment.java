@@ -106,7 +106,7 @@ public class SelectArticleDialogFragment extends BaseDialogFragment {
                             getString(R.string.remove_article_confirm_message, article.getName()),
                             R.string.remove_ok_title, android.R.string.cancel, getContext(),new MessageUtils.onDialogFinished() {
                                 @Override
-                                public void onOKPressed(String deleteReportNumber) {
+                                public void onOKPressed(String value) {
                                     if(Utils.isNull(article)) return;
                                     // The article is only flagged deleted and written back. The
                                     // row itself is not removed.
@@ -162,7 +162,7 @@ public class SelectArticleDialogFragment extends BaseDialogFragment {
                             getString(R.string.remove_article_sub_confirm_message, articleSub.getName()),
                             R.string.remove_ok_title, android.R.string.cancel, getContext(),new MessageUtils.onDialogFinished() {
                                 @Override
-                                public void onOKPressed(String deleteReportNumber) {
+                                public void onOKPressed(String value) {
                                     if(Utils.isNull(article) || Utils.isNull(articleSub)) return;
                                     articleSub.setDeleted(DbSchema.DELETED);
                                     // The sub-article is saved through its parent, so the flagged
@@ -209,7 +209,7 @@ public class SelectArticleDialogFragment extends BaseDialogFragment {
                     FinanceHelperUI.moveSubArticleToAnotherArticle(Settings.get(getContext()).getCutArticleSubId(), Settings.get(getContext()).getCutArticleId(), article.getID(), getContext(),
                             new MessageUtils.onDialogFinished() {
                                 @Override
-                                public void onOKPressed(String number) {
+                                public void onOKPressed(String value) {
                                     reloadListHolder();
                                     setActivityResultOK();
                                 }
@@ -238,7 +238,7 @@ public class SelectArticleDialogFragment extends BaseDialogFragment {
                              Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_article_select, container, false);
 
-        close_button = (ImageButton) v.findViewById(R.id.close_button);
+        close_button = v.findViewById(R.id.close_button);
         close_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -254,7 +254,7 @@ public class SelectArticleDialogFragment extends BaseDialogFragment {
             }
         });
 
-        add_article_button = (ImageButton) v.findViewById(R.id.add_article_button);
+        add_article_button = v.findViewById(R.id.add_article_button);
         add_article_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -262,7 +262,7 @@ public class SelectArticleDialogFragment extends BaseDialogFragment {
             }
         });
 
-        sort_mode_button = (ImageButton) v.findViewById(R.id.sort_mode_button);
+        sort_mode_button = v.findViewById(R.id.sort_mode_button);
         sort_mode_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
