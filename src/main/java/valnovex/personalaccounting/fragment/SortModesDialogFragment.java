@@ -65,40 +65,40 @@ public class SortModesDialogFragment extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_sort_modes, container, false);
 
-        ImageButton close_button = (ImageButton) v.findViewById(R.id.close_button);
+        ImageButton close_button = v.findViewById(R.id.close_button);
         close_button.setOnClickListener(view -> dismiss());
 
-        ViewGroup sort_0_frame = (ViewGroup) v.findViewById(R.id.sort_0_frame);
+        ViewGroup sort_0_frame = v.findViewById(R.id.sort_0_frame);
         sort_0_frame.setOnClickListener(view -> {
             selectSortModeAndDismiss(Settings.ListSortModes.SORT_TIMESTAMP);
         });
 
-        ViewGroup sort_1_frame = (ViewGroup) v.findViewById(R.id.sort_1_frame);
+        ViewGroup sort_1_frame = v.findViewById(R.id.sort_1_frame);
         sort_1_frame.setOnClickListener(view -> {
             selectSortModeAndDismiss(Settings.ListSortModes.SORT_TIMESTAMP_DESC);
         });
 
-        ViewGroup sort_2_frame = (ViewGroup) v.findViewById(R.id.sort_2_frame);
+        ViewGroup sort_2_frame = v.findViewById(R.id.sort_2_frame);
         sort_2_frame.setOnClickListener(view -> {
             selectSortModeAndDismiss(Settings.ListSortModes.SORT_TITLE);
         });
 
-        ViewGroup sort_3_frame = (ViewGroup) v.findViewById(R.id.sort_3_frame);
+        ViewGroup sort_3_frame = v.findViewById(R.id.sort_3_frame);
         sort_3_frame.setOnClickListener(view -> {
             selectSortModeAndDismiss(Settings.ListSortModes.SORT_TITLE_DESC);
         });
 
-        ViewGroup sort_amount_frame = (ViewGroup) v.findViewById(R.id.sort_amount_frame);
+        ViewGroup sort_amount_frame = v.findViewById(R.id.sort_amount_frame);
         sort_amount_frame.setOnClickListener(view -> {
             selectSortModeAndDismiss(Settings.ListSortModes.SORT_AMOUNT);
         });
 
-        ViewGroup sort_amount_desc_frame = (ViewGroup) v.findViewById(R.id.sort_amount_desc_frame);
+        ViewGroup sort_amount_desc_frame = v.findViewById(R.id.sort_amount_desc_frame);
         sort_amount_desc_frame.setOnClickListener(view -> {
             selectSortModeAndDismiss(Settings.ListSortModes.SORT_AMOUNT_DESC);
         });
 
-        ViewGroup sort_manual_drag_and_drop_frame = (ViewGroup) v.findViewById(R.id.sort_manual_drag_and_drop_frame);
+        ViewGroup sort_manual_drag_and_drop_frame = v.findViewById(R.id.sort_manual_drag_and_drop_frame);
         sort_manual_drag_and_drop_frame.setOnClickListener(view -> {
             selectSortModeAndDismiss(Settings.ListSortModes.SORT_MANUAL_DRAG_AND_DROP);
         });

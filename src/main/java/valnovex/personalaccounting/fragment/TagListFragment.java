@@ -85,10 +85,10 @@ public class TagListFragment extends BaseFragment {
 
         public TagListHolder(@NonNull View itemView) {
             super(itemView);
-            list_item_text_view = (TextView) itemView.findViewById(R.id.list_item_text_view);
-            list_item_frame_view = (ViewGroup)itemView.findViewById(R.id.list_item_frame_view);
+            list_item_text_view = itemView.findViewById(R.id.list_item_text_view);
+            list_item_frame_view = itemView.findViewById(R.id.list_item_frame_view);
             list_item_frame_view.setOnClickListener( view -> inputAndUpdateTagTitle(mTag));
-            list_item_menu_button = (ImageButton) itemView.findViewById(R.id.list_item_menu_button);
+            list_item_menu_button = itemView.findViewById(R.id.list_item_menu_button);
             // Listeners are installed once per holder but read mTag at click time, so a recycled
             // holder acts on the tag currently bound to it.
             updateContextMenuCommon();
@@ -324,19 +324,19 @@ public class TagListFragment extends BaseFragment {
 
         default_color_text_view = view.findViewById(R.id.default_color_text_view);
 
-        list_view = (RecyclerView)view.findViewById(R.id.list_view);
+        list_view = view.findViewById(R.id.list_view);
         list_view.setLayoutManager(new LinearLayoutManager(getContext()));
         list_view.setHasFixedSize(true);
         // The first call creates and attaches the adapter.
         reloadListHolder();
 
-        sort_mode_button = (ImageButton)view.findViewById(R.id.sort_mode_button);
+        sort_mode_button = view.findViewById(R.id.sort_mode_button);
         sort_mode_button.setOnClickListener( clickedView -> showSortModesMenu() );
         // The same "map_tags_sort_mode" key is used here, in showSortModesMenu and in
         // reloadListHolder; all three must match.
         ListSortHelper.updateSortModeUI(sort_mode_button, "map_tags_sort_mode", getContext());
 
-        add_button = (ImageButton)view.findViewById(R.id.add_button);
+        add_button = view.findViewById(R.id.add_button);
         add_button.setOnClickListener( clickedView -> inputAndUpdateTagTitle(null) );
 
         return view;

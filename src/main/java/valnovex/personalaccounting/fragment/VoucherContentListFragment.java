@@ -1057,9 +1057,9 @@ public class VoucherContentListFragment extends BaseFragment {
 
         resetTitleAndAddBackButton(rootView, R.id.top_toolbar);
 
-        title_text_view = (TextView) rootView.findViewById(R.id.title_text_view);
+        title_text_view = rootView.findViewById(R.id.title_text_view);
 
-        ok_button = (ImageButton)rootView.findViewById( R.id.ok_button );
+        ok_button = rootView.findViewById( R.id.ok_button );
         // OK writes the whole transaction, including changes kept only in memory, and closes with
         // a result of OK.
         UIUtils.setOnClickListener( ok_button, new View.OnClickListener(){
@@ -1073,7 +1073,7 @@ public class VoucherContentListFragment extends BaseFragment {
             }
         } );
 
-        menu_button = (ImageButton)rootView.findViewById( R.id.menu_button );
+        menu_button = rootView.findViewById( R.id.menu_button );
 
         voucher_number_text_view = rootView.findViewById( R.id.voucher_number_text_view );
 
@@ -1193,7 +1193,7 @@ public class VoucherContentListFragment extends BaseFragment {
 
         voucher_positions_no_article_text_view = rootView.findViewById( R.id.voucher_positions_no_article_text_view );
 
-        add_item_button = (CircleImageView)rootView.findViewById( R.id.add_item_button );
+        add_item_button = rootView.findViewById( R.id.add_item_button );
         UIUtils.setOnClickListener( add_item_button, new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -1263,7 +1263,7 @@ public class VoucherContentListFragment extends BaseFragment {
 
         UIUtils.setOnClickListener( voucher_rest_sum_text_view, addFAVoucherItemListener);
 
-        voucher_split_button = (ImageButton)rootView.findViewById( R.id.voucher_split_button );
+        voucher_split_button = rootView.findViewById( R.id.voucher_split_button );
         voucher_split_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1271,7 +1271,7 @@ public class VoucherContentListFragment extends BaseFragment {
             }
         });
 
-        voucher_items_recycler_view = (RecyclerView) rootView.findViewById( R.id.voucher_items_recycler_view );
+        voucher_items_recycler_view = rootView.findViewById( R.id.voucher_items_recycler_view );
         voucher_items_recycler_view.setLayoutManager( new LinearLayoutManager( getContext() ) );
 
         // Must run after the recycler view and its layout manager are set. reloadListHolder

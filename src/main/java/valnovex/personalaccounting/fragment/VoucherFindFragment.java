@@ -214,7 +214,7 @@ public class VoucherFindFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_voucher_find, container, false);
 
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.top_toolbar);
+        Toolbar toolbar = v.findViewById(R.id.top_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(StringUtils.EMPTY_STRING);
@@ -241,7 +241,7 @@ public class VoucherFindFragment extends BaseFragment {
         });
 
         date_text_view = v.findViewById(R.id.date_text_view);
-        date_frame_view = (ViewGroup) v.findViewById(R.id.date_frame_view);
+        date_frame_view = v.findViewById(R.id.date_frame_view);
         date_frame_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -312,7 +312,7 @@ public class VoucherFindFragment extends BaseFragment {
         fd_edit_text = v.findViewById(R.id.fd_edit_text);
         fp_edit_text = v.findViewById(R.id.fp_edit_text);
 
-        find_frame_view = (ViewGroup) v.findViewById(R.id.find_frame_view);
+        find_frame_view = v.findViewById(R.id.find_frame_view);
         find_frame_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

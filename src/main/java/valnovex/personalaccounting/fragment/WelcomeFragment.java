@@ -185,7 +185,7 @@ public class WelcomeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_welcome, container, false);
 
-        language_frame = (ViewGroup) view.findViewById(R.id.language_frame);
+        language_frame = view.findViewById(R.id.language_frame);
         language_frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,7 +207,7 @@ public class WelcomeFragment extends BaseFragment {
         });
         language_text_view = view.findViewById(R.id.language_text_view);
 
-        currency_frame = (ViewGroup) view.findViewById(R.id.currency_frame);
+        currency_frame = view.findViewById(R.id.currency_frame);
         currency_frame.setOnClickListener(v -> showBaseCurrencyDialog());
         currency_text_view = view.findViewById(R.id.currency_text_view);
 
@@ -225,7 +225,7 @@ public class WelcomeFragment extends BaseFragment {
         EditTextHelper.setKeyDecimalListener(account2_amount_edit_text);
         account2_currency_text_view = view.findViewById(R.id.account2_currency_text_view);
 
-        apply_frame = (ViewGroup) view.findViewById(R.id.apply_frame);
+        apply_frame = view.findViewById(R.id.apply_frame);
         apply_frame.setOnClickListener(v -> processWelcomeTransactions());
 
         // Fills labels from the database as the view is created. The view fields must be set
