@@ -311,19 +311,19 @@ public class AccountChangeFragment extends BaseFragment {
 
         resetTitleAndAddBackButton(rootView, R.id.top_toolbar);
 
-        title_image_view = (ImageView) rootView.findViewById(R.id.title_image_view);
-        title_text_view = (TextView) rootView.findViewById(R.id.title_text_view);
+        title_image_view = rootView.findViewById(R.id.title_image_view);
+        title_text_view = rootView.findViewById(R.id.title_text_view);
 
-        ok_button = (ImageButton) rootView.findViewById(R.id.ok_button);
+        ok_button = rootView.findViewById(R.id.ok_button);
         ok_button.setOnClickListener(v -> saveAccount(true)) ;
 
-        account_name_frame = (ViewGroup) rootView.findViewById(R.id.account_name_frame);
+        account_name_frame = rootView.findViewById(R.id.account_name_frame);
         account_name_frame.setOnClickListener(v -> inputAccountName()) ;
 
-        account_name_button = (ImageButton) rootView.findViewById(R.id.account_name_button);
+        account_name_button = rootView.findViewById(R.id.account_name_button);
         account_name_button.setOnClickListener(v -> inputAccountName()) ;
-        account_name_text = (TextView) rootView.findViewById(R.id.account_name_text);
-        select_currency_spinner = (Spinner) rootView.findViewById(R.id.select_currency_spinner);
+        account_name_text = rootView.findViewById(R.id.account_name_text);
+        select_currency_spinner = rootView.findViewById(R.id.select_currency_spinner);
         select_currency_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             }
@@ -331,11 +331,11 @@ public class AccountChangeFragment extends BaseFragment {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        currency_list_button = (ImageButton)rootView.findViewById(R.id.currency_list_button);
+        currency_list_button = rootView.findViewById(R.id.currency_list_button);
         currency_list_button.setOnClickListener(v -> showCurrencyList());
 
-        fictive_account_switch = (Switch)rootView.findViewById(R.id.fictive_account_switch);
-        current_image_view = (ImageView)rootView.findViewById(R.id.current_image_view);
+        fictive_account_switch = rootView.findViewById(R.id.fictive_account_switch);
+        current_image_view = rootView.findViewById(R.id.current_image_view);
 
         image_radio_button = rootView.findViewById(R.id.image_radio_button);
         UIUtils.setOnClickListener(image_radio_button, view -> {
@@ -356,10 +356,10 @@ public class AccountChangeFragment extends BaseFragment {
             }
             updateImageEmojiUI(true);
         });
-        image_scroll_frame = (ViewGroup)rootView.findViewById(R.id.image_scroll_frame);
-        emoji_frame = (ViewGroup)rootView.findViewById(R.id.emoji_frame);
+        image_scroll_frame = rootView.findViewById(R.id.image_scroll_frame);
+        emoji_frame = rootView.findViewById(R.id.emoji_frame);
 
-        account_icon_frame = (FlexboxLayout) rootView.findViewById(R.id.account_icon_frame);
+        account_icon_frame = rootView.findViewById(R.id.account_icon_frame);
         emoji_edit_text = rootView.findViewById(R.id.emoji_edit_text);
         emoji_edit_text.init( text -> {
                 saveAccountEmoji(emoji_edit_text.getText().toString());

@@ -269,9 +269,9 @@ public class AccountGroupChangeFragment extends BaseFragment {
             View view = getLayoutInflater().inflate(R.layout.item_title_with_image, null);
             view.setTag(account);
 
-            ImageView item_image_view = (ImageView) view.findViewById(R.id.item_image_view);
-            TextView article_title_text_view = (TextView) view.findViewById(R.id.article_title_text_view);
-            TextView amount_text_view = (TextView) view.findViewById(R.id.amount_text_view);
+            ImageView item_image_view = view.findViewById(R.id.item_image_view);
+            TextView article_title_text_view = view.findViewById(R.id.article_title_text_view);
+            TextView amount_text_view = view.findViewById(R.id.amount_text_view);
 
             // The question-mark image stays when no bitmap can be built for the account.
             item_image_view.setImageResource(R.mipmap.ic_question);
@@ -419,24 +419,24 @@ public class AccountGroupChangeFragment extends BaseFragment {
 
         resetTitleAndAddBackButton(view, R.id.top_toolbar);
 
-        title_image_view = (ImageView) view.findViewById(R.id.title_image_view);
-        title_text_view = (TextView) view.findViewById(R.id.title_text_view);
+        title_image_view = view.findViewById(R.id.title_image_view);
+        title_text_view = view.findViewById(R.id.title_text_view);
 
-        ok_button = (ImageButton) view.findViewById(R.id.ok_button);
+        ok_button = view.findViewById(R.id.ok_button);
         // The OK button closes the screen after saving. Icon and emoji edits save but keep it
         // open.
         ok_button.setOnClickListener(v -> saveAccount(true));
 
-        account_name_frame = (ViewGroup) view.findViewById(R.id.account_name_frame);
+        account_name_frame = view.findViewById(R.id.account_name_frame);
         account_name_frame.setOnClickListener(v -> inputAccountName());
 
-        account_name_button = (ImageButton) view.findViewById(R.id.account_name_button);
+        account_name_button = view.findViewById(R.id.account_name_button);
         account_name_button.setOnClickListener(v -> inputAccountName());
 
-        account_name_text = (TextView) view.findViewById(R.id.account_name_text);
+        account_name_text = view.findViewById(R.id.account_name_text);
 
-        group_accounts_all_frame  = (ViewGroup) view.findViewById(R.id.group_accounts_all_frame);
-        group_no_accounts_frame = (ViewGroup) view.findViewById(R.id.group_no_accounts_frame);
+        group_accounts_all_frame  = view.findViewById(R.id.group_accounts_all_frame);
+        group_no_accounts_frame = view.findViewById(R.id.group_no_accounts_frame);
 
         UIUtils.setOnClickListener(group_accounts_all_frame, new View.OnClickListener() {
             @Override
@@ -445,10 +445,10 @@ public class AccountGroupChangeFragment extends BaseFragment {
             }
         });
 
-        group_accounts_frame = (FlexboxLayout) view.findViewById(R.id.group_accounts_frame);
+        group_accounts_frame = view.findViewById(R.id.group_accounts_frame);
 
 
-        current_image_view = (ImageView) view.findViewById(R.id.current_image_view);
+        current_image_view = view.findViewById(R.id.current_image_view);
 
         image_radio_button = view.findViewById(R.id.image_radio_button);
         UIUtils.setOnClickListener(image_radio_button, v -> {
@@ -471,11 +471,11 @@ public class AccountGroupChangeFragment extends BaseFragment {
             updateImageEmojiUI(true);
         });
 
-        image_scroll_frame = (ViewGroup) view.findViewById(R.id.image_scroll_frame);
+        image_scroll_frame = view.findViewById(R.id.image_scroll_frame);
 
-        emoji_frame = (ViewGroup) view.findViewById(R.id.emoji_frame);
-        account_icon_frame = (FlexboxLayout) view.findViewById(R.id.account_icon_frame);
-        emoji_edit_text = (EmojiEditTextBase) view.findViewById(R.id.emoji_edit_text);
+        emoji_frame = view.findViewById(R.id.emoji_frame);
+        account_icon_frame = view.findViewById(R.id.account_icon_frame);
+        emoji_edit_text = view.findViewById(R.id.emoji_edit_text);
         // Each emoji edit is saved at once and then only the images are refreshed, leaving the
         // editor's text alone.
         emoji_edit_text.init(s -> {
