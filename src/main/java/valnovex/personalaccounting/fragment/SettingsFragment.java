@@ -170,7 +170,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Toolbar toolbar = (Toolbar)view.findViewById(R.id.settings_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.settings_toolbar);
         // The toolbar is set as the action bar only inside the callback that receives the host
         // activity. Up navigation finishes that activity.
         getAvailableActivity(new ActivityEnabledListener() {
@@ -222,7 +222,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mPrefFirstDayOfMonth = (Preference)findPreference("map_first_day_of_month");
+        mPrefFirstDayOfMonth = findPreference("map_first_day_of_month");
         updateFirstDayOfMonthUI();
         mPrefFirstDayOfMonth.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -245,7 +245,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mPrefLanguage = (Preference)findPreference("map_language");
+        mPrefLanguage = findPreference("map_language");
         updateLanguageUI();
         mPrefLanguage.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -302,7 +302,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mShowQRBarcodeButtonSwitch = (SwitchPreference)findPreference("map_show_qr_barcode_button_switch");
+        mShowQRBarcodeButtonSwitch = findPreference("map_show_qr_barcode_button_switch");
         UIUtils.setOnPreferenceChangeListener(mShowQRBarcodeButtonSwitch, new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preferenceM, Object newValueM) {
@@ -311,7 +311,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_SWIPE_VERTICAL_SWITCH = (SwitchPreference)findPreference("map_swipe_vertical_switch");
+        KEY_MAP_SWIPE_VERTICAL_SWITCH = findPreference("map_swipe_vertical_switch");
         UIUtils.setOnPreferenceChangeListener(KEY_MAP_SWIPE_VERTICAL_SWITCH, new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preferenceM, Object newValueM) {
@@ -320,7 +320,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mShowIncomeChartSwitch = (SwitchPreference)findPreference("map_show_income_chart_switch");
+        mShowIncomeChartSwitch = findPreference("map_show_income_chart_switch");
         UIUtils.setOnPreferenceChangeListener(mShowIncomeChartSwitch, new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preferenceM, Object newValueM) {
@@ -365,7 +365,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         });
         updateArticlesSortModeUI();
 
-        KEY_MAP_SHORTCUTS_COUNT_VALUE = (SeekBarPreference)findPreference("map_article_shortcuts_count_value");
+        KEY_MAP_SHORTCUTS_COUNT_VALUE = findPreference("map_article_shortcuts_count_value");
         KEY_MAP_SHORTCUTS_COUNT_VALUE.setSummary(String.valueOf(Settings.get(getContext()).getArticleShortcutsCountValue()));
         KEY_MAP_SHORTCUTS_COUNT_VALUE.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -429,12 +429,12 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                 return true;
             }
         };
-        mSmallWidgetShowTotalBalanceSwitch = (SwitchPreference)findPreference("map_small_widget_show_total_balance_switch");
-        mWidgetShowAccountTitleSwitch = (SwitchPreference)findPreference("map_widget_show_account_title_switch");
-        mSmallWidgetShowAccountTitleSwitch = (SwitchPreference)findPreference("map_small_widget_show_account_title_switch");
-        mWidgetShowBalancesSwitch = (SwitchPreference)findPreference("map_widget_show_balances_switch");
-        mWidgetRountToIntegerValuesSwitch = (SwitchPreference)findPreference("map_widget_round_to_integer_switch");
-        mWidgetListAllAccountsBalanceSwitch = (SwitchPreference)findPreference("map_widget_list_all_accounts_balance_switch");
+        mSmallWidgetShowTotalBalanceSwitch = findPreference("map_small_widget_show_total_balance_switch");
+        mWidgetShowAccountTitleSwitch = findPreference("map_widget_show_account_title_switch");
+        mSmallWidgetShowAccountTitleSwitch = findPreference("map_small_widget_show_account_title_switch");
+        mWidgetShowBalancesSwitch = findPreference("map_widget_show_balances_switch");
+        mWidgetRountToIntegerValuesSwitch = findPreference("map_widget_round_to_integer_switch");
+        mWidgetListAllAccountsBalanceSwitch = findPreference("map_widget_list_all_accounts_balance_switch");
         UIUtils.setOnPreferenceChangeListener(mSmallWidgetShowTotalBalanceSwitch, widgetPreferenceChangeListener);
         UIUtils.setOnPreferenceChangeListener(mWidgetShowAccountTitleSwitch, widgetPreferenceChangeListener);
         UIUtils.setOnPreferenceChangeListener(mSmallWidgetShowAccountTitleSwitch, widgetPreferenceChangeListener);
@@ -442,7 +442,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         UIUtils.setOnPreferenceChangeListener(mWidgetRountToIntegerValuesSwitch, widgetPreferenceChangeListener);
         UIUtils.setOnPreferenceChangeListener(mWidgetListAllAccountsBalanceSwitch, widgetPreferenceChangeListener);
 
-        mPrefSmsParsingRules = (Preference)findPreference("map_sms_parsing_rules");
+        mPrefSmsParsingRules = findPreference("map_sms_parsing_rules");
         UIUtils.setOnPreferenceClickListener(mPrefSmsParsingRules, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -451,7 +451,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mPushMessagesSwitch = (SwitchPreference)findPreference("map_push_messages");
+        mPushMessagesSwitch = findPreference("map_push_messages");
         UIUtils.setOnPreferenceChangeListener(mPushMessagesSwitch, new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -475,7 +475,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mSchedulerTransactionsSwitch = (SwitchPreference)findPreference("map_scheduler_transactions");
+        mSchedulerTransactionsSwitch = findPreference("map_scheduler_transactions");
         // This listener uses the four scheduler preferences assigned further down. That works
         // because it only fires on a later user change, after onCreate has assigned them.
         UIUtils.setOnPreferenceChangeListener(mSchedulerTransactionsSwitch, new Preference.OnPreferenceChangeListener() {
@@ -500,7 +500,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mSchedulerTransactionsSetup = (Preference)findPreference("map_scheduler_transactions_setup");
+        mSchedulerTransactionsSetup = findPreference("map_scheduler_transactions_setup");
         UIUtils.setOnPreferenceClickListener(mSchedulerTransactionsSetup, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -511,7 +511,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         // The setup entry is usable only while scheduled transactions are on.
         mSchedulerTransactionsSetup.setEnabled(Settings.get(getContext()).isSchedulerTransactions());
 
-        mSchedulerCreateTransactionsTime = (Preference)findPreference("map_scheduler_create_transactions_time");
+        mSchedulerCreateTransactionsTime = findPreference("map_scheduler_create_transactions_time");
         mSchedulerCreateTransactionsTime.setTitle(Settings.get(getContext()).getSchedulerCreateTransactionsTimeFormatted());
         mSchedulerCreateTransactionsTime.setEnabled(Settings.get(getContext()).isSchedulerTransactions());
         mSchedulerCreateTransactionsTime.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -548,7 +548,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mReminderSwitch = (SwitchPreference)findPreference("map_reminder_switch");
+        mReminderSwitch = findPreference("map_reminder_switch");
         // Uses mReminderVibroSwitch and the notification-time preferences, which are assigned
         // below. It is safe only because it runs on a later user change.
         UIUtils.setOnPreferenceChangeListener(mReminderSwitch, new Preference.OnPreferenceChangeListener() {
@@ -564,9 +564,9 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mReminderVibroSwitch = (SwitchPreference)findPreference("map_reminder_vibro_switch");
+        mReminderVibroSwitch = findPreference("map_reminder_vibro_switch");
 
-        mSchedulerNotificationSameDay = (Preference)findPreference("map_scheduler_notification_time_same_day");
+        mSchedulerNotificationSameDay = findPreference("map_scheduler_notification_time_same_day");
         mSchedulerNotificationSameDay.setTitle(Settings.get(getContext()).getSchedulerNotificationTimeSameDayFormatted());
         mSchedulerNotificationSameDay.setEnabled(Settings.get(getContext()).isSchedulerTransactions());
         mSchedulerNotificationSameDay.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -598,7 +598,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mSchedulerNotificationBeforeDay = (Preference)findPreference("map_scheduler_notification_time_before_day");
+        mSchedulerNotificationBeforeDay = findPreference("map_scheduler_notification_time_before_day");
         mSchedulerNotificationBeforeDay.setTitle(Settings.get(getContext()).getSchedulerNotificationTimeBeforeDayFormatted());
         mSchedulerNotificationBeforeDay.setEnabled(Settings.get(getContext()).isSchedulerTransactions());
         mSchedulerNotificationBeforeDay.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -636,7 +636,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         mSchedulerNotificationSameDay.setEnabled(Settings.get(getContext()).isReminder());
         mSchedulerNotificationBeforeDay.setEnabled(Settings.get(getContext()).isReminder());
 
-        mSyncCloudTypePref = (Preference)findPreference("map_sync_cloud_type");
+        mSyncCloudTypePref = findPreference("map_sync_cloud_type");
         UIUtils.setOnPreferenceClickListener(mSyncCloudTypePref, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -645,8 +645,8 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_SYNC_CLOUD_ATTACHMENT_FILES_SWITCH = (SwitchPreference) findPreference("map_sync_cloud_attachment_files_switch");
-        KEY_MAP_SYNC_CLOUD_MANUALLY_SWITCH = (SwitchPreference) findPreference("map_sync_cloud_manually_switch");
+        KEY_MAP_SYNC_CLOUD_ATTACHMENT_FILES_SWITCH = findPreference("map_sync_cloud_attachment_files_switch");
+        KEY_MAP_SYNC_CLOUD_MANUALLY_SWITCH = findPreference("map_sync_cloud_manually_switch");
         // Turning manual sync on also forces "do not ask" off, both on the switch and in Settings.
         // updateSyncCloudTypeUI then disables that switch while manual sync stays on. Turning
         // manual sync off leaves "do not ask" as it was.
@@ -663,13 +663,13 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_SYNC_CLOUD_DO_NOT_ASK_SWITCH = (SwitchPreference) findPreference("map_sync_cloud_do_not_ask_switch");
+        KEY_MAP_SYNC_CLOUD_DO_NOT_ASK_SWITCH = findPreference("map_sync_cloud_do_not_ask_switch");
 
         GoogleDriveCloud.get(getContext()).getLastSignedInAccountTitle();
         updateSyncCloudTypeUI();
 
 
-        mMultiPhotoAppsSwitch = (SwitchPreference)findPreference("multi_photo_apps_switch");
+        mMultiPhotoAppsSwitch = findPreference("multi_photo_apps_switch");
         UIUtils.setOnPreferenceChangeListener(mMultiPhotoAppsSwitch, new Preference.OnPreferenceChangeListener() {
             // Choosing "multi apps" disables the single default camera app. The listener uses
             // mPrefPhotoDefaultApp, which is assigned just below and only read on a later change.
@@ -701,7 +701,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         updatePhotoDefaultAppUI();
 
 
-        mMultiQRScannerAppsSwitch = (SwitchPreference)findPreference("multi_qr_scanner_apps_switch");
+        mMultiQRScannerAppsSwitch = findPreference("multi_qr_scanner_apps_switch");
         UIUtils.setOnPreferenceChangeListener(mMultiQRScannerAppsSwitch, new Preference.OnPreferenceChangeListener() {
             // Same rule for QR scanners: multi-app mode disables the default scanner choice.
             @Override
@@ -733,7 +733,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
 
         // Returning false while the switch is being turned off keeps it checked until the user
         // confirms. On confirm, updatePasswordPrefUI(false) unchecks it. On cancel it stays on.
-        mPasswordSwitch = (SwitchPreference)findPreference("map_show_password_switch");
+        mPasswordSwitch = findPreference("map_show_password_switch");
         UIUtils.setOnPreferenceChangeListener(mPasswordSwitch, new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -778,7 +778,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                 return true;
             }
         });
-        mStayLoggedInDelayList = (ListPreference)findPreference("map_stay_logged_in_delay");
+        mStayLoggedInDelayList = findPreference("map_stay_logged_in_delay");
         UIUtils.setPreferenceEnabled(mStayLoggedInDelayList, mPasswordSwitch.isChecked());
         Integer stayLoggedInDelay = Settings.get(getContext()).getStayLoggedInDelay();
         // A delay of 0 shows the dedicated "0 min" string. Any other value goes through
@@ -801,7 +801,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_USE_FINGER_PRINT = (SwitchPreference)findPreference("map_use_finger_print_switch");
+        KEY_MAP_USE_FINGER_PRINT = findPreference("map_use_finger_print_switch");
         // The fingerprint listener is attached only once the host activity is available. The
         // toggle is accepted only when the permission check returns true. The new value itself is
         // ignored.
@@ -817,7 +817,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_SECURE_SCREEN_CONTENT_SWITCH = (SwitchPreference)findPreference("map_secure_screen_content_switch");
+        KEY_MAP_SECURE_SCREEN_CONTENT_SWITCH = findPreference("map_secure_screen_content_switch");
         UIUtils.setOnPreferenceChangeListener(KEY_MAP_SECURE_SCREEN_CONTENT_SWITCH, new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -826,7 +826,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mPrefBaseCurrency = (Preference)findPreference("map_base_currency");
+        mPrefBaseCurrency = findPreference("map_base_currency");
         updateBaseCurrencyUI(FinanceHelper.getBaseCurrency(getContext()));
         mPrefBaseCurrency.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -836,7 +836,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mPrefFNS = (Preference)findPreference("map_fns");
+        mPrefFNS = findPreference("map_fns");
         updateFNSUI();
         mPrefFNS.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -874,7 +874,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        UIUtils.setOnPreferenceChangeListener(mTutorSwitch = (SwitchPreference)findPreference("map_show_tutorial_switch"),
+        UIUtils.setOnPreferenceChangeListener(mTutorSwitch = findPreference("map_show_tutorial_switch"),
                 new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -893,7 +893,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        UIUtils.setOnPreferenceClickListener(mPrefClearBackupData = (Preference)findPreference("map_clear_backup_data"),
+        UIUtils.setOnPreferenceClickListener(mPrefClearBackupData = findPreference("map_clear_backup_data"),
                 new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -926,7 +926,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_SYNC_ATTACHMENTS = (Preference)findPreference("map_sync_attachments");
+        KEY_MAP_SYNC_ATTACHMENTS = findPreference("map_sync_attachments");
         UIUtils.setOnPreferenceClickListener(KEY_MAP_SYNC_ATTACHMENTS, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -935,7 +935,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mPrefClearData = (Preference)findPreference("map_clear_data");
+        mPrefClearData = findPreference("map_clear_data");
         UIUtils.setOnPreferenceClickListener(mPrefClearData, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -944,7 +944,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_SEND_ERROR_LOG = (Preference)findPreference("map_send_error_log");
+        KEY_MAP_SEND_ERROR_LOG = findPreference("map_send_error_log");
         UIUtils.setOnPreferenceClickListener(KEY_MAP_SEND_ERROR_LOG, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -954,7 +954,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         });
 
 
-        KEY_MAP_AUTO_COMPLETE_TEXTS_ENABLE_SWITCH = (SwitchPreference)findPreference("map_auto_complete_texts_enable_switch");
+        KEY_MAP_AUTO_COMPLETE_TEXTS_ENABLE_SWITCH = findPreference("map_auto_complete_texts_enable_switch");
         UIUtils.setOnPreferenceChangeListener(KEY_MAP_AUTO_COMPLETE_TEXTS_ENABLE_SWITCH, new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -962,7 +962,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                 return true;
             }
         });
-        KEY_MAP_AUTO_COMPLETE_TEXTS = (Preference)findPreference("map_auto_complete_texts_edit");
+        KEY_MAP_AUTO_COMPLETE_TEXTS = findPreference("map_auto_complete_texts_edit");
         UIUtils.setOnPreferenceClickListener(KEY_MAP_AUTO_COMPLETE_TEXTS, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -978,7 +978,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         updateAutoCompleteTextsPrefUI(Settings.get(getContext()).isAutoCompleteTextEnableSwitch());
 
 
-        KEY_MAP_EXCHANGERATE_API_KEY = (Preference)findPreference("exchangerate_api_key");
+        KEY_MAP_EXCHANGERATE_API_KEY = findPreference("exchangerate_api_key");
         UIUtils.setOnPreferenceClickListener(KEY_MAP_EXCHANGERATE_API_KEY, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
