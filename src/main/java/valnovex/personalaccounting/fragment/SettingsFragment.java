@@ -99,10 +99,10 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
     private Preference mPrefClearBackupData;
     private SwitchPreference mPasswordSwitch;
     private ListPreference mStayLoggedInDelayList;
-    private SwitchPreference KEY_MAP_USE_FINGER_PRINT;
-    private SwitchPreference KEY_MAP_SECURE_SCREEN_CONTENT_SWITCH;
-    private SwitchPreference KEY_MAP_SWIPE_VERTICAL_SWITCH;
-    private SeekBarPreference KEY_MAP_SHORTCUTS_COUNT_VALUE;
+    private SwitchPreference mUseFingerPrintSwitch;
+    private SwitchPreference mSecureScreenContentSwitch;
+    private SwitchPreference mSwipeVerticalSwitch;
+    private SeekBarPreference mPrefShortcutsCount;
     private Preference mPrefPhotoDefaultApp;
     private Preference mPrefQRScannerDefaultApp;
     private SwitchPreference mMultiPhotoAppsSwitch;
@@ -115,16 +115,16 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
     private SwitchPreference mReminderVibroSwitch;
     private Preference mSchedulerNotificationSameDay;
     private Preference mSchedulerNotificationBeforeDay;
-    private SwitchPreference KEY_MAP_AUTO_COMPLETE_TEXTS_ENABLE_SWITCH;
-    private Preference KEY_MAP_AUTO_COMPLETE_TEXTS;
-    private Preference KEY_MAP_EXCHANGERATE_API_KEY;
+    private SwitchPreference mAutoCompleteTextsEnableSwitch;
+    private Preference mPrefAutoCompleteTexts;
+    private Preference mPrefExchangeRateApiKey;
     private BaseCurrencyDialogFragment mBaseCurrencyDialogFragment = null;
     private SyncCloudTypesEnumDialogFragment mSyncCloudTypesEnumDialogFragment = null;
     private Preference mSyncCloudTypePref;
-    private SwitchPreference KEY_MAP_SYNC_CLOUD_ATTACHMENT_FILES_SWITCH;
-    private SwitchPreference KEY_MAP_SYNC_CLOUD_MANUALLY_SWITCH;
-    private SwitchPreference KEY_MAP_SYNC_CLOUD_DO_NOT_ASK_SWITCH;
-    private Preference KEY_MAP_SYNC_ATTACHMENTS;
+    private SwitchPreference mSyncCloudAttachmentFilesSwitch;
+    private SwitchPreference mSyncCloudManuallySwitch;
+    private SwitchPreference mSyncCloudDoNotAskSwitch;
+    private Preference mPrefSyncAttachments;
     private Preference mPrefWidgetFontSize;
     private SwitchPreference mShowQRBarcodeButtonSwitch;
     private SwitchPreference mSmallWidgetShowTotalBalanceSwitch;
@@ -135,14 +135,14 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
     private SwitchPreference mWidgetListAllAccountsBalanceSwitch;
     private Preference mPrefSmsParsingRules;
     private SwitchPreference mPushMessagesSwitch;
-    private Preference KEY_MAP_THEME_TYPE;
+    private Preference mPrefThemeType;
     private SwitchPreference mFirstWeekDaySundaySwitch;
     private Preference mPrefFirstDayOfWeek;
     private Preference mPrefFirstDayOfMonth;
     private Preference mPrefLanguage;
     private Preference mPrefSortMode;
     private Preference mPrefArticlesSortMode;
-    private Preference KEY_MAP_SEND_ERROR_LOG;
+    private Preference mPrefSendErrorLog;
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -268,9 +268,9 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         });
 
 
-        KEY_MAP_THEME_TYPE = findPreference("map_theme_type");
+        mPrefThemeType = findPreference("map_theme_type");
         updateThemeTypeUI();
-        KEY_MAP_THEME_TYPE.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        mPrefThemeType.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // Non-pro users only see the upgrade dialog. The theme picker never opens.
@@ -311,8 +311,8 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_SWIPE_VERTICAL_SWITCH = findPreference("map_swipe_vertical_switch");
-        UIUtils.setOnPreferenceChangeListener(KEY_MAP_SWIPE_VERTICAL_SWITCH, new Preference.OnPreferenceChangeListener() {
+        mSwipeVerticalSwitch = findPreference("map_swipe_vertical_switch");
+        UIUtils.setOnPreferenceChangeListener(mSwipeVerticalSwitch, new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preferenceM, Object newValueM) {
                 setActivityResultOKNeedRestart();
@@ -365,9 +365,9 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         });
         updateArticlesSortModeUI();
 
-        KEY_MAP_SHORTCUTS_COUNT_VALUE = findPreference("map_article_shortcuts_count_value");
-        KEY_MAP_SHORTCUTS_COUNT_VALUE.setSummary(String.valueOf(Settings.get(getContext()).getArticleShortcutsCountValue()));
-        KEY_MAP_SHORTCUTS_COUNT_VALUE.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        mPrefShortcutsCount = findPreference("map_article_shortcuts_count_value");
+        mPrefShortcutsCount.setSummary(String.valueOf(Settings.get(getContext()).getArticleShortcutsCountValue()));
+        mPrefShortcutsCount.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if(!ProtectUtils.isProLegalVersion(getContext())){
@@ -377,22 +377,22 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                 // The value from SeekBarPreference is an Integer. The summary shows it only after
                 // the pro check passes. Non-pro users have the change rejected, and the old
                 // summary stays.
-                KEY_MAP_SHORTCUTS_COUNT_VALUE.setSummary(String.valueOf((int)newValue));
+                mPrefShortcutsCount.setSummary(String.valueOf((int)newValue));
                 return true;
             }
         });
 
-        final Preference KEY_MAP_START_SCREEN_TOTALS_ROUND_TO_INTEGER_SWITCH =
+        final Preference startScreenTotalsRoundSwitch =
                 findPreference("map_start_screen_totals_round_to_integer_switch");
-        UIUtils.setOnPreferenceChangeListener(KEY_MAP_START_SCREEN_TOTALS_ROUND_TO_INTEGER_SWITCH,
+        UIUtils.setOnPreferenceChangeListener(startScreenTotalsRoundSwitch,
                 (preference, newValue) -> {
                     setActivityResultOK();
                     return true;
                 });
 
-        final Preference KEY_MAP_START_SCREEN_CATEGORY_DETAILS_ROUND_TO_INTEGER_SWITCH =
+        final Preference startScreenCategoryDetailsRoundSwitch =
                 findPreference("map_start_screen_category_details_round_to_integer_switch");
-        UIUtils.setOnPreferenceChangeListener(KEY_MAP_START_SCREEN_CATEGORY_DETAILS_ROUND_TO_INTEGER_SWITCH,
+        UIUtils.setOnPreferenceChangeListener(startScreenCategoryDetailsRoundSwitch,
                 (preference, newValue) -> {
                     setActivityResultOK();
                     return true;
@@ -645,17 +645,17 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_SYNC_CLOUD_ATTACHMENT_FILES_SWITCH = findPreference("map_sync_cloud_attachment_files_switch");
-        KEY_MAP_SYNC_CLOUD_MANUALLY_SWITCH = findPreference("map_sync_cloud_manually_switch");
+        mSyncCloudAttachmentFilesSwitch = findPreference("map_sync_cloud_attachment_files_switch");
+        mSyncCloudManuallySwitch = findPreference("map_sync_cloud_manually_switch");
         // Turning manual sync on also forces "do not ask" off, both on the switch and in Settings.
         // updateSyncCloudTypeUI then disables that switch while manual sync stays on. Turning
         // manual sync off leaves "do not ask" as it was.
-        UIUtils.setOnPreferenceChangeListener(KEY_MAP_SYNC_CLOUD_MANUALLY_SWITCH, new Preference.OnPreferenceChangeListener() {
+        UIUtils.setOnPreferenceChangeListener(mSyncCloudManuallySwitch, new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Settings.get(getContext()).setSyncCloudManually((boolean)newValue);
                 if((boolean)newValue) {
-                    KEY_MAP_SYNC_CLOUD_DO_NOT_ASK_SWITCH.setChecked(false);
+                    mSyncCloudDoNotAskSwitch.setChecked(false);
                     Settings.get(getContext()).setSyncCloudDoNotAsk(false);
                 }
                 updateSyncCloudTypeUI();
@@ -663,7 +663,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_SYNC_CLOUD_DO_NOT_ASK_SWITCH = findPreference("map_sync_cloud_do_not_ask_switch");
+        mSyncCloudDoNotAskSwitch = findPreference("map_sync_cloud_do_not_ask_switch");
 
         GoogleDriveCloud.get(getContext()).getLastSignedInAccountTitle();
         updateSyncCloudTypeUI();
@@ -801,14 +801,14 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_USE_FINGER_PRINT = findPreference("map_use_finger_print_switch");
+        mUseFingerPrintSwitch = findPreference("map_use_finger_print_switch");
         // The fingerprint listener is attached only once the host activity is available. The
         // toggle is accepted only when the permission check returns true. The new value itself is
         // ignored.
         getAvailableActivity(new ActivityEnabledListener() {
             @Override
             public void onActivityEnabled(final FragmentActivity activity) {
-                UIUtils.setOnPreferenceChangeListener(KEY_MAP_USE_FINGER_PRINT, new Preference.OnPreferenceChangeListener() {
+                UIUtils.setOnPreferenceChangeListener(mUseFingerPrintSwitch, new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object ignore) {
                         return PermissionsHelper.checkFingerPrintPermissions(activity);
@@ -817,8 +817,8 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_SECURE_SCREEN_CONTENT_SWITCH = findPreference("map_secure_screen_content_switch");
-        UIUtils.setOnPreferenceChangeListener(KEY_MAP_SECURE_SCREEN_CONTENT_SWITCH, new Preference.OnPreferenceChangeListener() {
+        mSecureScreenContentSwitch = findPreference("map_secure_screen_content_switch");
+        UIUtils.setOnPreferenceChangeListener(mSecureScreenContentSwitch, new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 setActivityResultOKNeedRestart();
@@ -926,8 +926,8 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_SYNC_ATTACHMENTS = findPreference("map_sync_attachments");
-        UIUtils.setOnPreferenceClickListener(KEY_MAP_SYNC_ATTACHMENTS, new Preference.OnPreferenceClickListener() {
+        mPrefSyncAttachments = findPreference("map_sync_attachments");
+        UIUtils.setOnPreferenceClickListener(mPrefSyncAttachments, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 syncAttachments();
@@ -944,8 +944,8 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_SEND_ERROR_LOG = findPreference("map_send_error_log");
-        UIUtils.setOnPreferenceClickListener(KEY_MAP_SEND_ERROR_LOG, new Preference.OnPreferenceClickListener() {
+        mPrefSendErrorLog = findPreference("map_send_error_log");
+        UIUtils.setOnPreferenceClickListener(mPrefSendErrorLog, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 SystemUtils.sendErrorLog(getContext());
@@ -954,16 +954,16 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         });
 
 
-        KEY_MAP_AUTO_COMPLETE_TEXTS_ENABLE_SWITCH = findPreference("map_auto_complete_texts_enable_switch");
-        UIUtils.setOnPreferenceChangeListener(KEY_MAP_AUTO_COMPLETE_TEXTS_ENABLE_SWITCH, new Preference.OnPreferenceChangeListener() {
+        mAutoCompleteTextsEnableSwitch = findPreference("map_auto_complete_texts_enable_switch");
+        UIUtils.setOnPreferenceChangeListener(mAutoCompleteTextsEnableSwitch, new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 updateAutoCompleteTextsPrefUI((boolean)newValue);
                 return true;
             }
         });
-        KEY_MAP_AUTO_COMPLETE_TEXTS = findPreference("map_auto_complete_texts_edit");
-        UIUtils.setOnPreferenceClickListener(KEY_MAP_AUTO_COMPLETE_TEXTS, new Preference.OnPreferenceClickListener() {
+        mPrefAutoCompleteTexts = findPreference("map_auto_complete_texts_edit");
+        UIUtils.setOnPreferenceClickListener(mPrefAutoCompleteTexts, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 getAvailableActivity(new ActivityEnabledListener() {
@@ -978,8 +978,8 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         updateAutoCompleteTextsPrefUI(Settings.get(getContext()).isAutoCompleteTextEnableSwitch());
 
 
-        KEY_MAP_EXCHANGERATE_API_KEY = findPreference("exchangerate_api_key");
-        UIUtils.setOnPreferenceClickListener(KEY_MAP_EXCHANGERATE_API_KEY, new Preference.OnPreferenceClickListener() {
+        mPrefExchangeRateApiKey = findPreference("exchangerate_api_key");
+        UIUtils.setOnPreferenceClickListener(mPrefExchangeRateApiKey, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 MessageUtils.showInputTextDialog(R.string.exchangerate_api_key_title_hint, Settings.get(getContext()).getExchangerateAPIKey(),
@@ -1005,10 +1005,10 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
      * preference.
      */
     private void updateThemeTypeUI() {
-        if(Utils.isNull(KEY_MAP_THEME_TYPE) || Utils.isNull(getContext())){
+        if(Utils.isNull(mPrefThemeType) || Utils.isNull(getContext())){
             return;
         }
-        KEY_MAP_THEME_TYPE.setTitle(getString(R.string.setting_theme_type_settings)
+        mPrefThemeType.setTitle(getString(R.string.setting_theme_type_settings)
                 + "\n" + ThemeHelper.getCurrentDisplayTheme(getContext()));
     }
 
@@ -1088,12 +1088,12 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
     }
 
     private void updateAutoCompleteTextsPrefUI(boolean enable) {
-        UIUtils.setEnabled(KEY_MAP_AUTO_COMPLETE_TEXTS, enable);
+        UIUtils.setEnabled(mPrefAutoCompleteTexts, enable);
     }
 
     private void updateExchangeRatePrefUI() {
         // Shows the stored API key itself, or the "none" string when it is null or blank.
-        KEY_MAP_EXCHANGERATE_API_KEY.setTitle(!StringUtils.isNullOrBlank(Settings.get(getContext()).getExchangerateAPIKey()) ? Settings.get(getContext()).getExchangerateAPIKey() : getString(R.string.exchangerate_api_key_title_none));
+        mPrefExchangeRateApiKey.setTitle(!StringUtils.isNullOrBlank(Settings.get(getContext()).getExchangerateAPIKey()) ? Settings.get(getContext()).getExchangerateAPIKey() : getString(R.string.exchangerate_api_key_title_none));
     }
 
     private void changeSyncCloudType() {
@@ -1146,9 +1146,9 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         // isAnyCloud is false for a missing type and for NONE. "Do not ask" is enabled only when a
         // real cloud is chosen and manual sync is off.
         boolean isAnyCloud = !Utils.isNull(syncCloudType) && !syncCloudType.equals(SyncCloudTypesEnum.NONE);
-        UIUtils.setEnabled(KEY_MAP_SYNC_CLOUD_ATTACHMENT_FILES_SWITCH, isAnyCloud);
-        UIUtils.setEnabled(KEY_MAP_SYNC_CLOUD_MANUALLY_SWITCH, isAnyCloud);
-        UIUtils.setEnabled(KEY_MAP_SYNC_CLOUD_DO_NOT_ASK_SWITCH,
+        UIUtils.setEnabled(mSyncCloudAttachmentFilesSwitch, isAnyCloud);
+        UIUtils.setEnabled(mSyncCloudManuallySwitch, isAnyCloud);
+        UIUtils.setEnabled(mSyncCloudDoNotAskSwitch,
                 !isAnyCloud ? false :
                 (!Settings.get(getContext()).isSyncCloudManually()));
     }
@@ -1188,7 +1188,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         // Locked icon when the password is on, unlocked icon otherwise.
         mPasswordSwitch.setIcon(checked ? R.mipmap.ic_lock_gray : R.mipmap.ic_unlock);
         mStayLoggedInDelayList.setEnabled(checked);
-        KEY_MAP_USE_FINGER_PRINT.setEnabled(checked && FingerprintHelper.isFingerPrintAllowed(getContext()));
+        mUseFingerPrintSwitch.setEnabled(checked && FingerprintHelper.isFingerPrintAllowed(getContext()));
     }
 
     private void updateBaseCurrencyUI(LocalCurrency localCurrency) {
@@ -1295,7 +1295,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             case 110: { // PIN entered
                 SecuredSingleFragmentActivity.setUnlocked();
                 Settings.get(getContext()).setSecureScreenContent(true);
-                KEY_MAP_SECURE_SCREEN_CONTENT_SWITCH.setChecked(true);
+                mSecureScreenContentSwitch.setChecked(true);
                 setActivityResultOKNeedRestart();
                 break;
             }
