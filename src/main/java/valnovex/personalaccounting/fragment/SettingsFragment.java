@@ -59,6 +59,7 @@ import valnovex.personalaccounting.sync.googledrive.GoogleDriveCloud;
 import valnovex.personalaccounting.sync.model.SyncDriveInfo;
 import valnovex.personalaccounting.sync.model.SyncSourceTypes;
 import valnovex.personalaccounting.sync.yandex.YandexAuth;
+import valnovex.personalaccounting.sync.yandex.YandexDriveCloud;
 import valnovex.personalaccounting.utils.ActivityEnabledListener;
 import valnovex.personalaccounting.utils.BasePreferenceFragmentCompat;
 import valnovex.personalaccounting.utils.CameraUtils;
@@ -1418,8 +1419,8 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             // Requests 400, 410 and 420 belong to the cloud type dialog and are passed to it
             // unchanged. If that dialog was never created in this fragment instance, the field is
             // null and the result is dropped.
-            case 400:
-            case 410:
+            case GoogleDriveCloud.REQUEST_CODE_SIGN_IN:
+            case YandexDriveCloud.REQUEST_CODE_YANDEX_SIGN_IN:
             case 420: {
                 if(!Utils.isNull(mSyncCloudTypesEnumDialogFragment)) {
                     mSyncCloudTypesEnumDialogFragment.onActivityResult(requestCode, resultCode, data);
@@ -1430,7 +1431,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             // are copied into a fresh Intent and handed to the hosting activity, which also closes
             // this screen. EXTRA_DRIVE_INFO is read without a containsKey check, so it may be
             // null.
-            case 300: { // sync source selected
+            case SyncSourceSelectDialogFragment.REQUEST_SYNC_SOURCE_TYPE: { // sync source selected
                 if(!Utils.isNull(data) && !Utils.isNull(data.getExtras())
                         && data.getExtras().containsKey("EXTRA_SYNC_SOURCE_TYPE")) {
                     SyncSourceTypes syncSourceType = (SyncSourceTypes)data.getExtras().getSerializable("EXTRA_SYNC_SOURCE_TYPE");
@@ -1533,7 +1534,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                             }
                             SyncSourceSelectDialogFragment syncSourceSelectDialogFragment = SyncSourceSelectDialogFragment.newInstance(syncDriveInfo);
                             // Request 300 routes the chosen source back to onActivityResult.
-                            syncSourceSelectDialogFragment.setTargetFragment(thisForCallback, 300);
+                            syncSourceSelectDialogFragment.setTargetFragment(thisForCallback, SyncSourceSelectDialogFragment.REQUEST_SYNC_SOURCE_TYPE);
                             syncSourceSelectDialogFragment.show(getParentFragmentManager(), "EXTRA_SYNC_SOURCE_TYPE");
                         }
                         catch (Exception ex){
