@@ -163,11 +163,11 @@ public class VoucherFindFragment extends BaseFragment {
     private TextWatcher mAmountTextWatcher = new TextWatcher() {
 
         @Override
-        public void beforeTextChanged(CharSequence sequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence sequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence sequence, int start, int before, int count) {
         }
 
         @Override
@@ -283,14 +283,14 @@ public class VoucherFindFragment extends BaseFragment {
                         getContext(),
                         new TimePickerDialog.OnTimeSetListener() {
                             @Override
-                            public void onTimeSet(TimePicker timePicker, int i, int i1) {
+                            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
 
                                 // Only the hour and minute are replaced. The date and seconds of
                                 // mCurrentDate are kept.
                                 Calendar c = Calendar.getInstance();
                                 c.setTime(mCurrentDate);
-                                c.set(Calendar.HOUR_OF_DAY, i);
-                                c.set(Calendar.MINUTE, i1);
+                                c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                                c.set(Calendar.MINUTE, minute);
                                 setDate(c.getTime());
                             }
                         },
