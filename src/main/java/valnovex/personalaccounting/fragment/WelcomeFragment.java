@@ -381,7 +381,7 @@ public class WelcomeFragment extends BaseFragment {
      * voucher-parsing rules come from the new locale. Any sub-articles not in the defaults are
      * left out of the new list.
      */
-    private void translateFoodSubArticles(Configuration ctx) {
+    private void translateFoodSubArticles(Configuration configuration) {
         if(Utils.isNull(getContext())) {
             return;
         }
@@ -392,13 +392,13 @@ public class WelcomeFragment extends BaseFragment {
 
         List<ArticleSub> subArticles = new ArrayList<>();
 
-        for (ArticleSubDescriptor object : ArticleSubDescriptor.ARTICLE_SUB_DEFAULTS) {
+        for (ArticleSubDescriptor subArticleDescriptor : ArticleSubDescriptor.ARTICLE_SUB_DEFAULTS) {
             ArticleSub articleSub = new ArticleSub(
-                    object.getID(),
-                    LocaleHelper.getStringByConfiguration(object.getNameResId().intValue(), ctx, getContext()),
-                    object.getImageResourceId(),
-                    object.getDeleted(),
-                    LocaleHelper.getStringByConfiguration(object.getVoucherParsingRulesResId().intValue(), ctx, getContext())
+                    subArticleDescriptor.getID(),
+                    LocaleHelper.getStringByConfiguration(subArticleDescriptor.getNameResId().intValue(), configuration, getContext()),
+                    subArticleDescriptor.getImageResourceId(),
+                    subArticleDescriptor.getDeleted(),
+                    LocaleHelper.getStringByConfiguration(subArticleDescriptor.getVoucherParsingRulesResId().intValue(), configuration, getContext())
             );
             subArticles.add(articleSub);
         }
