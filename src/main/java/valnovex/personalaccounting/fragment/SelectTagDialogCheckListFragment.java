@@ -213,9 +213,9 @@ public class SelectTagDialogCheckListFragment extends BaseDialogFragment {
         boolean background = requestCode == MESSAGE_CHOOSE_COLOR_BACKGROUND;
         if (Boolean.TRUE.equals(data.getSerializableExtra("SaveAsDefault"))) {
             if (background)
-                Settings.get(getContext()).setTagBackgroundColorDefault((Integer) Utils.coalesce(color, 0));
+                Settings.get(getContext()).setTagBackgroundColorDefault(Utils.coalesce(color, 0));
             else
-                Settings.get(getContext()).setTagTextColorDefault((Integer) Utils.coalesce(color, 0));
+                Settings.get(getContext()).setTagTextColorDefault(Utils.coalesce(color, 0));
         }
         if (Utils.isNull(mCurrentTag))
             return;

@@ -387,10 +387,10 @@ public class TagListFragment extends BaseFragment {
             if (requestCode == MESSAGE_CHOOSE_COLOR_BACKGROUND) {
                 // coalesce stores 0 when no color came back; inputAndUpdateTagTitle treats 0 as
                 // "no default background".
-                Settings.get(getContext()).setTagBackgroundColorDefault((Integer) coalesce(colorARGB, 0));
+                Settings.get(getContext()).setTagBackgroundColorDefault(coalesce(colorARGB, 0));
             }
             else if (requestCode == MESSAGE_CHOOSE_COLOR_FOREGROUND) {
-                Settings.get(getContext()).setTagTextColorDefault((Integer) coalesce(colorARGB, 0));
+                Settings.get(getContext()).setTagTextColorDefault(coalesce(colorARGB, 0));
             }
         }
         // With no tag selected, only the saved defaults change and the activity result is left
