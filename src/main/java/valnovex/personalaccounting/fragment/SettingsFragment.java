@@ -306,7 +306,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         mShowQRBarcodeButtonSwitch = findPreference("map_show_qr_barcode_button_switch");
         UIUtils.setOnPreferenceChangeListener(mShowQRBarcodeButtonSwitch, new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preferenceM, Object newValueM) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 setActivityResultOK();
                 return true;
             }
@@ -315,7 +315,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         mSwipeVerticalSwitch = findPreference("map_swipe_vertical_switch");
         UIUtils.setOnPreferenceChangeListener(mSwipeVerticalSwitch, new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preferenceM, Object newValueM) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 setActivityResultOKNeedRestart();
                 return true;
             }
@@ -324,7 +324,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         mShowIncomeChartSwitch = findPreference("map_show_income_chart_switch");
         UIUtils.setOnPreferenceChangeListener(mShowIncomeChartSwitch, new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preferenceM, Object newValueM) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 setActivityResultOK();
                 return true;
             }
