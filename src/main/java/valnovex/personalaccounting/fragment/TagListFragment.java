@@ -269,7 +269,7 @@ public class TagListFragment extends BaseFragment {
 
         MessageUtils.showInputTextDialog(isNull(tag) ? R.string.add_tag_title : R.string.change_tag_title,
                 isNull(tag) ? EMPTY_STRING : tag.getName(),
-                50, getContext(),
+                Tag.NAME_MAX_LENGTH, getContext(),
                 R.mipmap.ic_tag,
                 new MessageUtils.onDialogFinished() {
                     @Override
