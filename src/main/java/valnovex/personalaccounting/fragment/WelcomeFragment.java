@@ -87,9 +87,8 @@ public class WelcomeFragment extends BaseFragment {
     }
 
     public static WelcomeFragment newInstance() {
-        WelcomeFragment  fragment = new WelcomeFragment();
         // no arguments
-        return fragment;
+        return new WelcomeFragment();
     }
 
     @Override
