@@ -59,6 +59,7 @@ import valnovex.personalaccounting.sync.googledrive.GoogleDriveCloud;
 import valnovex.personalaccounting.sync.model.SyncDriveInfo;
 import valnovex.personalaccounting.sync.model.SyncSourceTypes;
 import valnovex.personalaccounting.sync.yandex.YandexAuth;
+import valnovex.personalaccounting.sync.yandex.YandexDriveCloud;
 import valnovex.personalaccounting.utils.ActivityEnabledListener;
 import valnovex.personalaccounting.utils.BasePreferenceFragmentCompat;
 import valnovex.personalaccounting.utils.CameraUtils;
@@ -99,10 +100,10 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
     private Preference mPrefClearBackupData;
     private SwitchPreference mPasswordSwitch;
     private ListPreference mStayLoggedInDelayList;
-    private SwitchPreference KEY_MAP_USE_FINGER_PRINT;
-    private SwitchPreference KEY_MAP_SECURE_SCREEN_CONTENT_SWITCH;
-    private SwitchPreference KEY_MAP_SWIPE_VERTICAL_SWITCH;
-    private SeekBarPreference KEY_MAP_SHORTCUTS_COUNT_VALUE;
+    private SwitchPreference mUseFingerPrintSwitch;
+    private SwitchPreference mSecureScreenContentSwitch;
+    private SwitchPreference mSwipeVerticalSwitch;
+    private SeekBarPreference mPrefShortcutsCount;
     private Preference mPrefPhotoDefaultApp;
     private Preference mPrefQRScannerDefaultApp;
     private SwitchPreference mMultiPhotoAppsSwitch;
@@ -115,16 +116,16 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
     private SwitchPreference mReminderVibroSwitch;
     private Preference mSchedulerNotificationSameDay;
     private Preference mSchedulerNotificationBeforeDay;
-    private SwitchPreference KEY_MAP_AUTO_COMPLETE_TEXTS_ENABLE_SWITCH;
-    private Preference KEY_MAP_AUTO_COMPLETE_TEXTS;
-    private Preference KEY_MAP_EXCHANGERATE_API_KEY;
+    private SwitchPreference mAutoCompleteTextsEnableSwitch;
+    private Preference mPrefAutoCompleteTexts;
+    private Preference mPrefExchangeRateApiKey;
     private BaseCurrencyDialogFragment mBaseCurrencyDialogFragment = null;
     private SyncCloudTypesEnumDialogFragment mSyncCloudTypesEnumDialogFragment = null;
     private Preference mSyncCloudTypePref;
-    private SwitchPreference KEY_MAP_SYNC_CLOUD_ATTACHMENT_FILES_SWITCH;
-    private SwitchPreference KEY_MAP_SYNC_CLOUD_MANUALLY_SWITCH;
-    private SwitchPreference KEY_MAP_SYNC_CLOUD_DO_NOT_ASK_SWITCH;
-    private Preference KEY_MAP_SYNC_ATTACHMENTS;
+    private SwitchPreference mSyncCloudAttachmentFilesSwitch;
+    private SwitchPreference mSyncCloudManuallySwitch;
+    private SwitchPreference mSyncCloudDoNotAskSwitch;
+    private Preference mPrefSyncAttachments;
     private Preference mPrefWidgetFontSize;
     private SwitchPreference mShowQRBarcodeButtonSwitch;
     private SwitchPreference mSmallWidgetShowTotalBalanceSwitch;
@@ -135,14 +136,14 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
     private SwitchPreference mWidgetListAllAccountsBalanceSwitch;
     private Preference mPrefSmsParsingRules;
     private SwitchPreference mPushMessagesSwitch;
-    private Preference KEY_MAP_THEME_TYPE;
+    private Preference mPrefThemeType;
     private SwitchPreference mFirstWeekDaySundaySwitch;
     private Preference mPrefFirstDayOfWeek;
     private Preference mPrefFirstDayOfMonth;
     private Preference mPrefLanguage;
     private Preference mPrefSortMode;
     private Preference mPrefArticlesSortMode;
-    private Preference KEY_MAP_SEND_ERROR_LOG;
+    private Preference mPrefSendErrorLog;
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -170,7 +171,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Toolbar toolbar = (Toolbar)view.findViewById(R.id.settings_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.settings_toolbar);
         // The toolbar is set as the action bar only inside the callback that receives the host
         // activity. Up navigation finishes that activity.
         getAvailableActivity(new ActivityEnabledListener() {
@@ -222,7 +223,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mPrefFirstDayOfMonth = (Preference)findPreference("map_first_day_of_month");
+        mPrefFirstDayOfMonth = findPreference("map_first_day_of_month");
         updateFirstDayOfMonthUI();
         mPrefFirstDayOfMonth.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -245,7 +246,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mPrefLanguage = (Preference)findPreference("map_language");
+        mPrefLanguage = findPreference("map_language");
         updateLanguageUI();
         mPrefLanguage.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -268,9 +269,9 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         });
 
 
-        KEY_MAP_THEME_TYPE = findPreference("map_theme_type");
+        mPrefThemeType = findPreference("map_theme_type");
         updateThemeTypeUI();
-        KEY_MAP_THEME_TYPE.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        mPrefThemeType.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // Non-pro users only see the upgrade dialog. The theme picker never opens.
@@ -302,28 +303,28 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mShowQRBarcodeButtonSwitch = (SwitchPreference)findPreference("map_show_qr_barcode_button_switch");
+        mShowQRBarcodeButtonSwitch = findPreference("map_show_qr_barcode_button_switch");
         UIUtils.setOnPreferenceChangeListener(mShowQRBarcodeButtonSwitch, new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preferenceM, Object newValueM) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 setActivityResultOK();
                 return true;
             }
         });
 
-        KEY_MAP_SWIPE_VERTICAL_SWITCH = (SwitchPreference)findPreference("map_swipe_vertical_switch");
-        UIUtils.setOnPreferenceChangeListener(KEY_MAP_SWIPE_VERTICAL_SWITCH, new Preference.OnPreferenceChangeListener() {
+        mSwipeVerticalSwitch = findPreference("map_swipe_vertical_switch");
+        UIUtils.setOnPreferenceChangeListener(mSwipeVerticalSwitch, new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preferenceM, Object newValueM) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 setActivityResultOKNeedRestart();
                 return true;
             }
         });
 
-        mShowIncomeChartSwitch = (SwitchPreference)findPreference("map_show_income_chart_switch");
+        mShowIncomeChartSwitch = findPreference("map_show_income_chart_switch");
         UIUtils.setOnPreferenceChangeListener(mShowIncomeChartSwitch, new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preferenceM, Object newValueM) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 setActivityResultOK();
                 return true;
             }
@@ -365,9 +366,9 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         });
         updateArticlesSortModeUI();
 
-        KEY_MAP_SHORTCUTS_COUNT_VALUE = (SeekBarPreference)findPreference("map_article_shortcuts_count_value");
-        KEY_MAP_SHORTCUTS_COUNT_VALUE.setSummary(String.valueOf(Settings.get(getContext()).getArticleShortcutsCountValue()));
-        KEY_MAP_SHORTCUTS_COUNT_VALUE.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        mPrefShortcutsCount = findPreference("map_article_shortcuts_count_value");
+        mPrefShortcutsCount.setSummary(String.valueOf(Settings.get(getContext()).getArticleShortcutsCountValue()));
+        mPrefShortcutsCount.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if(!ProtectUtils.isProLegalVersion(getContext())){
@@ -377,22 +378,22 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                 // The value from SeekBarPreference is an Integer. The summary shows it only after
                 // the pro check passes. Non-pro users have the change rejected, and the old
                 // summary stays.
-                KEY_MAP_SHORTCUTS_COUNT_VALUE.setSummary(String.valueOf((int)newValue));
+                mPrefShortcutsCount.setSummary(String.valueOf((int)newValue));
                 return true;
             }
         });
 
-        final Preference KEY_MAP_START_SCREEN_TOTALS_ROUND_TO_INTEGER_SWITCH =
+        final Preference startScreenTotalsRoundSwitch =
                 findPreference("map_start_screen_totals_round_to_integer_switch");
-        UIUtils.setOnPreferenceChangeListener(KEY_MAP_START_SCREEN_TOTALS_ROUND_TO_INTEGER_SWITCH,
+        UIUtils.setOnPreferenceChangeListener(startScreenTotalsRoundSwitch,
                 (preference, newValue) -> {
                     setActivityResultOK();
                     return true;
                 });
 
-        final Preference KEY_MAP_START_SCREEN_CATEGORY_DETAILS_ROUND_TO_INTEGER_SWITCH =
+        final Preference startScreenCategoryDetailsRoundSwitch =
                 findPreference("map_start_screen_category_details_round_to_integer_switch");
-        UIUtils.setOnPreferenceChangeListener(KEY_MAP_START_SCREEN_CATEGORY_DETAILS_ROUND_TO_INTEGER_SWITCH,
+        UIUtils.setOnPreferenceChangeListener(startScreenCategoryDetailsRoundSwitch,
                 (preference, newValue) -> {
                     setActivityResultOK();
                     return true;
@@ -429,12 +430,12 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                 return true;
             }
         };
-        mSmallWidgetShowTotalBalanceSwitch = (SwitchPreference)findPreference("map_small_widget_show_total_balance_switch");
-        mWidgetShowAccountTitleSwitch = (SwitchPreference)findPreference("map_widget_show_account_title_switch");
-        mSmallWidgetShowAccountTitleSwitch = (SwitchPreference)findPreference("map_small_widget_show_account_title_switch");
-        mWidgetShowBalancesSwitch = (SwitchPreference)findPreference("map_widget_show_balances_switch");
-        mWidgetRountToIntegerValuesSwitch = (SwitchPreference)findPreference("map_widget_round_to_integer_switch");
-        mWidgetListAllAccountsBalanceSwitch = (SwitchPreference)findPreference("map_widget_list_all_accounts_balance_switch");
+        mSmallWidgetShowTotalBalanceSwitch = findPreference("map_small_widget_show_total_balance_switch");
+        mWidgetShowAccountTitleSwitch = findPreference("map_widget_show_account_title_switch");
+        mSmallWidgetShowAccountTitleSwitch = findPreference("map_small_widget_show_account_title_switch");
+        mWidgetShowBalancesSwitch = findPreference("map_widget_show_balances_switch");
+        mWidgetRountToIntegerValuesSwitch = findPreference("map_widget_round_to_integer_switch");
+        mWidgetListAllAccountsBalanceSwitch = findPreference("map_widget_list_all_accounts_balance_switch");
         UIUtils.setOnPreferenceChangeListener(mSmallWidgetShowTotalBalanceSwitch, widgetPreferenceChangeListener);
         UIUtils.setOnPreferenceChangeListener(mWidgetShowAccountTitleSwitch, widgetPreferenceChangeListener);
         UIUtils.setOnPreferenceChangeListener(mSmallWidgetShowAccountTitleSwitch, widgetPreferenceChangeListener);
@@ -442,7 +443,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         UIUtils.setOnPreferenceChangeListener(mWidgetRountToIntegerValuesSwitch, widgetPreferenceChangeListener);
         UIUtils.setOnPreferenceChangeListener(mWidgetListAllAccountsBalanceSwitch, widgetPreferenceChangeListener);
 
-        mPrefSmsParsingRules = (Preference)findPreference("map_sms_parsing_rules");
+        mPrefSmsParsingRules = findPreference("map_sms_parsing_rules");
         UIUtils.setOnPreferenceClickListener(mPrefSmsParsingRules, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -451,7 +452,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mPushMessagesSwitch = (SwitchPreference)findPreference("map_push_messages");
+        mPushMessagesSwitch = findPreference("map_push_messages");
         UIUtils.setOnPreferenceChangeListener(mPushMessagesSwitch, new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -475,7 +476,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mSchedulerTransactionsSwitch = (SwitchPreference)findPreference("map_scheduler_transactions");
+        mSchedulerTransactionsSwitch = findPreference("map_scheduler_transactions");
         // This listener uses the four scheduler preferences assigned further down. That works
         // because it only fires on a later user change, after onCreate has assigned them.
         UIUtils.setOnPreferenceChangeListener(mSchedulerTransactionsSwitch, new Preference.OnPreferenceChangeListener() {
@@ -500,7 +501,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mSchedulerTransactionsSetup = (Preference)findPreference("map_scheduler_transactions_setup");
+        mSchedulerTransactionsSetup = findPreference("map_scheduler_transactions_setup");
         UIUtils.setOnPreferenceClickListener(mSchedulerTransactionsSetup, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -511,7 +512,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         // The setup entry is usable only while scheduled transactions are on.
         mSchedulerTransactionsSetup.setEnabled(Settings.get(getContext()).isSchedulerTransactions());
 
-        mSchedulerCreateTransactionsTime = (Preference)findPreference("map_scheduler_create_transactions_time");
+        mSchedulerCreateTransactionsTime = findPreference("map_scheduler_create_transactions_time");
         mSchedulerCreateTransactionsTime.setTitle(Settings.get(getContext()).getSchedulerCreateTransactionsTimeFormatted());
         mSchedulerCreateTransactionsTime.setEnabled(Settings.get(getContext()).isSchedulerTransactions());
         mSchedulerCreateTransactionsTime.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -548,7 +549,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mReminderSwitch = (SwitchPreference)findPreference("map_reminder_switch");
+        mReminderSwitch = findPreference("map_reminder_switch");
         // Uses mReminderVibroSwitch and the notification-time preferences, which are assigned
         // below. It is safe only because it runs on a later user change.
         UIUtils.setOnPreferenceChangeListener(mReminderSwitch, new Preference.OnPreferenceChangeListener() {
@@ -564,9 +565,9 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mReminderVibroSwitch = (SwitchPreference)findPreference("map_reminder_vibro_switch");
+        mReminderVibroSwitch = findPreference("map_reminder_vibro_switch");
 
-        mSchedulerNotificationSameDay = (Preference)findPreference("map_scheduler_notification_time_same_day");
+        mSchedulerNotificationSameDay = findPreference("map_scheduler_notification_time_same_day");
         mSchedulerNotificationSameDay.setTitle(Settings.get(getContext()).getSchedulerNotificationTimeSameDayFormatted());
         mSchedulerNotificationSameDay.setEnabled(Settings.get(getContext()).isSchedulerTransactions());
         mSchedulerNotificationSameDay.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -598,7 +599,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mSchedulerNotificationBeforeDay = (Preference)findPreference("map_scheduler_notification_time_before_day");
+        mSchedulerNotificationBeforeDay = findPreference("map_scheduler_notification_time_before_day");
         mSchedulerNotificationBeforeDay.setTitle(Settings.get(getContext()).getSchedulerNotificationTimeBeforeDayFormatted());
         mSchedulerNotificationBeforeDay.setEnabled(Settings.get(getContext()).isSchedulerTransactions());
         mSchedulerNotificationBeforeDay.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -636,7 +637,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         mSchedulerNotificationSameDay.setEnabled(Settings.get(getContext()).isReminder());
         mSchedulerNotificationBeforeDay.setEnabled(Settings.get(getContext()).isReminder());
 
-        mSyncCloudTypePref = (Preference)findPreference("map_sync_cloud_type");
+        mSyncCloudTypePref = findPreference("map_sync_cloud_type");
         UIUtils.setOnPreferenceClickListener(mSyncCloudTypePref, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -645,17 +646,17 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_SYNC_CLOUD_ATTACHMENT_FILES_SWITCH = (SwitchPreference) findPreference("map_sync_cloud_attachment_files_switch");
-        KEY_MAP_SYNC_CLOUD_MANUALLY_SWITCH = (SwitchPreference) findPreference("map_sync_cloud_manually_switch");
+        mSyncCloudAttachmentFilesSwitch = findPreference("map_sync_cloud_attachment_files_switch");
+        mSyncCloudManuallySwitch = findPreference("map_sync_cloud_manually_switch");
         // Turning manual sync on also forces "do not ask" off, both on the switch and in Settings.
         // updateSyncCloudTypeUI then disables that switch while manual sync stays on. Turning
         // manual sync off leaves "do not ask" as it was.
-        UIUtils.setOnPreferenceChangeListener(KEY_MAP_SYNC_CLOUD_MANUALLY_SWITCH, new Preference.OnPreferenceChangeListener() {
+        UIUtils.setOnPreferenceChangeListener(mSyncCloudManuallySwitch, new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Settings.get(getContext()).setSyncCloudManually((boolean)newValue);
                 if((boolean)newValue) {
-                    KEY_MAP_SYNC_CLOUD_DO_NOT_ASK_SWITCH.setChecked(false);
+                    mSyncCloudDoNotAskSwitch.setChecked(false);
                     Settings.get(getContext()).setSyncCloudDoNotAsk(false);
                 }
                 updateSyncCloudTypeUI();
@@ -663,13 +664,13 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_SYNC_CLOUD_DO_NOT_ASK_SWITCH = (SwitchPreference) findPreference("map_sync_cloud_do_not_ask_switch");
+        mSyncCloudDoNotAskSwitch = findPreference("map_sync_cloud_do_not_ask_switch");
 
         GoogleDriveCloud.get(getContext()).getLastSignedInAccountTitle();
         updateSyncCloudTypeUI();
 
 
-        mMultiPhotoAppsSwitch = (SwitchPreference)findPreference("multi_photo_apps_switch");
+        mMultiPhotoAppsSwitch = findPreference("multi_photo_apps_switch");
         UIUtils.setOnPreferenceChangeListener(mMultiPhotoAppsSwitch, new Preference.OnPreferenceChangeListener() {
             // Choosing "multi apps" disables the single default camera app. The listener uses
             // mPrefPhotoDefaultApp, which is assigned just below and only read on a later change.
@@ -701,7 +702,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         updatePhotoDefaultAppUI();
 
 
-        mMultiQRScannerAppsSwitch = (SwitchPreference)findPreference("multi_qr_scanner_apps_switch");
+        mMultiQRScannerAppsSwitch = findPreference("multi_qr_scanner_apps_switch");
         UIUtils.setOnPreferenceChangeListener(mMultiQRScannerAppsSwitch, new Preference.OnPreferenceChangeListener() {
             // Same rule for QR scanners: multi-app mode disables the default scanner choice.
             @Override
@@ -733,7 +734,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
 
         // Returning false while the switch is being turned off keeps it checked until the user
         // confirms. On confirm, updatePasswordPrefUI(false) unchecks it. On cancel it stays on.
-        mPasswordSwitch = (SwitchPreference)findPreference("map_show_password_switch");
+        mPasswordSwitch = findPreference("map_show_password_switch");
         UIUtils.setOnPreferenceChangeListener(mPasswordSwitch, new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -778,7 +779,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                 return true;
             }
         });
-        mStayLoggedInDelayList = (ListPreference)findPreference("map_stay_logged_in_delay");
+        mStayLoggedInDelayList = findPreference("map_stay_logged_in_delay");
         UIUtils.setPreferenceEnabled(mStayLoggedInDelayList, mPasswordSwitch.isChecked());
         Integer stayLoggedInDelay = Settings.get(getContext()).getStayLoggedInDelay();
         // A delay of 0 shows the dedicated "0 min" string. Any other value goes through
@@ -801,14 +802,14 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_USE_FINGER_PRINT = (SwitchPreference)findPreference("map_use_finger_print_switch");
+        mUseFingerPrintSwitch = findPreference("map_use_finger_print_switch");
         // The fingerprint listener is attached only once the host activity is available. The
         // toggle is accepted only when the permission check returns true. The new value itself is
         // ignored.
         getAvailableActivity(new ActivityEnabledListener() {
             @Override
             public void onActivityEnabled(final FragmentActivity activity) {
-                UIUtils.setOnPreferenceChangeListener(KEY_MAP_USE_FINGER_PRINT, new Preference.OnPreferenceChangeListener() {
+                UIUtils.setOnPreferenceChangeListener(mUseFingerPrintSwitch, new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object ignore) {
                         return PermissionsHelper.checkFingerPrintPermissions(activity);
@@ -817,8 +818,8 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_SECURE_SCREEN_CONTENT_SWITCH = (SwitchPreference)findPreference("map_secure_screen_content_switch");
-        UIUtils.setOnPreferenceChangeListener(KEY_MAP_SECURE_SCREEN_CONTENT_SWITCH, new Preference.OnPreferenceChangeListener() {
+        mSecureScreenContentSwitch = findPreference("map_secure_screen_content_switch");
+        UIUtils.setOnPreferenceChangeListener(mSecureScreenContentSwitch, new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 setActivityResultOKNeedRestart();
@@ -826,7 +827,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mPrefBaseCurrency = (Preference)findPreference("map_base_currency");
+        mPrefBaseCurrency = findPreference("map_base_currency");
         updateBaseCurrencyUI(FinanceHelper.getBaseCurrency(getContext()));
         mPrefBaseCurrency.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -836,7 +837,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mPrefFNS = (Preference)findPreference("map_fns");
+        mPrefFNS = findPreference("map_fns");
         updateFNSUI();
         mPrefFNS.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -874,7 +875,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        UIUtils.setOnPreferenceChangeListener(mTutorSwitch = (SwitchPreference)findPreference("map_show_tutorial_switch"),
+        UIUtils.setOnPreferenceChangeListener(mTutorSwitch = findPreference("map_show_tutorial_switch"),
                 new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -893,7 +894,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        UIUtils.setOnPreferenceClickListener(mPrefClearBackupData = (Preference)findPreference("map_clear_backup_data"),
+        UIUtils.setOnPreferenceClickListener(mPrefClearBackupData = findPreference("map_clear_backup_data"),
                 new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -926,8 +927,8 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_SYNC_ATTACHMENTS = (Preference)findPreference("map_sync_attachments");
-        UIUtils.setOnPreferenceClickListener(KEY_MAP_SYNC_ATTACHMENTS, new Preference.OnPreferenceClickListener() {
+        mPrefSyncAttachments = findPreference("map_sync_attachments");
+        UIUtils.setOnPreferenceClickListener(mPrefSyncAttachments, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 syncAttachments();
@@ -935,7 +936,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        mPrefClearData = (Preference)findPreference("map_clear_data");
+        mPrefClearData = findPreference("map_clear_data");
         UIUtils.setOnPreferenceClickListener(mPrefClearData, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -944,8 +945,8 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             }
         });
 
-        KEY_MAP_SEND_ERROR_LOG = (Preference)findPreference("map_send_error_log");
-        UIUtils.setOnPreferenceClickListener(KEY_MAP_SEND_ERROR_LOG, new Preference.OnPreferenceClickListener() {
+        mPrefSendErrorLog = findPreference("map_send_error_log");
+        UIUtils.setOnPreferenceClickListener(mPrefSendErrorLog, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 SystemUtils.sendErrorLog(getContext());
@@ -954,16 +955,16 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         });
 
 
-        KEY_MAP_AUTO_COMPLETE_TEXTS_ENABLE_SWITCH = (SwitchPreference)findPreference("map_auto_complete_texts_enable_switch");
-        UIUtils.setOnPreferenceChangeListener(KEY_MAP_AUTO_COMPLETE_TEXTS_ENABLE_SWITCH, new Preference.OnPreferenceChangeListener() {
+        mAutoCompleteTextsEnableSwitch = findPreference("map_auto_complete_texts_enable_switch");
+        UIUtils.setOnPreferenceChangeListener(mAutoCompleteTextsEnableSwitch, new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 updateAutoCompleteTextsPrefUI((boolean)newValue);
                 return true;
             }
         });
-        KEY_MAP_AUTO_COMPLETE_TEXTS = (Preference)findPreference("map_auto_complete_texts_edit");
-        UIUtils.setOnPreferenceClickListener(KEY_MAP_AUTO_COMPLETE_TEXTS, new Preference.OnPreferenceClickListener() {
+        mPrefAutoCompleteTexts = findPreference("map_auto_complete_texts_edit");
+        UIUtils.setOnPreferenceClickListener(mPrefAutoCompleteTexts, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 getAvailableActivity(new ActivityEnabledListener() {
@@ -978,8 +979,8 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         updateAutoCompleteTextsPrefUI(Settings.get(getContext()).isAutoCompleteTextEnableSwitch());
 
 
-        KEY_MAP_EXCHANGERATE_API_KEY = (Preference)findPreference("exchangerate_api_key");
-        UIUtils.setOnPreferenceClickListener(KEY_MAP_EXCHANGERATE_API_KEY, new Preference.OnPreferenceClickListener() {
+        mPrefExchangeRateApiKey = findPreference("exchangerate_api_key");
+        UIUtils.setOnPreferenceClickListener(mPrefExchangeRateApiKey, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 MessageUtils.showInputTextDialog(R.string.exchangerate_api_key_title_hint, Settings.get(getContext()).getExchangerateAPIKey(),
@@ -1005,10 +1006,10 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
      * preference.
      */
     private void updateThemeTypeUI() {
-        if(Utils.isNull(KEY_MAP_THEME_TYPE) || Utils.isNull(getContext())){
+        if(Utils.isNull(mPrefThemeType) || Utils.isNull(getContext())){
             return;
         }
-        KEY_MAP_THEME_TYPE.setTitle(getString(R.string.setting_theme_type_settings)
+        mPrefThemeType.setTitle(getString(R.string.setting_theme_type_settings)
                 + "\n" + ThemeHelper.getCurrentDisplayTheme(getContext()));
     }
 
@@ -1088,12 +1089,12 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
     }
 
     private void updateAutoCompleteTextsPrefUI(boolean enable) {
-        UIUtils.setEnabled(KEY_MAP_AUTO_COMPLETE_TEXTS, enable);
+        UIUtils.setEnabled(mPrefAutoCompleteTexts, enable);
     }
 
     private void updateExchangeRatePrefUI() {
         // Shows the stored API key itself, or the "none" string when it is null or blank.
-        KEY_MAP_EXCHANGERATE_API_KEY.setTitle(!StringUtils.isNullOrBlank(Settings.get(getContext()).getExchangerateAPIKey()) ? Settings.get(getContext()).getExchangerateAPIKey() : getString(R.string.exchangerate_api_key_title_none));
+        mPrefExchangeRateApiKey.setTitle(!StringUtils.isNullOrBlank(Settings.get(getContext()).getExchangerateAPIKey()) ? Settings.get(getContext()).getExchangerateAPIKey() : getString(R.string.exchangerate_api_key_title_none));
     }
 
     private void changeSyncCloudType() {
@@ -1146,9 +1147,9 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         // isAnyCloud is false for a missing type and for NONE. "Do not ask" is enabled only when a
         // real cloud is chosen and manual sync is off.
         boolean isAnyCloud = !Utils.isNull(syncCloudType) && !syncCloudType.equals(SyncCloudTypesEnum.NONE);
-        UIUtils.setEnabled(KEY_MAP_SYNC_CLOUD_ATTACHMENT_FILES_SWITCH, isAnyCloud);
-        UIUtils.setEnabled(KEY_MAP_SYNC_CLOUD_MANUALLY_SWITCH, isAnyCloud);
-        UIUtils.setEnabled(KEY_MAP_SYNC_CLOUD_DO_NOT_ASK_SWITCH,
+        UIUtils.setEnabled(mSyncCloudAttachmentFilesSwitch, isAnyCloud);
+        UIUtils.setEnabled(mSyncCloudManuallySwitch, isAnyCloud);
+        UIUtils.setEnabled(mSyncCloudDoNotAskSwitch,
                 !isAnyCloud ? false :
                 (!Settings.get(getContext()).isSyncCloudManually()));
     }
@@ -1188,7 +1189,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
         // Locked icon when the password is on, unlocked icon otherwise.
         mPasswordSwitch.setIcon(checked ? R.mipmap.ic_lock_gray : R.mipmap.ic_unlock);
         mStayLoggedInDelayList.setEnabled(checked);
-        KEY_MAP_USE_FINGER_PRINT.setEnabled(checked && FingerprintHelper.isFingerPrintAllowed(getContext()));
+        mUseFingerPrintSwitch.setEnabled(checked && FingerprintHelper.isFingerPrintAllowed(getContext()));
     }
 
     private void updateBaseCurrencyUI(LocalCurrency localCurrency) {
@@ -1295,7 +1296,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             case 110: { // PIN entered
                 SecuredSingleFragmentActivity.setUnlocked();
                 Settings.get(getContext()).setSecureScreenContent(true);
-                KEY_MAP_SECURE_SCREEN_CONTENT_SWITCH.setChecked(true);
+                mSecureScreenContentSwitch.setChecked(true);
                 setActivityResultOKNeedRestart();
                 break;
             }
@@ -1418,8 +1419,8 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             // Requests 400, 410 and 420 belong to the cloud type dialog and are passed to it
             // unchanged. If that dialog was never created in this fragment instance, the field is
             // null and the result is dropped.
-            case 400:
-            case 410:
+            case GoogleDriveCloud.REQUEST_CODE_SIGN_IN:
+            case YandexDriveCloud.REQUEST_CODE_YANDEX_SIGN_IN:
             case 420: {
                 if(!Utils.isNull(mSyncCloudTypesEnumDialogFragment)) {
                     mSyncCloudTypesEnumDialogFragment.onActivityResult(requestCode, resultCode, data);
@@ -1430,7 +1431,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
             // are copied into a fresh Intent and handed to the hosting activity, which also closes
             // this screen. EXTRA_DRIVE_INFO is read without a containsKey check, so it may be
             // null.
-            case 300: { // sync source selected
+            case SyncSourceSelectDialogFragment.REQUEST_SYNC_SOURCE_TYPE: { // sync source selected
                 if(!Utils.isNull(data) && !Utils.isNull(data.getExtras())
                         && data.getExtras().containsKey("EXTRA_SYNC_SOURCE_TYPE")) {
                     SyncSourceTypes syncSourceType = (SyncSourceTypes)data.getExtras().getSerializable("EXTRA_SYNC_SOURCE_TYPE");
@@ -1533,7 +1534,7 @@ public class SettingsFragment extends BasePreferenceFragmentCompat {
                             }
                             SyncSourceSelectDialogFragment syncSourceSelectDialogFragment = SyncSourceSelectDialogFragment.newInstance(syncDriveInfo);
                             // Request 300 routes the chosen source back to onActivityResult.
-                            syncSourceSelectDialogFragment.setTargetFragment(thisForCallback, 300);
+                            syncSourceSelectDialogFragment.setTargetFragment(thisForCallback, SyncSourceSelectDialogFragment.REQUEST_SYNC_SOURCE_TYPE);
                             syncSourceSelectDialogFragment.show(getParentFragmentManager(), "EXTRA_SYNC_SOURCE_TYPE");
                         }
                         catch (Exception ex){

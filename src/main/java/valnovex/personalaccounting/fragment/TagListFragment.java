@@ -85,10 +85,10 @@ public class TagListFragment extends BaseFragment {
 
         public TagListHolder(@NonNull View itemView) {
             super(itemView);
-            list_item_text_view = (TextView) itemView.findViewById(R.id.list_item_text_view);
-            list_item_frame_view = (ViewGroup)itemView.findViewById(R.id.list_item_frame_view);
+            list_item_text_view = itemView.findViewById(R.id.list_item_text_view);
+            list_item_frame_view = itemView.findViewById(R.id.list_item_frame_view);
             list_item_frame_view.setOnClickListener( view -> inputAndUpdateTagTitle(mTag));
-            list_item_menu_button = (ImageButton) itemView.findViewById(R.id.list_item_menu_button);
+            list_item_menu_button = itemView.findViewById(R.id.list_item_menu_button);
             // Listeners are installed once per holder but read mTag at click time, so a recycled
             // holder acts on the tag currently bound to it.
             updateContextMenuCommon();
@@ -269,7 +269,7 @@ public class TagListFragment extends BaseFragment {
 
         MessageUtils.showInputTextDialog(isNull(tag) ? R.string.add_tag_title : R.string.change_tag_title,
                 isNull(tag) ? EMPTY_STRING : tag.getName(),
-                50, getContext(),
+                Tag.NAME_MAX_LENGTH, getContext(),
                 R.mipmap.ic_tag,
                 new MessageUtils.onDialogFinished() {
                     @Override
@@ -324,19 +324,19 @@ public class TagListFragment extends BaseFragment {
 
         default_color_text_view = view.findViewById(R.id.default_color_text_view);
 
-        list_view = (RecyclerView)view.findViewById(R.id.list_view);
+        list_view = view.findViewById(R.id.list_view);
         list_view.setLayoutManager(new LinearLayoutManager(getContext()));
         list_view.setHasFixedSize(true);
         // The first call creates and attaches the adapter.
         reloadListHolder();
 
-        sort_mode_button = (ImageButton)view.findViewById(R.id.sort_mode_button);
+        sort_mode_button = view.findViewById(R.id.sort_mode_button);
         sort_mode_button.setOnClickListener( clickedView -> showSortModesMenu() );
         // The same "map_tags_sort_mode" key is used here, in showSortModesMenu and in
         // reloadListHolder; all three must match.
         ListSortHelper.updateSortModeUI(sort_mode_button, "map_tags_sort_mode", getContext());
 
-        add_button = (ImageButton)view.findViewById(R.id.add_button);
+        add_button = view.findViewById(R.id.add_button);
         add_button.setOnClickListener( clickedView -> inputAndUpdateTagTitle(null) );
 
         return view;
@@ -387,10 +387,10 @@ public class TagListFragment extends BaseFragment {
             if (requestCode == MESSAGE_CHOOSE_COLOR_BACKGROUND) {
                 // coalesce stores 0 when no color came back; inputAndUpdateTagTitle treats 0 as
                 // "no default background".
-                Settings.get(getContext()).setTagBackgroundColorDefault((Integer) coalesce(colorARGB, 0));
+                Settings.get(getContext()).setTagBackgroundColorDefault(coalesce(colorARGB, 0));
             }
             else if (requestCode == MESSAGE_CHOOSE_COLOR_FOREGROUND) {
-                Settings.get(getContext()).setTagTextColorDefault((Integer) coalesce(colorARGB, 0));
+                Settings.get(getContext()).setTagTextColorDefault(coalesce(colorARGB, 0));
             }
         }
         // With no tag selected, only the saved defaults change and the activity result is left

@@ -163,11 +163,11 @@ public class VoucherFindFragment extends BaseFragment {
     private TextWatcher mAmountTextWatcher = new TextWatcher() {
 
         @Override
-        public void beforeTextChanged(CharSequence sequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence sequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence sequence, int start, int before, int count) {
         }
 
         @Override
@@ -214,7 +214,7 @@ public class VoucherFindFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_voucher_find, container, false);
 
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.top_toolbar);
+        Toolbar toolbar = v.findViewById(R.id.top_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(StringUtils.EMPTY_STRING);
@@ -241,7 +241,7 @@ public class VoucherFindFragment extends BaseFragment {
         });
 
         date_text_view = v.findViewById(R.id.date_text_view);
-        date_frame_view = (ViewGroup) v.findViewById(R.id.date_frame_view);
+        date_frame_view = v.findViewById(R.id.date_frame_view);
         date_frame_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -283,14 +283,14 @@ public class VoucherFindFragment extends BaseFragment {
                         getContext(),
                         new TimePickerDialog.OnTimeSetListener() {
                             @Override
-                            public void onTimeSet(TimePicker timePicker, int i, int i1) {
+                            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
 
                                 // Only the hour and minute are replaced. The date and seconds of
                                 // mCurrentDate are kept.
                                 Calendar c = Calendar.getInstance();
                                 c.setTime(mCurrentDate);
-                                c.set(Calendar.HOUR_OF_DAY, i);
-                                c.set(Calendar.MINUTE, i1);
+                                c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                                c.set(Calendar.MINUTE, minute);
                                 setDate(c.getTime());
                             }
                         },
@@ -312,7 +312,7 @@ public class VoucherFindFragment extends BaseFragment {
         fd_edit_text = v.findViewById(R.id.fd_edit_text);
         fp_edit_text = v.findViewById(R.id.fp_edit_text);
 
-        find_frame_view = (ViewGroup) v.findViewById(R.id.find_frame_view);
+        find_frame_view = v.findViewById(R.id.find_frame_view);
         find_frame_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

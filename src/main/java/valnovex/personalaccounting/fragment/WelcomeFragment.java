@@ -87,9 +87,8 @@ public class WelcomeFragment extends BaseFragment {
     }
 
     public static WelcomeFragment newInstance() {
-        WelcomeFragment  fragment = new WelcomeFragment();
         // no arguments
-        return fragment;
+        return new WelcomeFragment();
     }
 
     @Override
@@ -185,7 +184,7 @@ public class WelcomeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_welcome, container, false);
 
-        language_frame = (ViewGroup) view.findViewById(R.id.language_frame);
+        language_frame = view.findViewById(R.id.language_frame);
         language_frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,7 +206,7 @@ public class WelcomeFragment extends BaseFragment {
         });
         language_text_view = view.findViewById(R.id.language_text_view);
 
-        currency_frame = (ViewGroup) view.findViewById(R.id.currency_frame);
+        currency_frame = view.findViewById(R.id.currency_frame);
         currency_frame.setOnClickListener(v -> showBaseCurrencyDialog());
         currency_text_view = view.findViewById(R.id.currency_text_view);
 
@@ -225,7 +224,7 @@ public class WelcomeFragment extends BaseFragment {
         EditTextHelper.setKeyDecimalListener(account2_amount_edit_text);
         account2_currency_text_view = view.findViewById(R.id.account2_currency_text_view);
 
-        apply_frame = (ViewGroup) view.findViewById(R.id.apply_frame);
+        apply_frame = view.findViewById(R.id.apply_frame);
         apply_frame.setOnClickListener(v -> processWelcomeTransactions());
 
         // Fills labels from the database as the view is created. The view fields must be set
@@ -381,7 +380,7 @@ public class WelcomeFragment extends BaseFragment {
      * voucher-parsing rules come from the new locale. Any sub-articles not in the defaults are
      * left out of the new list.
      */
-    private void translateFoodSubArticles(Configuration ctx) {
+    private void translateFoodSubArticles(Configuration configuration) {
         if(Utils.isNull(getContext())) {
             return;
         }
@@ -392,13 +391,13 @@ public class WelcomeFragment extends BaseFragment {
 
         List<ArticleSub> subArticles = new ArrayList<>();
 
-        for (ArticleSubDescriptor object : ArticleSubDescriptor.ARTICLE_SUB_DEFAULTS) {
+        for (ArticleSubDescriptor subArticleDescriptor : ArticleSubDescriptor.ARTICLE_SUB_DEFAULTS) {
             ArticleSub articleSub = new ArticleSub(
-                    object.getID(),
-                    LocaleHelper.getStringByConfiguration(object.getNameResId().intValue(), ctx, getContext()),
-                    object.getImageResourceId(),
-                    object.getDeleted(),
-                    LocaleHelper.getStringByConfiguration(object.getVoucherParsingRulesResId().intValue(), ctx, getContext())
+                    subArticleDescriptor.getID(),
+                    LocaleHelper.getStringByConfiguration(subArticleDescriptor.getNameResId().intValue(), configuration, getContext()),
+                    subArticleDescriptor.getImageResourceId(),
+                    subArticleDescriptor.getDeleted(),
+                    LocaleHelper.getStringByConfiguration(subArticleDescriptor.getVoucherParsingRulesResId().intValue(), configuration, getContext())
             );
             subArticles.add(articleSub);
         }
