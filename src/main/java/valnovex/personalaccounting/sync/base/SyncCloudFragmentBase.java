@@ -75,7 +75,7 @@ public abstract class SyncCloudFragmentBase extends BaseFragment {
                 && data.getExtras().containsKey(SyncSourceSelectDialogFragment.EXTRA_SYNC_SOURCE_TYPE)) {
             processIntentDataAndStartSyncIfNeeded(data, Settings.get(getContext()).isSyncCloudAttachments());
         }
-        if (requestCode != 300)
+        if (requestCode != SyncSourceSelectDialogFragment.REQUEST_SYNC_SOURCE_TYPE)
             super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -199,7 +199,7 @@ public abstract class SyncCloudFragmentBase extends BaseFragment {
         try {
             SyncSourceSelectDialogFragment dialog = SyncSourceSelectDialogFragment.newInstance(aSyncDriveInfo);
             // Request code 300 routes the chosen source back to onActivityResult of this fragment.
-            dialog.setTargetFragment(this, 300);
+            dialog.setTargetFragment(this, SyncSourceSelectDialogFragment.REQUEST_SYNC_SOURCE_TYPE);
             dialog.show(getParentFragmentManager(), SyncSourceSelectDialogFragment.EXTRA_SYNC_SOURCE_TYPE);
         } catch (Exception ex) {
             Log.e(TAG, "showSyncSourceSelectDialog: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));
