@@ -107,13 +107,13 @@ public abstract class SyncCloudFragmentBase extends BaseFragment {
         if (Utils.isNull(aView) || Utils.isNull(aView.findViewById(R.id.sync_running_progress_frame)))
             return;
 
-        sync_running_progress_frame = (ViewGroup)aView.findViewById(R.id.sync_running_progress_frame);
+        sync_running_progress_frame = aView.findViewById(R.id.sync_running_progress_frame);
         sync_running_progress_frame.setVisibility(View.GONE);
         // Keeps the overlays drawn above the fragment content.
         sync_running_progress_frame.bringToFront();
-        sync_running_error_frame = (ViewGroup)aView.findViewById(R.id.sync_running_error_frame);
+        sync_running_error_frame = aView.findViewById(R.id.sync_running_error_frame);
         sync_running_error_frame.bringToFront();
-        sync_running_error_text = (TextView)aView.findViewById(R.id.sync_running_error_text);
+        sync_running_error_text = aView.findViewById(R.id.sync_running_error_text);
         sync_running_error_frame.setVisibility(View.GONE);
         sync_running_error_frame.setOnClickListener(new View.OnClickListener() {
             @Override
