@@ -17,8 +17,8 @@ public class SyncDriveInfo implements Serializable {
         return mDatabaseFile;
     }
 
-    public void setDatabaseFile(SyncDriveFileHolder attachmentFile) {
-        this.mDatabaseFile = attachmentFile;
+    public void setDatabaseFile(SyncDriveFileHolder databaseFile) {
+        this.mDatabaseFile = databaseFile;
     }
 
     public List<SyncDriveFileHolder> getAttachmentFiles() {
