@@ -235,10 +235,10 @@ public class YandexDriveCloud extends CloudBase {
 
                     credentials = new Credentials(null, token);
                     client = new RestClient(credentials, OkHttpClientFactory.makeClient(), getServerUrl());
-                    String path1 = path + "/" + file.getName();
+                    String filePath = path + "/" + file.getName();
                     // The second argument lets the upload replace a file already stored under this
                     // name.
-                    Link link = client.getUploadLink(path1, true);
+                    Link link = client.getUploadLink(filePath, true);
                     client.uploadFile(link,false,file,null);
                     Log.i(TAG, "uploadFile success: "+file.getName());
                     callback.onSuccess();
@@ -508,12 +508,12 @@ public class YandexDriveCloud extends CloudBase {
                     }
 
                     @Override
-                    public void onSuccess(SyncDriveFileHolder driveFileHolder1) {
-                        if ( Utils.isNull(driveFileHolder1) ) {
+                    public void onSuccess(SyncDriveFileHolder attachmentsFolder) {
+                        if ( Utils.isNull(attachmentsFolder) ) {
                             stopRunning();
                             return;
                         }
-                        Log.i(TAG, "onSuccess: " + driveFileHolder1.getName());
+                        Log.i(TAG, "onSuccess: " + attachmentsFolder.getName());
                         uploadAttachmentFile(attachment, "/" + ROOT_FOLDER + "/" + ATTACHMENTS_FOLDER );
                     }
 
@@ -613,11 +613,11 @@ public class YandexDriveCloud extends CloudBase {
                 setRestDownloadCounter( getDriveInfo().getAttachmentFiles().size() );
                 for ( final SyncDriveFileHolder driveFileHolder : getDriveInfo().getAttachmentFiles() ) {
 
-                    final java.io.File dbFile = new java.io.File(downloadAttachmentsDir, driveFileHolder.getName());
+                    final java.io.File attachmentFile = new java.io.File(downloadAttachmentsDir, driveFileHolder.getName());
                     // This runs inside the database download's callback on the executor thread.
                     // The attachment downloads are therefore queued, and none starts before this
                     // callback returns.
-                    downloadFile(dbFile, ROOT_FOLDER + "/" + ATTACHMENTS_FOLDER + "/" + driveFileHolder.getName(), new OnDownloadCallback() {
+                    downloadFile(attachmentFile, ROOT_FOLDER + "/" + ATTACHMENTS_FOLDER + "/" + driveFileHolder.getName(), new OnDownloadCallback() {
 
                         @Override
                         public void onSuccess() {
