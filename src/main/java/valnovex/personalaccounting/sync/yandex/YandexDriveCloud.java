@@ -10,7 +10,6 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.api.client.util.DateTime;
-import com.google.gson.Gson;
 import com.yandex.authsdk.YandexAuthException;
 import com.yandex.authsdk.YandexAuthLoginOptions;
 import com.yandex.authsdk.YandexAuthOptions;
@@ -174,7 +173,7 @@ public class YandexDriveCloud extends CloudBase {
      */
     private void createFolderIfNotExist(final String path, final OnFileHolderCallback callback) {
 
-        Task<Void> task = Tasks.call(mExecutor, new Callable<Void>() {
+        Tasks.call(mExecutor, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 Credentials credentials;
@@ -221,7 +220,7 @@ public class YandexDriveCloud extends CloudBase {
     @Override
     protected void uploadFile(File file, String path, OnUploadCallback callback) {
 
-        Task<Void> task = Tasks.call(mExecutor, new Callable<Void>() {
+        Tasks.call(mExecutor, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 Credentials credentials;
@@ -259,7 +258,7 @@ public class YandexDriveCloud extends CloudBase {
      * thread.
      */
     private void findItem(final String path, final OnFileHolderCallback callback) {
-        Task<Void> task = Tasks.call(mExecutor, new Callable<Void>() {
+        Tasks.call(mExecutor, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 try {
@@ -531,7 +530,7 @@ public class YandexDriveCloud extends CloudBase {
      * callback is called.
      */
     public void downloadFile(final java.io.File fileSaveLocation, final String cloudPath, final OnDownloadCallback callback) {
-        Task<Void> task = Tasks.call(mExecutor, new Callable<Void>() {
+        Tasks.call(mExecutor, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 Credentials credentials;
@@ -548,7 +547,6 @@ public class YandexDriveCloud extends CloudBase {
                         return null;
                     }
 
-                    Gson gson = new Gson();
                     Log.i(TAG, "downloadFile success: " + fileSaveLocation.getName());
 
                     callback.onSuccess();
