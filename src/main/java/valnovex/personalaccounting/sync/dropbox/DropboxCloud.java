@@ -447,7 +447,7 @@ public class DropboxCloud extends CloudBase {
                         // Builds the path from folder name and file name. For example, parent
                         // "Attachments" and file "a.jpg" give "/Attachments/a.jpg"; a blank parent
                         // gives "/a.jpg". OVERWRITE replaces any existing file at that path.
-                        FileMetadata metadata = mClient.files().uploadBuilder(( StringUtils.isNullOrBlank(finalParentId) ? "" :
+                        mClient.files().uploadBuilder(( StringUtils.isNullOrBlank(finalParentId) ? "" :
                             "/" + finalParentId ) + "/" + file.getName())
                             .withMode(WriteMode.OVERWRITE)
                             .uploadAndFinish(inputStream);
@@ -457,8 +457,6 @@ public class DropboxCloud extends CloudBase {
                     if (!isRunning()) {
                         return null;
                     }
-
-                    Gson gson = new Gson();
 
                     Log.i(TAG, "uploadFile success: " + file.getName());
                     callback.onSuccess();
@@ -490,15 +488,13 @@ public class DropboxCloud extends CloudBase {
                     }
 
                     try (FileOutputStream outputStream = new FileOutputStream(fileSaveLocation)) {
-                        FileMetadata metadata = mClient.files().downloadBuilder(( StringUtils.isNullOrBlank(finalParentId) ? "" :
+                        mClient.files().downloadBuilder(( StringUtils.isNullOrBlank(finalParentId) ? "" :
                                 "/" + finalParentId ) + "/" + id).download(outputStream);
                     }
 
                     if (!isRunning()) {
                         return null;
                     }
-
-                    Gson gson = new Gson();
 
                     Log.i(TAG, "downloadFile success: " + id);
                     callback.onSuccess();
