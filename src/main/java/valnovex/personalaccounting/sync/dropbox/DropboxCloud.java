@@ -177,7 +177,6 @@ public class DropboxCloud extends CloudBase {
     }
 
     private void findItem(String id, String parentId, final OnFileHolderCallback callback) {
-        final String finalId = id;
         // The success listener is added without an executor, so it runs on the main thread after
         // the background listing finishes. Matching is done by SyncDriveFileHolder.getItem,
         // against the whole listing of parentId.
@@ -185,7 +184,7 @@ public class DropboxCloud extends CloudBase {
             @Override
             public void onSuccess(List<SyncDriveFileHolder> fileList) {
 
-                SyncDriveFileHolder syncDriveFileHolder = SyncDriveFileHolder.getItem(fileList, finalId);
+                SyncDriveFileHolder syncDriveFileHolder = SyncDriveFileHolder.getItem(fileList, id);
                 if (!Utils.isNull(callback)
                     && !Utils.isNull(syncDriveFileHolder)) {
                     callback.onSuccess(syncDriveFileHolder);
@@ -236,7 +235,7 @@ public class DropboxCloud extends CloudBase {
     }
 
     private Task<List<SyncDriveFileHolder>> queryFiles(@Nullable String parentId) {
-        Task<List<SyncDriveFileHolder>> listTask = Tasks.call(mExecutor, new Callable<List<SyncDriveFileHolder>>() {
+        return Tasks.call(mExecutor, new Callable<List<SyncDriveFileHolder>>() {
             @Override
             public List<SyncDriveFileHolder> call() throws Exception {
                 initIfNeeded();
@@ -286,8 +285,6 @@ public class DropboxCloud extends CloudBase {
                 return result;
             }
         });
-
-        return listTask;
     }
 
     public void readLastSignedInAccountTitle(final OnCompleted callback) {
@@ -428,7 +425,6 @@ public class DropboxCloud extends CloudBase {
 
     @Override
     protected void uploadFile(final File file, String parentId, final OnUploadCallback callback) {
-        final String finalParentId = parentId;
         Tasks.call(mExecutor, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -447,8 +443,8 @@ public class DropboxCloud extends CloudBase {
                         // Builds the path from folder name and file name. For example, parent
                         // "Attachments" and file "a.jpg" give "/Attachments/a.jpg"; a blank parent
                         // gives "/a.jpg". OVERWRITE replaces any existing file at that path.
-                        mClient.files().uploadBuilder(( StringUtils.isNullOrBlank(finalParentId) ? "" :
-                            "/" + finalParentId ) + "/" + file.getName())
+                        mClient.files().uploadBuilder(( StringUtils.isNullOrBlank(parentId) ? "" :
+                            "/" + parentId ) + "/" + file.getName())
                             .withMode(WriteMode.OVERWRITE)
                             .uploadAndFinish(inputStream);
                     }
@@ -476,7 +472,6 @@ public class DropboxCloud extends CloudBase {
      * fileSaveLocation is overwritten.
      */
     public void downloadFile(final File fileSaveLocation, final String id, String parentId, final OnDownloadCallback callback) {
-        final String finalParentId = parentId;
         Tasks.call(mExecutor, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -488,8 +483,8 @@ public class DropboxCloud extends CloudBase {
                     }
 
                     try (FileOutputStream outputStream = new FileOutputStream(fileSaveLocation)) {
-                        mClient.files().downloadBuilder(( StringUtils.isNullOrBlank(finalParentId) ? "" :
-                                "/" + finalParentId ) + "/" + id).download(outputStream);
+                        mClient.files().downloadBuilder(( StringUtils.isNullOrBlank(parentId) ? "" :
+                                "/" + parentId ) + "/" + id).download(outputStream);
                     }
 
                     if (!isRunning()) {
