@@ -19,7 +19,6 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.api.client.util.DateTime;
-import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -205,8 +204,7 @@ public class BoxCloud extends CloudBase {
             if ("item_name_in_use".equals(error)) {
                 JSONArray existItems = respnseJsonObject.getJSONObject("context_info").getJSONArray("conflicts");
                 JSONObject existItem = (JSONObject)existItems.get(0);
-                String id = existItem.getString("id");
-                return id;
+                return existItem.getString("id");
             }
         } catch (Exception ex) {
         }
@@ -219,8 +217,7 @@ public class BoxCloud extends CloudBase {
             Object error = respnseJsonObject.get("code");
             if ("item_name_in_use".equals(error)) {
                 JSONObject existItem = respnseJsonObject.getJSONObject("context_info").getJSONObject("conflicts");
-                String id = existItem.getString("id");
-                return id;
+                return existItem.getString("id");
             }
         } catch (Exception ex) {
         }
@@ -345,7 +342,6 @@ public class BoxCloud extends CloudBase {
                     if (!isRunning())
                         return null;
 
-                    Gson gson = new Gson();
                     Log.i(TAG, "downloadFile success: " + fileDownload.getFileName());
                     callback.onSuccess();
                 } catch (Exception ex) {
