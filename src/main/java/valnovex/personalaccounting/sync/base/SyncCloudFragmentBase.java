@@ -75,7 +75,7 @@ public abstract class SyncCloudFragmentBase extends BaseFragment {
                 && data.getExtras().containsKey(SyncSourceSelectDialogFragment.EXTRA_SYNC_SOURCE_TYPE)) {
             processIntentDataAndStartSyncIfNeeded(data, Settings.get(getContext()).isSyncCloudAttachments());
         }
-        if (requestCode != 300)
+        if (requestCode != SyncSourceSelectDialogFragment.REQUEST_SYNC_SOURCE_TYPE)
             super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -107,13 +107,13 @@ public abstract class SyncCloudFragmentBase extends BaseFragment {
         if (Utils.isNull(aView) || Utils.isNull(aView.findViewById(R.id.sync_running_progress_frame)))
             return;
 
-        sync_running_progress_frame = (ViewGroup)aView.findViewById(R.id.sync_running_progress_frame);
+        sync_running_progress_frame = aView.findViewById(R.id.sync_running_progress_frame);
         sync_running_progress_frame.setVisibility(View.GONE);
         // Keeps the overlays drawn above the fragment content.
         sync_running_progress_frame.bringToFront();
-        sync_running_error_frame = (ViewGroup)aView.findViewById(R.id.sync_running_error_frame);
+        sync_running_error_frame = aView.findViewById(R.id.sync_running_error_frame);
         sync_running_error_frame.bringToFront();
-        sync_running_error_text = (TextView)aView.findViewById(R.id.sync_running_error_text);
+        sync_running_error_text = aView.findViewById(R.id.sync_running_error_text);
         sync_running_error_frame.setVisibility(View.GONE);
         sync_running_error_frame.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -199,7 +199,7 @@ public abstract class SyncCloudFragmentBase extends BaseFragment {
         try {
             SyncSourceSelectDialogFragment dialog = SyncSourceSelectDialogFragment.newInstance(aSyncDriveInfo);
             // Request code 300 routes the chosen source back to onActivityResult of this fragment.
-            dialog.setTargetFragment(this, 300);
+            dialog.setTargetFragment(this, SyncSourceSelectDialogFragment.REQUEST_SYNC_SOURCE_TYPE);
             dialog.show(getParentFragmentManager(), SyncSourceSelectDialogFragment.EXTRA_SYNC_SOURCE_TYPE);
         } catch (Exception ex) {
             Log.e(TAG, "showSyncSourceSelectDialog: " + ex.getMessage() + "\n" + Debug.getStackTrace(ex));

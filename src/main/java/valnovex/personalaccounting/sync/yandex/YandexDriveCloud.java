@@ -10,7 +10,6 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.api.client.util.DateTime;
-import com.google.gson.Gson;
 import com.yandex.authsdk.YandexAuthException;
 import com.yandex.authsdk.YandexAuthLoginOptions;
 import com.yandex.authsdk.YandexAuthOptions;
@@ -174,7 +173,7 @@ public class YandexDriveCloud extends CloudBase {
      */
     private void createFolderIfNotExist(final String path, final OnFileHolderCallback callback) {
 
-        Task<Void> task = Tasks.call(mExecutor, new Callable<Void>() {
+        Tasks.call(mExecutor, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 Credentials credentials;
@@ -221,7 +220,7 @@ public class YandexDriveCloud extends CloudBase {
     @Override
     protected void uploadFile(File file, String path, OnUploadCallback callback) {
 
-        Task<Void> task = Tasks.call(mExecutor, new Callable<Void>() {
+        Tasks.call(mExecutor, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 Credentials credentials;
@@ -235,10 +234,10 @@ public class YandexDriveCloud extends CloudBase {
 
                     credentials = new Credentials(null, token);
                     client = new RestClient(credentials, OkHttpClientFactory.makeClient(), getServerUrl());
-                    String path1 = path + "/" + file.getName();
+                    String filePath = path + "/" + file.getName();
                     // The second argument lets the upload replace a file already stored under this
                     // name.
-                    Link link = client.getUploadLink(path1, true);
+                    Link link = client.getUploadLink(filePath, true);
                     client.uploadFile(link,false,file,null);
                     Log.i(TAG, "uploadFile success: "+file.getName());
                     callback.onSuccess();
@@ -259,7 +258,7 @@ public class YandexDriveCloud extends CloudBase {
      * thread.
      */
     private void findItem(final String path, final OnFileHolderCallback callback) {
-        Task<Void> task = Tasks.call(mExecutor, new Callable<Void>() {
+        Tasks.call(mExecutor, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 try {
@@ -508,12 +507,12 @@ public class YandexDriveCloud extends CloudBase {
                     }
 
                     @Override
-                    public void onSuccess(SyncDriveFileHolder driveFileHolder1) {
-                        if ( Utils.isNull(driveFileHolder1) ) {
+                    public void onSuccess(SyncDriveFileHolder attachmentsFolder) {
+                        if ( Utils.isNull(attachmentsFolder) ) {
                             stopRunning();
                             return;
                         }
-                        Log.i(TAG, "onSuccess: " + driveFileHolder1.getName());
+                        Log.i(TAG, "onSuccess: " + attachmentsFolder.getName());
                         uploadAttachmentFile(attachment, "/" + ROOT_FOLDER + "/" + ATTACHMENTS_FOLDER );
                     }
 
@@ -531,7 +530,7 @@ public class YandexDriveCloud extends CloudBase {
      * callback is called.
      */
     public void downloadFile(final java.io.File fileSaveLocation, final String cloudPath, final OnDownloadCallback callback) {
-        Task<Void> task = Tasks.call(mExecutor, new Callable<Void>() {
+        Tasks.call(mExecutor, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 Credentials credentials;
@@ -548,7 +547,6 @@ public class YandexDriveCloud extends CloudBase {
                         return null;
                     }
 
-                    Gson gson = new Gson();
                     Log.i(TAG, "downloadFile success: " + fileSaveLocation.getName());
 
                     callback.onSuccess();
@@ -613,11 +611,11 @@ public class YandexDriveCloud extends CloudBase {
                 setRestDownloadCounter( getDriveInfo().getAttachmentFiles().size() );
                 for ( final SyncDriveFileHolder driveFileHolder : getDriveInfo().getAttachmentFiles() ) {
 
-                    final java.io.File dbFile = new java.io.File(downloadAttachmentsDir, driveFileHolder.getName());
+                    final java.io.File attachmentFile = new java.io.File(downloadAttachmentsDir, driveFileHolder.getName());
                     // This runs inside the database download's callback on the executor thread.
                     // The attachment downloads are therefore queued, and none starts before this
                     // callback returns.
-                    downloadFile(dbFile, ROOT_FOLDER + "/" + ATTACHMENTS_FOLDER + "/" + driveFileHolder.getName(), new OnDownloadCallback() {
+                    downloadFile(attachmentFile, ROOT_FOLDER + "/" + ATTACHMENTS_FOLDER + "/" + driveFileHolder.getName(), new OnDownloadCallback() {
 
                         @Override
                         public void onSuccess() {
