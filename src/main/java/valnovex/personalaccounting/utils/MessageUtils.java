@@ -237,7 +237,7 @@ public class MessageUtils {
 
             View dlgView = LayoutInflater.from(context).inflate(R.layout.input_text_dialog, null);
 
-            final AutoCompleteTextView input_text = (AutoCompleteTextView)dlgView.findViewById(R.id.input_text);
+            final AutoCompleteTextView input_text = dlgView.findViewById(R.id.input_text);
             input_text.setRawInputType(getInputTypeByEnum(input_type));
             // INTEGER shares the decimal input type, which only picks the keyboard layout. This
             // listener then limits accepted characters to the ten digits, so no sign or separator
@@ -533,7 +533,7 @@ public class MessageUtils {
 
             // Looked up after the dialog is shown, because the AlertDialog creates its message
             // view only when it is first shown.
-            TextView tv = (TextView)alertDialog.findViewById(android.R.id.message);
+            TextView tv = alertDialog.findViewById(android.R.id.message);
             UIUtils.setTextIsSelectable(tv, true);
             if (enableMessageLinks)
                 UIUtils.setMovementMethod(tv, LinkMovementMethod.getInstance());
@@ -781,10 +781,10 @@ public class MessageUtils {
             return null;
 
         final View dialog_layout = inflater.inflate(R.layout.dialog_with_dont_ask, null);
-        final TextView text_view = (TextView)dialog_layout.findViewById(R.id.message_text_view);
+        final TextView text_view = dialog_layout.findViewById(R.id.message_text_view);
         text_view.setText(msg);
 
-        final CheckBox userCheck = (CheckBox)dialog_layout.findViewById(R.id.option_check_box);
+        final CheckBox userCheck = dialog_layout.findViewById(R.id.option_check_box);
         if (!Utils.isNull(option))
             userCheck.setText(option);
 
@@ -884,7 +884,7 @@ public class MessageUtils {
             dlgAlert.setIcon(icon_id);
 
         // block descendant focus so the soft keyboard does not pop up
-        final NumberPicker numberPicker = (NumberPicker) view.findViewById(R.id.dialog_number_picker);
+        final NumberPicker numberPicker = view.findViewById(R.id.dialog_number_picker);
         // The range is set before the value, so the value is checked against the new range.
         // NumberPicker requires displayed_values to hold at least max - min + 1 entries; for
         // example, 0 to 11 needs 12 strings.

@@ -42,23 +42,23 @@ public class TagCheckListHolder extends RecyclerView.ViewHolder{
         mContext = context;
         mEditCallback = editCallback;
 
-        default_color_text_view = (TextView)itemView.findViewById(R.id.default_color_text_view);
+        default_color_text_view = itemView.findViewById(R.id.default_color_text_view);
 
-        list_item_checkBox = (CheckBox)itemView.findViewById(R.id.list_item_checkBox);
+        list_item_checkBox = itemView.findViewById(R.id.list_item_checkBox);
         // The listener reads mListAdapter and mTag, which stay null until bind is first called.
         list_item_checkBox.setOnCheckedChangeListener(mOnCheckedChangeListener);
 
-        list_item_frame_view = (ViewGroup)itemView.findViewById(R.id.list_item_frame_view);
+        list_item_frame_view = itemView.findViewById(R.id.list_item_frame_view);
         // Tapping anywhere on the row toggles the checkbox, so the same selection limit applies.
         list_item_frame_view.setOnClickListener(view -> {
             list_item_checkBox.setChecked(!list_item_checkBox.isChecked());
         });
-        list_item_text_view = (TextView)itemView.findViewById(R.id.list_item_text_view);
-        buttons_frame = (ViewGroup)itemView.findViewById(R.id.buttons_frame);
+        list_item_text_view = itemView.findViewById(R.id.list_item_text_view);
+        buttons_frame = itemView.findViewById(R.id.buttons_frame);
         // Without an edit callback there is nothing for the menu to call, so the buttons area is
         // hidden.
         buttons_frame.setVisibility(Utils.isNull(editCallback) ? View.GONE : View.VISIBLE);
-        list_item_menu_button = (ImageButton)itemView.findViewById(R.id.list_item_menu_button);
+        list_item_menu_button = itemView.findViewById(R.id.list_item_menu_button);
     }
 
     /**

@@ -109,70 +109,70 @@ public class TransactionListHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        mLeftChildFrame = (ViewGroup) itemView.findViewById(R.id.left_child_frame);
-        mArticleImageView = (ImageView) itemView.findViewById(R.id.list_item_article_image_view);
-        mPostingDateTextView = (TextView) itemView.findViewById(R.id.list_item_posting_date_text_view);
-        list_item_scheduler_created_image_view = (ImageView) itemView.findViewById(R.id.list_item_scheduler_created_image_view);
-        list_item_sms_created_image_view = (ImageView) itemView.findViewById(R.id.list_item_sms_created_image_view);
-        mArticleTextView = (TextView) itemView.findViewById(R.id.list_item_article_text_view);
-        mSubArticleFrameView = (ViewGroup) itemView.findViewById(R.id.sub_article_frame);
-        mSubArticleImageView = (ImageView) itemView.findViewById(R.id.list_item_sub_article_image_view);
-        mSubArticleTextView = (TextView) itemView.findViewById(R.id.list_item_sub_article_text_view);
+        mLeftChildFrame = itemView.findViewById(R.id.left_child_frame);
+        mArticleImageView = itemView.findViewById(R.id.list_item_article_image_view);
+        mPostingDateTextView = itemView.findViewById(R.id.list_item_posting_date_text_view);
+        list_item_scheduler_created_image_view = itemView.findViewById(R.id.list_item_scheduler_created_image_view);
+        list_item_sms_created_image_view = itemView.findViewById(R.id.list_item_sms_created_image_view);
+        mArticleTextView = itemView.findViewById(R.id.list_item_article_text_view);
+        mSubArticleFrameView = itemView.findViewById(R.id.sub_article_frame);
+        mSubArticleImageView = itemView.findViewById(R.id.list_item_sub_article_image_view);
+        mSubArticleTextView = itemView.findViewById(R.id.list_item_sub_article_text_view);
 
-        mAccountFrame = (ViewGroup) itemView.findViewById(R.id.account_frame);
-        mAccountImageView = (ImageView) itemView.findViewById(R.id.list_item_account_image_view);
-        mAccountTextView = (TextView) itemView.findViewById(R.id.list_item_account_text_view);
-        mTransferImageView = (ImageView) itemView.findViewById(R.id.list_item_transfer_image_view);
+        mAccountFrame = itemView.findViewById(R.id.account_frame);
+        mAccountImageView = itemView.findViewById(R.id.list_item_account_image_view);
+        mAccountTextView = itemView.findViewById(R.id.list_item_account_text_view);
+        mTransferImageView = itemView.findViewById(R.id.list_item_transfer_image_view);
         // The transfer target views start hidden, and bind never shows them.
         mTransferImageView.setVisibility(View.GONE);
-        mAccountToImageView = (ImageView) itemView.findViewById(R.id.list_item_account_to_image_view);
+        mAccountToImageView = itemView.findViewById(R.id.list_item_account_to_image_view);
         mAccountToImageView.setVisibility(View.GONE);
-        mAccountToTextView = (TextView) itemView.findViewById(R.id.list_item_account_to_text_view);
+        mAccountToTextView = itemView.findViewById(R.id.list_item_account_to_text_view);
         mAccountToTextView.setVisibility(View.GONE);
 
-        add_tag_button = (ImageButton)itemView.findViewById(R.id.add_tag_button);
-        tags_frame_view = (ViewGroup)itemView.findViewById(R.id.tags_frame_view);
+        add_tag_button = itemView.findViewById(R.id.add_tag_button);
+        tags_frame_view = itemView.findViewById(R.id.tags_frame_view);
         // The add button and the tags both open the row's tags.
         add_tag_button.setOnClickListener(view -> callback.onTagsSelected(mTransaction));
         tags_frame_view.setOnClickListener(view -> callback.onTagsSelected(mTransaction));
-        tag1_frame_view = (ViewGroup)itemView.findViewById(R.id.tag1_frame_view);
-        tag1_text_view = (TextView)itemView.findViewById(R.id.tag1_text_view);
-        tag2_frame_view = (ViewGroup)itemView.findViewById(R.id.tag2_frame_view);
-        tag2_text_view = (TextView)itemView.findViewById(R.id.tag2_text_view);
-        tag3_frame_view = (ViewGroup)itemView.findViewById(R.id.tag3_frame_view);
-        tag3_text_view = (TextView)itemView.findViewById(R.id.tag3_text_view);
-        tag4_frame_view = (ViewGroup)itemView.findViewById(R.id.tag4_frame_view);
-        tag4_text_view = (TextView)itemView.findViewById(R.id.tag4_text_view);
-        tag5_frame_view = (ViewGroup)itemView.findViewById(R.id.tag5_frame_view);
-        tag5_text_view = (TextView)itemView.findViewById(R.id.tag5_text_view);
+        tag1_frame_view = itemView.findViewById(R.id.tag1_frame_view);
+        tag1_text_view = itemView.findViewById(R.id.tag1_text_view);
+        tag2_frame_view = itemView.findViewById(R.id.tag2_frame_view);
+        tag2_text_view = itemView.findViewById(R.id.tag2_text_view);
+        tag3_frame_view = itemView.findViewById(R.id.tag3_frame_view);
+        tag3_text_view = itemView.findViewById(R.id.tag3_text_view);
+        tag4_frame_view = itemView.findViewById(R.id.tag4_frame_view);
+        tag4_text_view = itemView.findViewById(R.id.tag4_text_view);
+        tag5_frame_view = itemView.findViewById(R.id.tag5_frame_view);
+        tag5_text_view = itemView.findViewById(R.id.tag5_text_view);
 
-        mCommentTextView = (TextView) itemView.findViewById(R.id.list_item_comment_text_view);
+        mCommentTextView = itemView.findViewById(R.id.list_item_comment_text_view);
 
-        mCurrIdTextView = (TextView) itemView.findViewById(R.id.list_item_curr_id_text_view);
-        mOriginalAmountTextView = (TextView) itemView.findViewById(R.id.list_item_original_amount_text_view);
-        mVoucherFrameView = (ViewGroup) itemView.findViewById(R.id.list_item_voucher_frame);
-        mVoucherButton = (ImageButton) itemView.findViewById(R.id.list_item_voucher_button);
-        mVoucherOnlineButton = (ImageButton) itemView.findViewById(R.id.list_item_voucher_online);
+        mCurrIdTextView = itemView.findViewById(R.id.list_item_curr_id_text_view);
+        mOriginalAmountTextView = itemView.findViewById(R.id.list_item_original_amount_text_view);
+        mVoucherFrameView = itemView.findViewById(R.id.list_item_voucher_frame);
+        mVoucherButton = itemView.findViewById(R.id.list_item_voucher_button);
+        mVoucherOnlineButton = itemView.findViewById(R.id.list_item_voucher_online);
         // Both receipt icons open the receipt screen of the row; the list refreshes on return.
         View.OnClickListener openVoucher = v -> ((Activity) getContext()).startActivityForResult(
                 VoucherContentListActivity.newIntent(mTransaction.getID(), getContext()), TransactionListFragment.REQUEST_EDIT);
         mVoucherButton.setOnClickListener(openVoucher);
         mVoucherOnlineButton.setOnClickListener(openVoucher);
-        mExpandChildsFrame = (ViewGroup) itemView.findViewById(R.id.list_item_expand_childs_frame);
-        mExpandChildsButton = (ImageView) itemView.findViewById(R.id.list_item_expand_childs_button);
+        mExpandChildsFrame = itemView.findViewById(R.id.list_item_expand_childs_frame);
+        mExpandChildsButton = itemView.findViewById(R.id.list_item_expand_childs_button);
 
-        photo_frame_view = (ViewGroup)itemView.findViewById(R.id.photo_frame_view);
+        photo_frame_view = itemView.findViewById(R.id.photo_frame_view);
         // Hidden until updatePhotoUI decides what the row shows.
         photo_frame_view.setVisibility(View.GONE);
-        photo_counter_textview = (TextView)itemView.findViewById(R.id.photo_counter_textview);
-        photo_image_view = (ImageView)itemView.findViewById(R.id.photo_image_view);
-        photo_loading_frame = (ViewGroup)itemView.findViewById(R.id.photo_loading_frame);
+        photo_counter_textview = itemView.findViewById(R.id.photo_counter_textview);
+        photo_image_view = itemView.findViewById(R.id.photo_image_view);
+        photo_loading_frame = itemView.findViewById(R.id.photo_loading_frame);
 
-        mVoucherInfoFrameView = (ViewGroup) itemView.findViewById(R.id.list_item_voucher_info_frame);
-        mVoucherInfoTextView = (TextView) itemView.findViewById(R.id.list_item_voucher_info_text_view);
+        mVoucherInfoFrameView = itemView.findViewById(R.id.list_item_voucher_info_frame);
+        mVoucherInfoTextView = itemView.findViewById(R.id.list_item_voucher_info_text_view);
 
-        mAmountTextView = (TextView) itemView.findViewById(R.id.list_item_amount_text_view);
-        mMenuButton = (ImageButton) itemView.findViewById(R.id.list_item_menu_button);
+        mAmountTextView = itemView.findViewById(R.id.list_item_amount_text_view);
+        mMenuButton = itemView.findViewById(R.id.list_item_menu_button);
     }
 
     public void bind(Transaction transaction, TransactionListAdapter listAdapter) {
