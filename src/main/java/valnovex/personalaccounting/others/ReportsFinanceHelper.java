@@ -384,7 +384,7 @@ public class ReportsFinanceHelper {
 
                 // Prefers amountOriginal when positive, otherwise amountOriginalSrc, with 0L as
                 // the coalesce fallback.
-                Long amountOriginalCoalesece = (Long) Utils.coalesce(transactionData.getTransaction().getAmountOriginal()>0 ? transactionData.getTransaction().getAmountOriginal() : transactionData.getTransaction().getAmountOriginalSrc(), 0L);
+                Long amountOriginalCoalesece = Utils.coalesce(transactionData.getTransaction().getAmountOriginal()>0 ? transactionData.getTransaction().getAmountOriginal() : transactionData.getTransaction().getAmountOriginalSrc(), 0L);
                 if(!Utils.isNull(amountOriginalCoalesece)) {
                     // Uses the transaction's own currency here, while the basic report uses the
                     // account's fraction digits.

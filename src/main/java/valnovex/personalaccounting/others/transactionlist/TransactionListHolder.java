@@ -271,7 +271,7 @@ public class TransactionListHolder extends RecyclerView.ViewHolder {
         // Amounts are whole units divided by the base currency divisor. If getAmount() is 0,
         // getAmountSrc() is used, and a null value becomes 0. For example, a source amount of
         // 12345 with a divisor of 100 and 2 fraction digits gives 123.45.
-        Long transaction_amount = (Long)Utils.coalesce((mTransaction.getAmount() > 0) ? mTransaction.getAmount() : mTransaction.getAmountSrc(), 0L);
+        Long transaction_amount = Utils.coalesce((mTransaction.getAmount() > 0) ? mTransaction.getAmount() : mTransaction.getAmountSrc(), 0L);
         // The sign comes only from the direction. Any direction other than INCOME is shown with a
         // minus.
         mAmountTextView.setText(String.format("%s%s",
@@ -284,7 +284,7 @@ public class TransactionListHolder extends RecyclerView.ViewHolder {
         // The original amount uses the account's currency divisor and digits, not the base
         // currency's. For example, with getAmountOriginal() 0 and getAmountOriginalSrc() 500 and a
         // divisor of 100, it shows 5.00.
-        Long transaction_amount_original = (Long)Utils.coalesce((mTransaction.getAmountOriginal() > 0) ? mTransaction.getAmountOriginal() : mTransaction.getAmountOriginalSrc(), 0L);
+        Long transaction_amount_original = Utils.coalesce((mTransaction.getAmountOriginal() > 0) ? mTransaction.getAmountOriginal() : mTransaction.getAmountOriginalSrc(), 0L);
         mOriginalAmountTextView.setText(String.format("%s%s",
                 (mTransaction.getDirection() == DbSchema.INCOME) ? "+" : "-",
                 DecimalUtils.formatDecimal((double)transaction_amount_original / CurrencyHelper.getFractionDigitsAmountByAccountID(mTransaction.getAccountID(), getContext()),
