@@ -158,7 +158,7 @@ public class SelectTagDialogCheckListFragment extends BaseDialogFragment {
             mAdapter = new TagCheckListAdapter(tags, mMaxCount, getContext(), mEditCallback);
             tags_recycler_view.setAdapter(mAdapter);
         } else {
-            mAdapter.setArticles(tags);
+            mAdapter.setTags(tags);
             mAdapter.notifyDataSetChanged();
         }
     }

@@ -67,8 +67,8 @@ public class TagCheckListAdapter extends RecyclerView.Adapter<TagCheckListHolder
      * This only swaps the reference. The caller must call a notify method, or RecyclerView keeps
      * showing the old rows.
      */
-    public void setArticles(List<Tag> articles) {
-        mTags = articles;
+    public void setTags(List<Tag> tags) {
+        mTags = tags;
     }
 
     public Integer getMaxSelectedCount() {
