@@ -32,8 +32,8 @@ public class Permissions {
      * Stops at the first permission not granted. An empty array gives true.
      */
     public boolean hasPermissions(String[] permissions) {
-        for (String i : permissions) {
-            if (!hasPermisson(i))
+        for (String permission : permissions) {
+            if (!hasPermisson(permission))
                 return false;
         }
 

@@ -40,17 +40,17 @@ public class AccountSelectSpinnerAdapter extends ArrayAdapter<Account> {
     }
 
     @Override
-    public View getDropDownView(int i, View convertView, ViewGroup parent){
+    public View getDropDownView(int position, View convertView, ViewGroup parent){
         // Dropdown rows use the same layout as the selected item.
-        return getView(i, convertView, parent);
+        return getView(position, convertView, parent);
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         View view = mInflater.inflate(R.layout.select_account_spinner, parent, false);
 
-        Account account = mAccountList.get(i);
+        Account account = mAccountList.get(position);
 
         // A null entry leaves the inflated row unfilled.
         if (!Utils.isNull(account)) {

@@ -28,14 +28,14 @@ public class CurrencySelectSpinnerAdapter extends ArrayAdapter<LocalCurrency> {
     }
 
     @Override
-    public View getDropDownView(int i, View convertView, ViewGroup parent) {
-        return getView(i, convertView, parent);
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return getView(position, convertView, parent);
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View view = Utils.isNull(convertView) ? mInflater.inflate(R.layout.select_currency_spinner, parent, false) : convertView;
-        LocalCurrency currency = getItem(i);
+        LocalCurrency currency = getItem(position);
         if (!Utils.isNull(currency)) {
             ((ImageView) view.findViewById(R.id.currency_image_view)).setImageResource(ImageResourceUtils.getImageResourceId(currency.getImageResourceId(), getContext()));
             ((TextView) view.findViewById(R.id.currency_text_view)).setText(String.format("%s  %s", currency.getID(), currency.getName()));

@@ -302,15 +302,15 @@ public class MessageUtils {
 
             // Reports the field text as typed, which may be empty. The length limit and digit rule
             // apply only to what was typed into the field.
-            dialogBuilder.setPositiveButton(R.string.dialog_button_ok, (arg0, arg1) -> {
+            dialogBuilder.setPositiveButton(R.string.dialog_button_ok, (dialogInterface, which) -> {
                 if (Utils.isNull(callback))
                     return;
 
                 callback.onOKPressed(input_text.getText().toString());
             });
 
-            dialogBuilder.setNegativeButton(R.string.dialog_button_cancel, (arg0, arg1) -> {
-                arg0.dismiss();
+            dialogBuilder.setNegativeButton(R.string.dialog_button_cancel, (dialogInterface, which) -> {
+                dialogInterface.dismiss();
 
                 if (Utils.isNull(callback))
                     return;
