@@ -539,8 +539,7 @@ public class Settings extends BaseSettings {
             if(Utils.isNull(getContext())) {
                 return false;
             }
-            UserDbHelper udh = UserDbHelper.get(getContext());
-            User user = udh.getCurrentUser();
+            User user = UserDbHelper.get(getContext()).getCurrentUser();
             if(Utils.isNull(user)) {
                 return false;
             }
