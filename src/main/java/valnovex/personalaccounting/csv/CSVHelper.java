@@ -342,51 +342,50 @@ public class CSVHelper {
                         continue;
                 }
                 String id = nextLine[headerIndexes.ID.ordinal()];
-                String currency_ = StringUtils.trim(nextLine[headerIndexes.Currency.ordinal()]);
+                String currencyCode = StringUtils.trim(nextLine[headerIndexes.Currency.ordinal()]);
                 // Currencies are looked up in this order: the database, then currencies created
                 // earlier in this run, then the known currency list. The code is trimmed before
                 // every lookup.
-                LocalCurrency currency = LocalCurrencyDbHelper.get(context).getCurrencyById(currency_);
+                LocalCurrency currency = LocalCurrencyDbHelper.get(context).getCurrencyById(currencyCode);
                 if (Utils.isNull(currency)) {
-                    currency = mapNewCurrencies.get(currency_);
+                    currency = mapNewCurrencies.get(currencyCode);
                     if (Utils.isNull(currency)) {
-                        java.util.Currency curr = CurrencyUtils.find(allCurrencies, currency_);
+                        java.util.Currency curr = CurrencyUtils.find(allCurrencies, currencyCode);
                         if (!Utils.isNull(curr)) {
                             currency = new LocalCurrency(curr);
                             if (!onlySymulate) {
                                 LocalCurrencyDbHelper.get(context).insert(currency);
                             }
-                            mapNewCurrencies.put(currency_, currency);
+                            mapNewCurrencies.put(currencyCode, currency);
                         } else {
                             // unknown currency code: fall back to the base currency
                             currency = new LocalCurrency(CurrencyHelper.getBaseCurrID(context));
                             // Caching the fallback under the unknown code lets later rows with
                             // that code reuse it. It is never inserted into the database, though
                             // it still adds to the new-currency count.
-                            mapNewCurrencies.put(currency_, currency);
+                            mapNewCurrencies.put(currencyCode, currency);
                         }
                     }
                 }
-                String account_ = StringUtils.trim(nextLine[headerIndexes.Account.ordinal()]);
-                Account account = AccountDbHelper.get(context).getAccountByName(account_);
+                String accountName = StringUtils.trim(nextLine[headerIndexes.Account.ordinal()]);
+                Account account = AccountDbHelper.get(context).getAccountByName(accountName);
                 if (Utils.isNull(account)) {
-                    account = mapNewAccounts.get(account_);
+                    account = mapNewAccounts.get(accountName);
                     // A new account takes the currency of the first row that names it. Later rows
                     // with the same name reuse that account whatever their currency.
                     if (Utils.isNull(account)) {
                         account = new Account();
-                        account.setName(account_);
+                        account.setName(accountName);
                         account.setCurrID(currency.getID());
                         account.setDeleted(DbSchema.ACTIVE);
                         account.setFictive(DbSchema.REGULAR);
                         account.setImageResourceId("ic_unknown_article");
                         if (!onlySymulate) {
-                            long id_ = AccountDbHelper.get(context).insert(account);
                             // In simulation the account is never inserted and keeps the ID it was
                             // constructed with.
-                            account.setID((int)id_);
+                            account.setID((int) AccountDbHelper.get(context).insert(account));
                         }
-                        mapNewAccounts.put(account_, account);
+                        mapNewAccounts.put(accountName, account);
                     }
                 }
                 // A non-numeric direction throws and aborts the whole import. Any number other
@@ -406,8 +405,7 @@ public class CSVHelper {
                         article.setDeleted(DbSchema.ACTIVE);
                         article.setSystem(DbSchema.ARTICLE_USER);
                         if (!onlySymulate) {
-                            long id_ = ArticleDbHelper.get(context).insert(article);
-                            article.setID((int)id_);
+                            article.setID((int) ArticleDbHelper.get(context).insert(article));
                         }
                         mapNewArticles.put(category, article);
                     }
