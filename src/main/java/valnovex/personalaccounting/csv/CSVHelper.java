@@ -391,7 +391,7 @@ public class CSVHelper {
                 // A non-numeric direction throws and aborts the whole import. Any number other
                 // than 1 is read as an outcome.
                 int direction = Integer.valueOf(StringUtils.trim(nextLine[headerIndexes.Direction.ordinal()]));
-                direction = direction == 1 ? DbSchema.INCOME : DbSchema.OUTCOME;
+                direction = direction == DbSchema.INCOME ? DbSchema.INCOME : DbSchema.OUTCOME;
                 String category = StringUtils.trim(nextLine[headerIndexes.Category.ordinal()]);
                 Article article = ArticleDbHelper.get(context).getArticleByName(category);
                 if (Utils.isNull(article)) {
