@@ -1,7 +1,6 @@
 package valnovex.personalaccounting.utils;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
@@ -40,7 +39,6 @@ public class BackupUtils {
             if (isNull(backupDir)) {
                 return null;
             }
-            File sd = Environment.getDataDirectory();
             // An unwritable backup directory returns null without a toast.
             if (backupDir.canWrite()) {
                 String fullDatabasePath = getFullDatabasePath(context);
@@ -152,7 +150,6 @@ public class BackupUtils {
         try {
             if (isNullVarArgs(restoreFile, context)) return;
             if (!restoreFile.exists()) return;
-            File sd = Environment.getDataDirectory();
             String fullDatabasePath = getFullDatabasePath(context);
             if (StringUtils.isNullOrBlank(fullDatabasePath)) {
                 return;
@@ -178,7 +175,6 @@ public class BackupUtils {
         try {
             if (isNullVarArgs(restoreFile, context)) return;
             if (!restoreFile.exists()) return;
-            File sd = Environment.getDataDirectory();
             String fullDatabasePath = getFullDatabasePath(context);
             if (StringUtils.isNullOrBlank(fullDatabasePath)) {
                 return;
