@@ -224,18 +224,18 @@ public class ReportsFinanceHelper {
                     TransactionData.sortBySubArticles(listOutcomeSubArticles, transactionData.getArticle(), Settings.get(context).getSortMode("map_articles_sort_mode"));
 
                     // true when at least one transaction of the article has a sub-article
-                    boolean isFirstSubItem = false;
+                    boolean hasSubArticles = false;
                     if(!Utils.isNull(listOutcomeSubArticles)) {
                         for (TransactionData subTransactionData : listOutcomeSubArticles) {
                             if(!Utils.isNull(subTransactionData.getTransaction().getSubArticleID()) && !subTransactionData.getTransaction().getSubArticleID().equals(0)) {
-                                isFirstSubItem = true;
+                                hasSubArticles = true;
                                 break;
                             }
                         }
                     }
                     // An article where no transaction has a sub-article gets no breakdown, but
                     // isFirstItem is still cleared so the next article gets its separator.
-                    if(!isFirstSubItem) {
+                    if(!hasSubArticles) {
                         isFirstItem = false;
                         continue;
                     }
