@@ -266,9 +266,7 @@ public class CalendarCustomView extends LinearLayout {
             return null;
         }
 
-        View flatFrameView = monthFrameView.findViewById(getDayResId(dayOfMonth));
-
-        return flatFrameView;
+        return monthFrameView.findViewById(getDayResId(dayOfMonth));
     }
 
     private DayView getDayOfMonthText(Calendar calendar) {
@@ -278,9 +276,7 @@ public class CalendarCustomView extends LinearLayout {
             return null;
         }
 
-        DayView dayView = flatFrameView.findViewById(R.id.day_text_view);
-
-        return dayView;
+        return flatFrameView.findViewById(R.id.day_text_view);
     }
 
     /**
