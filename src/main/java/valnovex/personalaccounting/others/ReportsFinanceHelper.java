@@ -224,18 +224,18 @@ public class ReportsFinanceHelper {
                     TransactionData.sortBySubArticles(listOutcomeSubArticles, transactionData.getArticle(), Settings.get(context).getSortMode("map_articles_sort_mode"));
 
                     // true when at least one transaction of the article has a sub-article
-                    boolean isFirstSubItem = false;
+                    boolean hasSubArticles = false;
                     if(!Utils.isNull(listOutcomeSubArticles)) {
                         for (TransactionData subTransactionData : listOutcomeSubArticles) {
                             if(!Utils.isNull(subTransactionData.getTransaction().getSubArticleID()) && !subTransactionData.getTransaction().getSubArticleID().equals(0)) {
-                                isFirstSubItem = true;
+                                hasSubArticles = true;
                                 break;
                             }
                         }
                     }
                     // An article where no transaction has a sub-article gets no breakdown, but
                     // isFirstItem is still cleared so the next article gets its separator.
-                    if(!isFirstSubItem) {
+                    if(!hasSubArticles) {
                         isFirstItem = false;
                         continue;
                     }
@@ -384,7 +384,7 @@ public class ReportsFinanceHelper {
 
                 // Prefers amountOriginal when positive, otherwise amountOriginalSrc, with 0L as
                 // the coalesce fallback.
-                Long amountOriginalCoalesece = (Long) Utils.coalesce(transactionData.getTransaction().getAmountOriginal()>0 ? transactionData.getTransaction().getAmountOriginal() : transactionData.getTransaction().getAmountOriginalSrc(), 0L);
+                Long amountOriginalCoalesece = Utils.coalesce(transactionData.getTransaction().getAmountOriginal()>0 ? transactionData.getTransaction().getAmountOriginal() : transactionData.getTransaction().getAmountOriginalSrc(), 0L);
                 if(!Utils.isNull(amountOriginalCoalesece)) {
                     // Uses the transaction's own currency here, while the basic report uses the
                     // account's fraction digits.
