@@ -45,7 +45,7 @@ import valnovex.personalaccounting.utils.drag_and_drop.ItemTouchHelperAdapter;
 import valnovex.personalaccounting.widget.WidgetStandardWhite;
 
 /**
- * A1-A7 accounts: the list, add and edit, groups, remove, hide and show, widget binding, the
+ * Accounts: the list, add and edit, groups, remove, hide and show, widget binding, the
  * income input from a row and the widget's account choice, as a user runs them.
  */
 public class AccountListActivityTest extends AppTestBase {

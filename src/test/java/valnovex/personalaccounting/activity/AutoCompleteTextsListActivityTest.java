@@ -30,7 +30,7 @@ import valnovex.personalaccounting.fragment.InputValueFragment;
 import valnovex.personalaccounting.model.Transaction;
 
 /**
- * T2 the comment texts offered as suggestions: listed, searched, denied and allowed again.
+ * The comment texts offered as suggestions: listed, searched, denied and allowed again.
  */
 public class AutoCompleteTextsListActivityTest extends AppTestBase {
 

@@ -39,7 +39,7 @@ import valnovex.personalaccounting.widget.WidgetHelper;
 import valnovex.personalaccounting.widget.WidgetStandardBlack;
 
 /**
- * K1 local backups: create, list, restore from the list and from a picked file.
+ * Local backups: create, list, restore from the list and from a picked file.
  */
 public class BackupManagerActivityTest extends AppTestBase {
 

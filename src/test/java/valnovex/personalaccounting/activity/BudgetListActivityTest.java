@@ -38,7 +38,7 @@ import valnovex.personalaccounting.model.ArticleSubArticleFilter;
 import valnovex.personalaccounting.model.Budget;
 
 /**
- * B1 budgets: add one with its articles, its progress and transactions, pin, delete; the pro
+ * Budgets: add one with its articles, its progress and transactions, pin, delete; the pro
  * gate and the totals footer.
  */
 public class BudgetListActivityTest extends AppTestBase {

@@ -35,7 +35,7 @@ import valnovex.personalaccounting.model.LocalCurrency;
 import valnovex.personalaccounting.utils.CurrencyUtils;
 
 /**
- * C1 currency list, C2 currency edit, C3 rates, as a user runs them.
+ * The currency list, the currency edit and the rates, as a user runs them.
  */
 public class CurrencyListActivityTest extends AppTestBase {
 

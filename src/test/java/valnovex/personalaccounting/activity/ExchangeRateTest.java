@@ -28,7 +28,7 @@ import valnovex.personalaccounting.model.Account;
 import valnovex.personalaccounting.model.DbSettings;
 
 /**
- * C5 exchange rates: a missing rate is fetched from the local rate service and stored.
+ * Exchange rates: a missing rate is fetched from the local rate service and stored.
  */
 public class ExchangeRateTest extends AppTestBase {
 

@@ -21,7 +21,7 @@ import valnovex.personalaccounting.others.GetProVersionHelper;
 import valnovex.personalaccounting.utils.ProtectUtils;
 
 /**
- * G1 get pro: the get-pro dialog leads to the screen, whose purchase fails while the store answers unpaid.
+ * Get pro: the get-pro dialog leads to the screen, whose purchase fails while the store answers unpaid.
  */
 public class GetProVersionActivityTest extends AppTestBase {
 

@@ -29,7 +29,7 @@ import valnovex.personalaccounting.utils.Md5Utils;
 import valnovex.personalaccounting.utils.MessageUtils;
 
 /**
- * S4 set a PIN and S5 the PIN check of the secured screens.
+ * Setting a PIN and the PIN check of the secured screens.
  */
 public class InputPasswordActivityTest extends AppTestBase {
 

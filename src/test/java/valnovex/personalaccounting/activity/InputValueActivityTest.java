@@ -38,7 +38,7 @@ import valnovex.personalaccounting.model.ArticleSub;
 import valnovex.personalaccounting.model.Transaction;
 
 /**
- * X1 enter a transaction: income and expense from an account's row, and editing a saved one.
+ * Entering a transaction: income and expense from an account's row, and editing a saved one.
  */
 public class InputValueActivityTest extends AppTestBase {
 

@@ -38,7 +38,7 @@ import valnovex.personalaccounting.model.SchedulerTransaction;
 import valnovex.personalaccounting.scheduler.SchedulerAlarmReceiver;
 
 /**
- * P2 scheduled transactions: add, edit and delete on the setup screen, posting by the alarm.
+ * Scheduled transactions: add, edit and delete on the setup screen, posting by the alarm.
  */
 public class SchedulerListActivityTest extends AppTestBase {
 

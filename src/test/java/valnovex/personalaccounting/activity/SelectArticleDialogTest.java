@@ -42,8 +42,8 @@ import valnovex.personalaccounting.model.Article;
 import valnovex.personalaccounting.model.Transaction;
 
 /**
- * R1 the select-article dialog, opened from the transaction input as a user opens it, with its
- * article and sub-article editors; R2 the article check list.
+ * The select-article dialog, opened from the transaction input as a user opens it, with its
+ * article and sub-article editors; the article check list.
  */
 public class SelectArticleDialogTest extends AppTestBase {
 

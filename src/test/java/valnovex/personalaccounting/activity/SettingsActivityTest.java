@@ -48,7 +48,7 @@ import valnovex.personalaccounting.utils.DateUtils;
 import valnovex.personalaccounting.utils.ThemeHelper;
 
 /**
- * P1 the Settings screen: its values, the preferences that change Settings, the pro items and the
+ * The Settings screen: its values, the preferences that change Settings, the pro items and the
  * app pickers.
  */
 public class SettingsActivityTest extends AppTestBase {

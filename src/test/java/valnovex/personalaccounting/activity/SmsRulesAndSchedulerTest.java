@@ -35,7 +35,7 @@ import valnovex.personalaccounting.database.DbSchemaHelper;
 import valnovex.personalaccounting.scheduler.SchedulerAlarmReceiver;
 
 /**
- * P1 messages and scheduler: the SMS parsing rules list, the scheduler list, its switch and alarms.
+ * Messages and scheduler: the SMS parsing rules list, the scheduler list, its switch and alarms.
  */
 public class SmsRulesAndSchedulerTest extends AppTestBase {
 

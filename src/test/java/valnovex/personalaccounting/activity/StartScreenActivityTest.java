@@ -29,7 +29,7 @@ import valnovex.personalaccounting.model.LocalCurrency;
 import valnovex.personalaccounting.utils.BaseFragment;
 
 /**
- * S1 start and S2 first-run welcome, as a new user runs them.
+ * The start and the first-run welcome, as a new user runs them.
  */
 public class StartScreenActivityTest extends AppTestBase {
 

@@ -32,7 +32,7 @@ import valnovex.personalaccounting.database.tags.TagDbHelper;
 import valnovex.personalaccounting.model.Tag;
 
 /**
- * T1 tags: from the start screen's menu, add, rename, delete, sort, and the colours.
+ * Tags: from the start screen's menu, add, rename, delete, sort, and the colours.
  */
 public class TagListActivityTest extends AppTestBase {
 

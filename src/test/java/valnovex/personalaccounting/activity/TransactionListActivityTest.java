@@ -33,7 +33,7 @@ import valnovex.personalaccounting.model.Transaction;
 import valnovex.personalaccounting.utils.DateUtils;
 
 /**
- * X2 the transaction list: an account's rows of the period, and editing one from the list.
+ * The transaction list: an account's rows of the period, and editing one from the list.
  */
 public class TransactionListActivityTest extends AppTestBase {
 

@@ -40,7 +40,7 @@ import valnovex.personalaccounting.model.Transaction;
 import valnovex.personalaccounting.utils.BackupUtils;
 
 /**
- * X3 a photo on a transaction: the input's photo button, a camera app on the device, the file in
+ * A photo on a transaction: the input's photo button, a camera app on the device, the file in
  * the attachments folder and the row's photo frame.
  */
 public class TransactionPhotoTest extends AppTestBase {

@@ -37,7 +37,7 @@ import valnovex.personalaccounting.model.Tag;
 import valnovex.personalaccounting.model.Transaction;
 
 /**
- * T3 tag a transaction: the tag check list from the input, a row's add-tag button and the budget
+ * Tagging a transaction: the tag check list from the input, a row's add-tag button and the budget
  * form.
  */
 public class TransactionTagsTest extends AppTestBase {

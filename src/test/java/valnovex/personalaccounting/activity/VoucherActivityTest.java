@@ -51,7 +51,7 @@ import valnovex.personalaccounting.model.Transaction;
 import valnovex.personalaccounting.model.VoucherItem;
 
 /**
- * V1 and V2 against the tax service's local replacement (stubs/, its receipts file): finding a
+ * The receipts against the tax service's local replacement (stubs/, its receipts file): finding a
  * receipt from the transaction input by its fiscal data or a scanner app, the login check in
  * Settings, and the receipt screen's categories, split and undo.
  */

@@ -36,7 +36,7 @@ import valnovex.personalaccounting.model.Transaction;
 import valnovex.personalaccounting.utils.BackupUtils;
 
 /**
- * P1 data: CSV export, the template, and importing a file (checked first, then imported).
+ * Data: CSV export, the template, and importing a file (checked first, then imported).
  */
 public class CSVHelperTest extends AppTestBase {
 

@@ -26,7 +26,7 @@ import valnovex.personalaccounting.database.DbSchemaHelper;
 import valnovex.personalaccounting.utils.BackupUtils;
 
 /**
- * P1 data: delete all data, delete the backups.
+ * Data: delete all data, delete the backups.
  */
 public class ServiceFunctionsTest extends AppTestBase {
 

@@ -46,7 +46,7 @@ import valnovex.personalaccounting.model.Transaction;
 import valnovex.personalaccounting.utils.BackupUtils;
 
 /**
- * K2 with Google Drive against the local cloud server: choosing the cloud, the which-side-wins
+ * Cloud sync with Google Drive against the local cloud server: choosing the cloud, the which-side-wins
  * choice, the upload, the download on resume, and the error frame.
  */
 public class GoogleDriveCloudTest extends AppTestBase {

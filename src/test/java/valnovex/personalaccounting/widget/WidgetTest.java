@@ -39,7 +39,7 @@ import valnovex.personalaccounting.model.Transaction;
 import valnovex.personalaccounting.others.PageItemsHolder;
 
 /**
- * W1 totals widgets, W2 list widgets, W3 refresh, placed on a home screen as the launcher does.
+ * Totals widgets, list widgets and their refresh, placed on a home screen as the launcher does.
  */
 public class WidgetTest extends AppTestBase {
 
