@@ -108,7 +108,7 @@ public class AutoCompleteTextsListFragment extends BaseFragment {
 
             // Both the strike-through and the button's selected state come from this one lookup.
             final boolean isExistsActiveParsingRules = DeniedAutoCompleteTextsDbHelper
-                    .get(getContext()).isExistsActiveParsingRules(mAutoCompleteText);
+                    .get(getContext()).isDenied(mAutoCompleteText);
             // strike through denied texts (0x10 = Paint.STRIKE_THRU_TEXT_FLAG)
             if (isExistsActiveParsingRules) {
                 list_item_text_view.setPaintFlags(list_item_text_view.getPaintFlags() | 0x10);

@@ -62,7 +62,7 @@ public class DeniedAutoCompleteTextsDbHelper {
     /**
      * True when the text is denied.
      */
-    public boolean isExistsActiveParsingRules(String text) {
+    public boolean isDenied(String text) {
         SQLiteDatabase db = getDatabase();
         if (Utils.isNullVarArgs(db, text)) {
             return false;
