@@ -832,7 +832,7 @@ public class DbSchemaHelper extends SQLiteOpenHelper {
         try {
             cursor  = new SmsMessageParsingRuleCursorWrapper(db.query("SmsMessageParsingRules", null, null, null, null, null, null));
             while(cursor.moveToNext()) {
-                SmsMessageParsingRule item = (SmsMessageParsingRule) cursor.getObject();
+                SmsMessageParsingRule item = cursor.getSmsMessageParsingRule();
                 if(DbSchema.INCOME.equals(item.getDirection())) {
                     if(!ListUtils.isEmpty(item.getArticles())) {
                         itemsIncome.addAll(item.getArticles());

@@ -22,7 +22,7 @@ public class SmsMessageParsingRuleCursorWrapper extends DbCursorWrapper {
      * The rule of the current row. Columns the table lacks (an older version during an upgrade)
      * are left null.
      */
-    public Object getObject() {
+    public SmsMessageParsingRule getSmsMessageParsingRule() {
         SmsMessageParsingRule rule = new SmsMessageParsingRule(getLongValue(Cols.ID));
         rule.setName(getStringValue(Cols.NAME));
         rule.setAddress(getStringValue(Cols.ADDRESS));

@@ -47,7 +47,7 @@ public class SmsMessageParsingRuleDbHelper {
                 null, null, Cols.ID));
         try {
             while (cursor.moveToNext()) {
-                result.add((SmsMessageParsingRule) cursor.getObject());
+                result.add(cursor.getSmsMessageParsingRule());
             }
         } finally {
             cursor.close();
