@@ -244,16 +244,16 @@ public abstract class WidgetBase
             // Smaller texts shrink from the base size but never go below the minimum. With size 14
             // and minimum 10, the offsets give 12, 10 and 10. The account title gets size-6, and
             // the currency text gets size-8.
-            int accountFontSize = Math.max(fontSize-2, fontSizeMin);
-            int currencyFontSize = Math.max(fontSize-6, fontSizeMin);
-            int stockFontSize = Math.max(fontSize-8, fontSizeMin);
-            views.setTextViewTextSize(R.id.account_title_text_view, TypedValue.COMPLEX_UNIT_SP, currencyFontSize);
-            views.setTextViewTextSize(R.id.in_stock_amount_text_view, TypedValue.COMPLEX_UNIT_SP, accountFontSize);
+            int stockFontSize = Math.max(fontSize-2, fontSizeMin);
+            int accountFontSize = Math.max(fontSize-6, fontSizeMin);
+            int currencyFontSize = Math.max(fontSize-8, fontSizeMin);
+            views.setTextViewTextSize(R.id.account_title_text_view, TypedValue.COMPLEX_UNIT_SP, accountFontSize);
+            views.setTextViewTextSize(R.id.in_stock_amount_text_view, TypedValue.COMPLEX_UNIT_SP, stockFontSize);
             views.setTextViewTextSize(R.id.income_text_view, TypedValue.COMPLEX_UNIT_SP, fontSize);
             views.setTextViewTextSize(R.id.outcome_text_view, TypedValue.COMPLEX_UNIT_SP, fontSize);
             views.setTextViewTextSize(R.id.balance_text_view, TypedValue.COMPLEX_UNIT_SP, fontSize);
-            views.setTextViewTextSize(R.id.currency_text_view, TypedValue.COMPLEX_UNIT_SP, stockFontSize);
-            views.setTextViewTextSize(R.id.out_stock_amount_text_view, TypedValue.COMPLEX_UNIT_SP, accountFontSize);
+            views.setTextViewTextSize(R.id.currency_text_view, TypedValue.COMPLEX_UNIT_SP, currencyFontSize);
+            views.setTextViewTextSize(R.id.out_stock_amount_text_view, TypedValue.COMPLEX_UNIT_SP, stockFontSize);
 
             onAfterUpdateTotalsWidgetUI(views, totals, context);
         }
