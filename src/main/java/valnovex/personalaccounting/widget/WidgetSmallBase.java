@@ -27,18 +27,16 @@ public abstract class WidgetSmallBase extends WidgetBase {
 		// With the total-balance setting on, the field shows the out-stock figure instead of the
 		// balance.
 		boolean singleColumn = Settings.get(context).isSmallWidgetShowTotalBalance();
-		// light red color for negative amounts
-		int negativeTextColor = 0xFFFFB3BA;
 		if (singleColumn) {
 			remoteViews.setTextViewText(R.id.balance_text_view,
 					Settings.get(context).isWidgetRoundToIntegerValues() ? totals.getOutStockRounded() : totals.getOutStock());
 			// The colour follows the raw amount, not the possibly rounded text. Exactly zero keeps
 			// the default colour.
-			remoteViews.setTextColor(R.id.balance_text_view, totals.getOutStockAmount() < 0.0D ? negativeTextColor : getDefaultTextColor(context));
+			remoteViews.setTextColor(R.id.balance_text_view, totals.getOutStockAmount() < 0.0D ? WIDGET_OUTCOME_TEXT_COLOR : getDefaultTextColor(context));
 		} else {
 			remoteViews.setTextViewText(R.id.balance_text_view,
 					Settings.get(context).isWidgetRoundToIntegerValues() ? totals.getBalanceRounded() : totals.getBalance());
-			remoteViews.setTextColor(R.id.balance_text_view, totals.getBalanceAmount() < 0.0D ? negativeTextColor : getDefaultTextColor(context));
+			remoteViews.setTextColor(R.id.balance_text_view, totals.getBalanceAmount() < 0.0D ? WIDGET_OUTCOME_TEXT_COLOR : getDefaultTextColor(context));
 		}
 	}
 
