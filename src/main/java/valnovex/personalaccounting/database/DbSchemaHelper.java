@@ -282,8 +282,7 @@ public class DbSchemaHelper extends SQLiteOpenHelper {
         addAccount(1,  R.string.account_cash, "ic_cash", db);
         addAccount(2,  R.string.account_bank, "ic_bank_card", db);
         db.execSQL(DbSchema.ArticlesTable.SQL_CREATE_CLAUSE);
-        ArticleDescriptor[] articleDescriptors = ArticleDescriptor.ARTICLE_DEFAULTS;
-        for (ArticleDescriptor articleDescriptor : articleDescriptors) {
+        for (ArticleDescriptor articleDescriptor : ArticleDescriptor.ARTICLE_DEFAULTS) {
             addArticle(articleDescriptor, db);
         }
         addFoodSubArticles(db);
@@ -610,8 +609,7 @@ public class DbSchemaHelper extends SQLiteOpenHelper {
         try {
             cursor  = new BudgetCursorWrapper(db.query("Budgets", null, null, null, null, null, null));
             while(cursor.moveToNext()) {
-                Budget item = cursor.getOld();
-                items.add(item);
+                items.add(cursor.getOld());
             }
 
             if(ListUtils.isEmpty(items)) { return; }
