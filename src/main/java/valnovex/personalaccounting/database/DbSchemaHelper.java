@@ -405,11 +405,11 @@ public class DbSchemaHelper extends SQLiteOpenHelper {
         }
     }
 
-    private void addCurrency(String mCurrencyCode, String mCurrencyDisplayName, SQLiteDatabase db)   {
+    private void addCurrency(String currencyCode, String currencyDisplayName, SQLiteDatabase db)   {
         if(Utils.isNull(db)) { return; }
         try {
             db.execSQL("insert into LocalCurrencies(id, name, image_resource_id) values (?, ?, ?) ",
-                    new Object[]{mCurrencyCode, mCurrencyDisplayName, getCurrencyImageResId(mCurrencyCode)});
+                    new Object[]{currencyCode, currencyDisplayName, getCurrencyImageResId(currencyCode)});
         } catch (Exception e) {
             Log.e(TAG, e.getMessage() + "\n" + Debug.getStackTrace(e));
         }
