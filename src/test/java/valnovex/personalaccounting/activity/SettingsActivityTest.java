@@ -164,11 +164,11 @@ public class SettingsActivityTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         click(activity, "map_accounts_sort_mode");
-        dialogViewOf(activity).findViewById(R.id.sort_amount_desc_frame).performClick();
+        sortModeDialogView(activity).findViewById(R.id.sort_amount_desc_frame).performClick();
         idle();
         assertEquals(Settings.ListSortModes.SORT_AMOUNT_DESC, settings.getSortMode(Settings.KEY_MAP_ACCOUNTS_SORT_MODE));
         click(activity, "map_articles_sort_mode");
-        dialogViewOf(activity).findViewById(R.id.sort_0_frame).performClick();
+        sortModeDialogView(activity).findViewById(R.id.sort_0_frame).performClick();
         idle();
         assertEquals(Settings.ListSortModes.SORT_TIMESTAMP, settings.getSortMode(Settings.KEY_MAP_ARTICLES_SORT_MODE));
 
@@ -203,7 +203,7 @@ public class SettingsActivityTest extends AppTestBase {
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra(BaseFragment.EXTRA_NEED_RESTART, false));
     }
 
-    private static View dialogViewOf(FragmentActivity activity) {
+    private static View sortModeDialogView(FragmentActivity activity) {
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SortMode")).requireView();
     }
 
