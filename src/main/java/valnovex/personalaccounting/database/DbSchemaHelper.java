@@ -282,8 +282,7 @@ public class DbSchemaHelper extends SQLiteOpenHelper {
         addAccount(1,  R.string.account_cash, "ic_cash", db);
         addAccount(2,  R.string.account_bank, "ic_bank_card", db);
         db.execSQL(DbSchema.ArticlesTable.SQL_CREATE_CLAUSE);
-        ArticleDescriptor[] articleDescriptors = ArticleDescriptor.ARTICLE_DEFAULTS;
-        for (ArticleDescriptor articleDescriptor : articleDescriptors) {
+        for (ArticleDescriptor articleDescriptor : ArticleDescriptor.ARTICLE_DEFAULTS) {
             addArticle(articleDescriptor, db);
         }
         addFoodSubArticles(db);
@@ -406,11 +405,11 @@ public class DbSchemaHelper extends SQLiteOpenHelper {
         }
     }
 
-    private void addCurrency(String mCurrencyCode, String mCurrencyDisplayName, SQLiteDatabase db)   {
+    private void addCurrency(String currencyCode, String currencyDisplayName, SQLiteDatabase db)   {
         if(Utils.isNull(db)) { return; }
         try {
             db.execSQL("insert into LocalCurrencies(id, name, image_resource_id) values (?, ?, ?) ",
-                    new Object[]{mCurrencyCode, mCurrencyDisplayName, getCurrencyImageResId(mCurrencyCode)});
+                    new Object[]{currencyCode, currencyDisplayName, getCurrencyImageResId(currencyCode)});
         } catch (Exception e) {
             Log.e(TAG, e.getMessage() + "\n" + Debug.getStackTrace(e));
         }
@@ -610,8 +609,7 @@ public class DbSchemaHelper extends SQLiteOpenHelper {
         try {
             cursor  = new BudgetCursorWrapper(db.query("Budgets", null, null, null, null, null, null));
             while(cursor.moveToNext()) {
-                Budget item = cursor.getOld();
-                items.add(item);
+                items.add(cursor.getOld());
             }
 
             if(ListUtils.isEmpty(items)) { return; }
@@ -832,7 +830,7 @@ public class DbSchemaHelper extends SQLiteOpenHelper {
         try {
             cursor  = new SmsMessageParsingRuleCursorWrapper(db.query("SmsMessageParsingRules", null, null, null, null, null, null));
             while(cursor.moveToNext()) {
-                SmsMessageParsingRule item = (SmsMessageParsingRule) cursor.getObject();
+                SmsMessageParsingRule item = cursor.getSmsMessageParsingRule();
                 if(DbSchema.INCOME.equals(item.getDirection())) {
                     if(!ListUtils.isEmpty(item.getArticles())) {
                         itemsIncome.addAll(item.getArticles());
