@@ -85,7 +85,7 @@ public class AccountListFragment extends BaseFragment {
      * Lets the user choose a widget to show this account. The choice is saved and all widgets are
      * redrawn. Nothing happens without a context or an account ID.
      */
-    private void assignNoteToWidget(final Account account){
+    private void assignAccountToWidget(final Account account){
         if(Utils.isNull(getContext()))
             return;
 
@@ -185,7 +185,7 @@ public class AccountListFragment extends BaseFragment {
                         }
                         @Override
                         public void onAssignAccountToWidget(Account account) {
-                            assignNoteToWidget(account);
+                            assignAccountToWidget(account);
                         }
                     },
                     new AccountListAdapter.onAccountOperationsCallback() {

@@ -58,7 +58,7 @@ public class SelectAccountFragment extends BaseFragment {
                 public void onSelectAccount(Account account) {
                     if (Utils.isNull(account))
                         return;
-                    AccountHelper.assignNoteToWidget(account.getID(), mWidgetId, getContext());
+                    AccountHelper.assignAccountToWidget(account.getID(), mWidgetId, getContext());
 
                     setActivityResultOKAndClose();
                 }

@@ -13,7 +13,7 @@ public class AccountHelper {
      * Makes the placed widget show the account (Account.ALL_ACCOUNTS_ID for all accounts) and
      * redraws the widgets. Nothing happens without a widget id.
      */
-    public static void assignNoteToWidget(Integer accountId, Long widgetId, Context context) {
+    public static void assignAccountToWidget(Integer accountId, Long widgetId, Context context) {
         if (Utils.isNullVarArgs(widgetId, context))
             return;
         Widget widget = WidgetDbHelper.get(context).getWidgetById(widgetId);

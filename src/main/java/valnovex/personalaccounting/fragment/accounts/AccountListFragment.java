@@ -222,7 +222,7 @@ public class AccountListFragment extends BaseFragment implements OnStartDragList
 
             @Override
             public void onAssignAccountToWidget(Account account) {
-                assignNoteToWidget(account);
+                assignAccountToWidget(account);
             }
 
             @Override
@@ -299,7 +299,7 @@ public class AccountListFragment extends BaseFragment implements OnStartDragList
         );
     }
 
-    private void assignNoteToWidget(final Account account) {
+    private void assignAccountToWidget(final Account account) {
         if( Utils.isNull(getContext()) )
             return;
 
